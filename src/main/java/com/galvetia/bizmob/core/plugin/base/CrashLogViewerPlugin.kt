@@ -1,0 +1,29 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import android.content.Intent
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity
+import org.json.JSONException
+import org.json.JSONObject
+
+class CrashLogViewerPlugin : BMCPlugin() {
+
+    public override fun handle(data: JSONObject?) {
+        try {
+            if (data!!.has("logFilePath")) {
+                val path = data.getString("logFilePath")
+                val intent = Intent(activity2, CrashLogListViewerActivity::class.java)
+                intent.putExtra("logFilePath", path)
+                activity2!!.startActivity(intent)
+            } else {
+                val path = BMCInit.appVersion
+                val intent = Intent(activity2, CrashLogListViewerActivity::class.java)
+                intent.putExtra("logFilePath", path)
+                activity2!!.startActivity(intent)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.util.session.SessionManager
+import org.json.JSONObject
+
+class SessionTimeoutPlugin : BMCPlugin() {
+    public override fun handle(json: JSONObject?) {
+        val responseData = JSONObject()
+
+        try {
+            val param = json!!.getJSONObject("param")
+            val timeout = if (param.has("session_timeout")) param.getInt("session_timeout") else 1800
+
+            if (timeout >= 0) {
+                SessionManager.setTimeoutSeconds(timeout)
+            }
+
+            responseData.put("session_timeout", SessionManager.getTimeoutActivityClass())
+            sendCallback(true, responseData, "")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import android.content.Intent
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity
+import org.json.JSONObject
+
+class SettingViewPlugin : BMCPlugin() {
+    public override fun handle(json: JSONObject?) {
+        try {
+            val variable = json!!.getBoolean("isDev")
+            val intent = Intent(activity2, NetworkSettingActivity::class.java)
+            intent.putExtra("isDev", variable)
+            startActivityForResult(intent, 23254)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

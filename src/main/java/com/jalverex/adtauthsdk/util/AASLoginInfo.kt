@@ -1,0 +1,6 @@
+package com.jalverex.adtauthsdk.util
+
+class AASLoginInfo (
+    val id : String,
+    val pw : String
+)

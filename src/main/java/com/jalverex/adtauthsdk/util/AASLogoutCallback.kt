@@ -1,0 +1,5 @@
+package com.jalverex.adtauthsdk.util
+
+interface AASLogoutCallback {
+    fun onSuccess()
+}

@@ -1,0 +1,9 @@
+package com.skt.tid.view.vo
+
+import androidx.annotation.Keep
+
+@Keep
+data class GuestInfo(
+    val state: GuestState,
+    var sub: String?
+)

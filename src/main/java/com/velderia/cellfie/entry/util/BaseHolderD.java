@@ -1,0 +1,7 @@
+package com.velderia.cellfie.entry.util;
+
+/**
+ * Empty abstract base; declares no fields or methods for subclasses.
+ */
+public abstract class BaseHolderD {
+}
