@@ -3,7 +3,7 @@
 # R classes and the resource apk with Debian's aapt, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/aar-res $T/test-classes/com/android/tools
 extra=(com.skt.tid com.velderia.cellfie.entry)
@@ -13,9 +13,9 @@ for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-x/$name
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && (cd "$dir" && jar xf "../../../$aar")
-    if [ -f "$dir/classes.jar" ]; then (cd $T/classes && jar xf "../../$dir/classes.jar"); fi
-    for j in "$dir"/libs/*.jar; do [ -e "$j" ] && (cd $T/classes && jar xf "../../$j"); done
+    mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
+    if [ -f "$dir/classes.jar" ]; then (cd $T/classes && jar xf "$dir/classes.jar"); fi
+    for j in "$dir"/libs/*.jar; do [ -e "$j" ] && (cd $T/classes && jar xf "$j"); done
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
@@ -40,6 +40,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 rm -rf $T/generated-sources/r/com/jalverex
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.skshieldus.skcs
 P

@@ -34,7 +34,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.s0
+import kotlinx.coroutines.Dispatchers
 
 import org.json.JSONObject
 
@@ -66,13 +66,15 @@ class ADTAuthSdk private constructor() {
 
     companion object {
         @Volatile
-        private var instance: ADTAuthSdk? = null
+        private var sdk: ADTAuthSdk? = null
+        @get:JvmName("instance")
+        val instance: ADTAuthSdk get() = getInstance()
         @JvmStatic
         fun getInstance(): ADTAuthSdk {
-            instance ?: synchronized(this) {
-                instance ?: ADTAuthSdk().also { instance = it }
+            sdk ?: synchronized(this) {
+                sdk ?: ADTAuthSdk().also { sdk = it }
             }
-            return instance!!
+            return sdk!!
         }
     }
 
@@ -129,7 +131,7 @@ class ADTAuthSdk private constructor() {
         }
     }
 
-    fun getLoginInfo(): AASLoginInfo {
+    val loginInfo: AASLoginInfo get() {
         return AASLoginInfo(
             prefs.id ?: "",
             prefs.pw ?: ""
@@ -152,7 +154,7 @@ class ADTAuthSdk private constructor() {
         prefs.refreshToken = refreshToken
     }
 
-    fun getTokenInfo(): AASToken {
+    val tokenInfo: AASToken get() {
         AASLogger.d("getTokenInfo")
         return AASToken(
             prefs.accessToken ?: "",
@@ -312,9 +314,9 @@ class ADTAuthSdk private constructor() {
     }
 
 
-    fun getAppVer(): String {
+    val appVer: String get() {
         return try {
-            context.packageManager.getPackageInfo(context.applicationInfo.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.applicationInfo.packageName, 0).versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             AASLogger.d("Can't find pacakge name")
             ""
@@ -334,7 +336,7 @@ class ADTAuthSdk private constructor() {
     }
 
     fun setEnableLog(value: Boolean) {
-        AASLogger.setEnabled(value)
+        AASLogger.enabled = value
         tAuthLib.setEnableLog(value)
     }
 
@@ -350,7 +352,7 @@ class ADTAuthSdk private constructor() {
     fun getDeviceUUID(context: Context, callback: (String?) -> Unit) {
 
         try {
-            CoroutineScope(s0.a()).launch {
+            CoroutineScope(Dispatchers.Default).launch {
                 callback(getSSAID())
             }
         } catch (e: IOException) {
@@ -362,8 +364,6 @@ class ADTAuthSdk private constructor() {
         }
     }
 
-    fun getDeviceName(): String {
-        return Strings.getDeviceName() ?: "UNKNOWN"
-    }
+    val deviceName: String get() = Strings.getDeviceName() ?: "UNKNOWN"
 
 }

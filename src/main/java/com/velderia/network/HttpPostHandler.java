@@ -46,15 +46,15 @@ abstract public class HttpPostHandler {
 	protected boolean sam, outLog;
 
 	public HttpUrl makeURL(String[] subPath) {
-		// sam chooses whether 8401 or 8701 is passed to n.
-		HttpUrl.Builder url = new HttpUrl.Builder().r("https").h(this.host)
-						 .n(this.sam ? 8401 : 8701);
+		// sam chooses whether port 8401 or 8701 is used.
+		HttpUrl.Builder url = new HttpUrl.Builder().scheme("https").host(this.host)
+						 .port(this.sam ? 8401 : 8701);
 
 		for (String subpath : subPath) {
-			url.b(subpath);
+			url.addPathSegment(subpath);
 		}
 
-		return url.d();
+		return url.build();
 	}
 
 	/**
@@ -76,28 +76,28 @@ abstract public class HttpPostHandler {
 		String jsonResult = "";
 
 		if (this.outLog) {
-			System.out.println("[SEND DATA] " + url.t());
+			System.out.println("[SEND DATA] " + url.url());
 			System.out.println(msg);
 		}
 
-		Request httpRequest = new Request.Builder().i(url.t())
-						   .b("Host", url.i())
-						   .b("Connection", "Keep-Alive")
-						   .b("Cache-Control", "no-cache")
-						   .b("User-Agent", PayData.Info.appVer)
-						   .b("Content-Length", Integer.toString(msg.length()))
-						   .b("Content-type", "application/json; charset=utf-8")
-						   .e(RequestBody.create(msg, MediaType.g("application/json; charset=utf-8")))
-						   .a();
+		Request httpRequest = new Request.Builder().url(url.url())
+						   .addHeader("Host", url.host())
+						   .addHeader("Connection", "Keep-Alive")
+						   .addHeader("Cache-Control", "no-cache")
+						   .addHeader("User-Agent", PayData.Info.appVer)
+						   .addHeader("Content-Length", Integer.toString(msg.length()))
+						   .addHeader("Content-type", "application/json; charset=utf-8")
+						   .post(RequestBody.create(msg, MediaType.get("application/json; charset=utf-8")))
+						   .build();
 
 		try {
 			Response httpResponse = httpClient.newCall(httpRequest).execute();
 
-			if (httpResponse.D() == 200) {
+			if (httpResponse.code() == 200) {
 				jsonResult = httpResponse.body().string();
 				if (this.outLog) System.out.println(jsonResult);
 			} else {
-				System.out.println("Http ResponseCode !!: " + httpResponse.D());
+				System.out.println("Http ResponseCode !!: " + httpResponse.code());
 			}
 		} catch (IOException e) {
 			System.out.println("SendMessage Exception: " + e);
@@ -110,19 +110,19 @@ abstract public class HttpPostHandler {
 		HttpUrl url = makeURL(subPath);
 
 		if (this.outLog) {
-			System.out.println("[SEND DATA] " + url.t());
+			System.out.println("[SEND DATA] " + url.url());
 			System.out.println(msg);
 		}
 
-		Request httpRequest = new Request.Builder().i(url.t())
-						   .b("Host", url.i())
-						   .b("Connection", "Keep-Alive")
-						   .b("Cache-Control", "no-cache")
-						   .b("User-Agent", PayData.Info.appVer)
-						   .b("Content-Length", Integer.toString(msg.length()))
-						   .b("Content-type", "application/json; charset=utf-8")
-						   .e(RequestBody.create(msg, MediaType.g("application/json; charset=utf-8")))
-						   .a();
+		Request httpRequest = new Request.Builder().url(url.url())
+						   .addHeader("Host", url.host())
+						   .addHeader("Connection", "Keep-Alive")
+						   .addHeader("Cache-Control", "no-cache")
+						   .addHeader("User-Agent", PayData.Info.appVer)
+						   .addHeader("Content-Length", Integer.toString(msg.length()))
+						   .addHeader("Content-type", "application/json; charset=utf-8")
+						   .post(RequestBody.create(msg, MediaType.get("application/json; charset=utf-8")))
+						   .build();
 
 		// OkHttp runs these callbacks on its own worker thread, not the caller's.
 		httpClient.newCall(httpRequest).enqueue(new Callback() {
@@ -135,9 +135,10 @@ abstract public class HttpPostHandler {
 
 			@Override
 			public void onResponse(Call call, Response httpResponse) throws IOException {
-				// When U() is false the callback throws before either listener method is called.
-				if (!httpResponse.U()) {
-					throw new IOException("Response code of http " + httpResponse.D());
+				// When isSuccessful() is false the callback throws before either listener method is
+				// called.
+				if (!httpResponse.isSuccessful()) {
+					throw new IOException("Response code of http " + httpResponse.code());
 				}
 
 				String jsonResult = httpResponse.body().string();

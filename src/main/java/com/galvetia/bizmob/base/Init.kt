@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.multidex.MultiDex
 
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.download.AbstractDownloadService
@@ -101,26 +102,26 @@ class Init : BMCInit() {
         // 에러 로그전송 email제목값, 서버에 전송될 도메인명 지정
         CrashHandler.logDirPath = "BASE35"
         CrashHandler.customFileName = "EXAMPLECORP"
-        CrashHandler.init(this)
+        CrashHandler.install(this)
 
         // All fields above are assigned before super.onCreate(). BMCManager is read only after it.
         super.onCreate()
 
-        val instance: BMCManager = BMCManager.instance
+        val instance: BMCManager = BMCManager
 
         // 단말해상도 기준정보 설정
-        ResourceUtil.applyResourceMode(Integer.parseInt(instance.getSettingsManager()!!.getResolutionType()!!))
+        ResourceUtil.applyResourceMode(Integer.parseInt(instance.settingsManager!!.resourceMode!!))
 
         //BLC 로그정보가 표준입출력에서 처리될것인지 설정값에 따라 사용여부 처리변경
         Logger2.resetLogLevel()
-        Logger2.setFileLoggingEnabled(false)
+        Logger2.fileLoggingEnabled = false
 
         // 설정값에 따라 외부서버로 로그정보 전송하도록 설정.
-        if (instance.getSettingsManager()!!.webSocketLogEnabled) {
+        if (instance.settingsManager!!.wlogViewer) {
             // If WebSocket logging is enabled but no address is set, the !! throws here.
-            Logger2.setListener(WebSocketLogger(instance.getSettingsManager()!!.webSocketLogAddress!!))
+            Logger2.listener = WebSocketLogger(instance.settingsManager!!.wlogViewerPort!!)
         }
-        AbstractDownloadService.setDownloadPath(dataDirPath + "download")
+        AbstractDownloadService.setDownloadRoot(dataDirPath + "download")
 
         val downloadDirPath = dataDirPath + "download"
 
@@ -170,6 +171,9 @@ class Init : BMCInit() {
 
         applicationContext.getExternalFilesDir(null)
 
+        // The default app normally comes up through FirebaseInitProvider; this returns it, or
+        // starts it where no provider ran first.
+        FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().isAutoInitEnabled = true
         // The token arrives asynchronously. If the task fails, any previously stored
         // registration_id is kept.

@@ -10,9 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.galvetia.bizmob.core.util.res.ResourceIds
 import com.galvetia.bizmob.core.util.res.ResourceUtil
-import com.skshieldus.skcs.LayoutIds
-import com.skshieldus.skcs.ResourceIds
 
 class LoadingDialog : Dialog {
     private var imageUrl: String? = null
@@ -36,7 +35,7 @@ class LoadingDialog : Dialog {
         imageUrl?.let {
             var imageUrl = ResourceUtil.resolveImagePath(it)
 
-            val image: ImageView = findViewById<View>(ResourceIds.loading) as ImageView
+            val image: ImageView = findViewById<View>(ResourceIds.getIdId(context!!, "loading")) as ImageView
             val imageViewTarget = DrawableImageViewTarget(image)
             Glide.with(context!!).load(imageUrl).into(imageViewTarget)
         }
@@ -50,9 +49,9 @@ class LoadingDialog : Dialog {
     }
 
     private fun setupViews() {
-        setContentView(LayoutIds.loading)
+        setContentView(ResourceIds.getLayoutId(context!!, "loading"))
 
-        messageView = findViewById<View>(ResourceIds.message) as TextView
+        messageView = findViewById<View>(ResourceIds.getIdId(context!!, "message")) as TextView
     }
 
     fun setMessage(message: CharSequence?) {

@@ -2,6 +2,8 @@ package com.galvetia.bizmob.util
 
 import android.os.Build
 import android.util.Log
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.setting.AppSettings
 import com.galvetia.bizmob.core.util.log.RemoteLogSink
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
@@ -9,7 +11,8 @@ import java.net.URI
 import java.net.URISyntaxException
 
 /**
- * Sends log lines to a remote log viewer over a WebSocket.
+ * Sends log lines to a remote log viewer over a WebSocket. The viewer's address is the settings'
+ * log viewer value (wlogViewerPort): "host:port", or a port alone on the app server's host.
  */
 class WebSocketLogger(private val port: String) : RemoteLogSink {
     private var socket: WebSocketClient? = null
@@ -45,7 +48,9 @@ class WebSocketLogger(private val port: String) : RemoteLogSink {
             if (socket == null) {
                 val    uri: URI
                 try {
-                    uri = URI("ws://203.0.113.10:" + port)
+                    val address = if (port.contains(":")) port
+                        else AppSettings.getSettings(BMCInit.appContext!!)!!.serverIp + ":" + port
+                    uri = URI("ws://" + address)
                 } catch (e: URISyntaxException) {
                     e.printStackTrace()
                     // A port string that makes an invalid URI leaves socket null, so nothing

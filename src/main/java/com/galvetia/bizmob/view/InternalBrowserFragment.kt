@@ -70,8 +70,8 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
     private lateinit var chromeClient: BrowserChromeClient
     private lateinit var mainLayout: LinearLayout
     private lateinit var rootView: View
-    private var manager: BMCManager? = null
-    private var callbackList: ArrayList<*>? = null
+    private var manager: BMCManager? = BMCManager
+    private var callbackList: ArrayList<Any?>? = ArrayList()
     private var reloadPending = false
     private var windowCount = 0
     private var httpMethod = "post"
@@ -94,11 +94,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         closeBtnImage: String?
     ) {
         val act = requireActivity()
-        headerLayout = rootView.findViewById(ResourceIds.getIdId(act, "header_view"))
+        headerLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "header_view"))!!
         if (!TextUtils.isEmpty(titleBgColor))
             headerLayout.setBackgroundColor(Color.parseColor(titleBgColor))
         if (!TextUtils.isEmpty(closeBtnImage)) {
-            val closeBtn: Button = rootView.findViewById(ResourceIds.getIdId(act, "title_btn_close"))
+            val closeBtn: Button = rootView.findViewById<Button>(ResourceIds.getIdId(act, "title_btn_close"))!!
             setBackgroundImage(closeBtn, closeBtnImage)
             closeBtn.setOnClickListener {
                 val evt: JSONObject?
@@ -120,7 +120,7 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 }
             }
         }
-        val closeTitle: TextView = rootView.findViewById(ResourceIds.getIdId(act, "title"))
+        val closeTitle: TextView = rootView.findViewById<TextView>(ResourceIds.getIdId(act, "title"))!!
         if (!TextUtils.isEmpty(text)) {
             closeTitle.text = text
             if (!TextUtils.isEmpty(textColor))
@@ -128,19 +128,24 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         }
     }
 
-    override fun dispatchResponse(callback: String?, arg1: String, arg2: String?) {}
+    override fun dispatchResponse(callback: String?, arg1: String, arg2: String?) {
+        mainHandler.post {
+            webView?.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callback ?: "") +
+                    "}, {message:" + arg1.ifEmpty { "{}" } + "}, " + (if (arg2.isNullOrEmpty()) "{}" else arg2) + ");")
+        }
+    }
     override fun handleCallback(callback: String, arg1: JSONObject) {
         super.handleCallback(callback, arg1)
         val activity = requireActivity()
         activity.runOnUiThread {
             useSecondaryWebView = false
             val act = requireActivity()
-            val mainLayout: LinearLayout = rootView.findViewById(ResourceIds.getIdId(act, "main_view"))
+            val mainLayout: LinearLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "main_view"))!!
             mainLayout.isClickable = true
             val act2 = requireActivity()
-            val pop_scroll: ScrollView = rootView.findViewById(ResourceIds.getIdId(act2, "pop_scroll"))
+            val pop_scroll: ScrollView = rootView.findViewById<ScrollView>(ResourceIds.getIdId(act2, "pop_scroll"))!!
             val act3 = requireActivity()
-            val popup: LinearLayout = rootView.findViewById(ResourceIds.getIdId(act3, "popup"))
+            val popup: LinearLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act3, "popup"))!!
             popup.visibility = ScrollView.GONE
             secondaryWebView = null
             popup.removeAllViews()
@@ -168,7 +173,7 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         StrictMode.setThreadPolicy(policy)
         val act = requireActivity()
         rootView.isClickable = true
-        mainLayout = rootView.findViewById(ResourceIds.getIdId(act, "main_view"))
+        mainLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "main_view"))!!
         webView = BmcWebView(this)
         webView?.let { webView ->
             webView.setBackgroundColor(Color.parseColor("#ffffff"))
@@ -191,7 +196,7 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
             }
             webView.setVerticalScrollbarOverlay(true)
             webView.settings.javaScriptEnabled = true
-            val progress: ProgressBar = rootView.findViewById(ResourceIds.getIdId(act, "progress"))
+            val progress: ProgressBar = rootView.findViewById<ProgressBar>(ResourceIds.getIdId(act, "progress"))!!
             webView.webViewClient = BrowserWebViewClient(this, webView, progress)
             chromeClient = BrowserChromeClient(this, activity, webView, progress)
             webView.webChromeClient = chromeClient
@@ -204,7 +209,7 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 args.getString("title_bg_color", null),
                 args.getString("close_btn_image", null)
             ) else {
-                headerLayout = rootView.findViewById(ResourceIds.getIdId(act, "header_view"))
+                headerLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "header_view"))!!
                 headerLayout.visibility = ScrollView.GONE
             }
             val targetPage =
@@ -230,8 +235,8 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 }
             } else webView.loadUrl(targetPage!!)
 
-            screenOrientation = args.getString("orientation")
-            if (screenOrientation == "portrait") requireActivity().requestedOrientation =
+            orientation = args.getString("orientation")
+            if (orientation == "portrait") requireActivity().requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else requireActivity().requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
@@ -272,11 +277,8 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
 
     override fun onResume() {
         super.onResume()
-        manager = BMCManager.instance
-        manager!!.setActivity(null)
-        manager!!.setEventListener(null)
-        manager!!.setFragment(this)
-        manager!!.setWebView(webView)
+        manager = BMCManager
+        registerWithManager()
     }
 
     override fun initViews() {}
@@ -284,18 +286,12 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
 
     override fun refreshView() {
         if (reloadPending) {
-            manager = BMCManager.instance
-            manager!!.setActivity(null)
-            manager!!.setEventListener(null)
-            manager!!.setFragment(this)
-            manager!!.setWebView(webView)
+            manager = BMCManager
+            registerWithManager()
             reloadPending = false
         } else {
-            manager = BMCManager.instance
-            manager!!.setActivity(null)
-            manager!!.setEventListener(null)
-            manager!!.setFragment(this)
-            manager!!.setWebView(webView)
+            manager = BMCManager
+            registerWithManager()
         }
     }
 
@@ -714,8 +710,10 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 window.destroy()
                 window = null
             }
-            windowCount--
-            callbackList!!.removeAt(windowCount)
+            if (windowCount > 0) {
+                windowCount--
+                callbackList!!.removeAt(windowCount)
+            }
             super.onCloseWindow(window)
         }
 
@@ -803,10 +801,15 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 defaultValue: String,
                 result: JsPromptResult
         ): Boolean {
-            return super.onJsAlert(view, url, message, result)
+            return super.onJsPrompt(view, url, message, defaultValue, result)
         }
 
-        override fun onProgressChanged(view: WebView, newProgress: Int) {}
+        override fun onProgressChanged(view: WebView, newProgress: Int) {
+            progressBar?.let {
+                it.progress = newProgress
+                it.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
+            }
+        }
         
         override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
             // if a view already exists then immediately terminate the new one

@@ -13,17 +13,17 @@ object AASApiClient {
     private fun buildAuthHttpClient(): okhttp3.OkHttpClient {
 
         val builder = okhttp3.OkHttpClient.Builder()
-            .g(true)
+            .followRedirects(true)
 
         // Full request and response bodies are logged only in debug builds.
         if (BuildConfig.DEBUG) {
             val httpLoggingInterceptor = okhttp3.logging.HttpLoggingInterceptor()
             httpLoggingInterceptor.level = okhttp3.logging.HttpLoggingInterceptor.Level.BODY
 
-            builder.a(httpLoggingInterceptor)
+            builder.addInterceptor(httpLoggingInterceptor)
         }
 
-        return builder.c()
+        return builder.build()
     }
 
     /**
@@ -49,7 +49,7 @@ object AASApiClient {
     class ServiceInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val response = chain.proceed(chain.request())
-            val url = response.c0().j().toString()
+            val url = response.request.url.toString()
             AASLogger.d("intercept: $url")
 
             // The header is non-null past this check, so the toString() calls below never give
@@ -63,11 +63,11 @@ object AASApiClient {
                 if (loc.scheme == "ssosdk") {
                     // check if ccuid contains in the redirect url
                     val ccuid = loc.getQueryParameter("client_id") ?: ""
-                    AASApiHelper.setClientId(ccuid)
+                    AASApiHelper.clientId = ccuid
 
                     // check if flow_token contains in the redirect url
                     val flowToken = loc.getQueryParameter("flow_token") ?: ""
-                    AASApiHelper.setFlowToken(flowToken)
+                    AASApiHelper.flowToken = flowToken
                 }
 
                 // This is a substring match anywhere in the URL, including the query. It runs
@@ -75,33 +75,33 @@ object AASApiClient {
                 if (response.header("Location",null).toString().contains("apps/login")) {
                     // check if ccuid contains in the redirect url
                     val ccuid = loc.getQueryParameter("client_id") ?: ""
-                    AASApiHelper.setClientId(ccuid)
+                    AASApiHelper.clientId = ccuid
 
                     // check if flow_token contains in the redirect url
                     val flowToken = loc.getQueryParameter("flow_token") ?: ""
-                    AASApiHelper.setFlowToken(flowToken)
+                    AASApiHelper.flowToken = flowToken
 
                     val loginUrl = loc.buildUpon()
                         .appendQueryParameter("device_type", "3")
                         .toString()
 
-                    AASApiHelper.setLoginUrl(loginUrl)
+                    AASApiHelper.loginUrl = loginUrl
                 }
 
                 // This check runs last. A Location matching both checks ends with flow token
                 // "service_checking" and the login URL without device_type.
                 if (response.header("Location",null).toString().contains("service_checking")) {
-                    AASApiHelper.setFlowToken("service_checking")
+                    AASApiHelper.flowToken = "service_checking"
 
                     val loginUrl = loc.buildUpon()
                         .toString()
 
-                    AASApiHelper.setLoginUrl(loginUrl)
+                    AASApiHelper.loginUrl = loginUrl
                 }
                 // 로그아웃 이외의 모든 API 에 대하여 Response body 를 필수로 받는다.
                 if (!url.endsWith("user/logout")) {
-                    val body = response.b()
-                    AASApiHelper.setAuthorizationErrorBody(body?.string().toString())
+                    val body = response.body
+                    AASApiHelper.authorizationErrorBody = body?.string().toString()
                 }
             }
 
@@ -115,9 +115,9 @@ object AASApiClient {
             .baseUrl(baseUrl)
             .client(
                 okhttp3.OkHttpClient.Builder()
-                    .b(ServiceInterceptor())
-                    .g(true)
-                    .c()
+                    .addNetworkInterceptor(ServiceInterceptor())
+                    .followRedirects(true)
+                    .build()
             )
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -15,7 +15,7 @@ import com.jalverex.adtauthsdk.util.AASLoginResult
 import com.jalverex.adtauthsdk.util.Strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.s0
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -104,10 +104,10 @@ object AASApiHelper {
         authApi.loginComplete(CompleteRequest(flowToken, pwLater)).enqueue(object : Callback<JsonObject> {
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                // isOrigin is true when j() of the sent request differs from j() reached through
-                // the raw response's X()?.c0(). A null anywhere in that chain also counts as
-                // different. True means a service token; false means a LoginResponse to wait on.
-                val isOrigin = call.request().j() != response.raw().X()?.c0()?.j()
+                // isOrigin is true when the sent request's url differs from the url reached through
+                // the raw response's networkResponse?.request. A null anywhere in that chain also
+                // counts as different. True means a service token; false means a LoginResponse to wait on.
+                val isOrigin = call.request().url != response.raw().networkResponse?.request?.url
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
@@ -141,8 +141,8 @@ object AASApiHelper {
         isSNS = true
         authApi.loginComplete(CompleteRequest(flowToken, pwLater)).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                val isOrigin = call.request().j() != response.raw().X()?.c0()
-                    ?.j()
+                val isOrigin = call.request().url != response.raw().networkResponse?.request
+                    ?.url
                 val responseStr = response.body().toString()
                 if(isOrigin) {
                     val user: ServiceTokenResponse = Gson().fromJson(
@@ -182,12 +182,12 @@ object AASApiHelper {
         AASLogger.d("loginWithID: $uuid $id $autoLogin")
         // The channel is always "APP". The app version, device name and Android version are read
         // at call time, not when the request is sent.
-        val idRequest = IDRequest(flowToken, uuid, id, password, token, autoLogin, specificPW, "APP", ADTAuthSdk.getInstance().getAppVer(), ADTAuthSdk.getInstance().getDeviceName(), Strings.androidVersion
+        val idRequest = IDRequest(flowToken, uuid, id, password, token, autoLogin, specificPW, "APP", ADTAuthSdk.instance.appVer, ADTAuthSdk.instance.deviceName, Strings.getAndroidVersion()
         )
         authApi.loginWithID(idRequest).enqueue(object : Callback<JsonObject> {
 
             override fun onResponse(call: retrofit2.Call<JsonObject>, response: Response<JsonObject>) {
-                val isOrigin = call.request().j() != response.raw().X()?.c0()?.j()
+                val isOrigin = call.request().url != response.raw().networkResponse?.request?.url
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
@@ -231,12 +231,12 @@ object AASApiHelper {
     ){
         isSNS = true
         AASLogger.d("loginWithSNS: $uuid $snsType $snsId $ci")
-        val snsRequest = SNSRequest(flowToken, uuid, snsType, snsId, token, ci, "APP", ADTAuthSdk.getInstance().getAppVer(), ADTAuthSdk.getInstance().getDeviceName(), Strings.androidVersion
+        val snsRequest = SNSRequest(flowToken, uuid, snsType, snsId, token, ci, "APP", ADTAuthSdk.instance.appVer, ADTAuthSdk.instance.deviceName, Strings.getAndroidVersion()
         )
         authApi.loginWithSNS(snsRequest).enqueue(object : Callback<JsonObject> {
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                val isOrigin: Boolean = call.request().j() != response.raw().X()?.c0()?.j()
+                val isOrigin: Boolean = call.request().url != response.raw().networkResponse?.request?.url
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
@@ -272,10 +272,10 @@ object AASApiHelper {
     }
 
     suspend fun logout(): Boolean {
-        val accessToken: String? = ADTAuthSdk.getInstance().getTokenInfo().getAccessToken()
+        val accessToken: String? = ADTAuthSdk.instance.tokenInfo.accessToken
         // execute() blocks, so it runs inside async and the suspend caller only awaits. A network
         // IOException from execute() propagates out of logout.
-        return CoroutineScope(s0.b()).async {
+        return CoroutineScope(Dispatchers.IO).async {
             val responseStr = authApi.logout("Bearer $accessToken").execute().body()?.string()
             AASLogger.d("Logout Response: $responseStr")
 
@@ -287,8 +287,8 @@ object AASApiHelper {
     }
 
     suspend fun withdraw(): Boolean {
-        val accessToken: String? = ADTAuthSdk.getInstance().getTokenInfo().getAccessToken()
-        return CoroutineScope(s0.b()).async {
+        val accessToken: String? = ADTAuthSdk.instance.tokenInfo.accessToken
+        return CoroutineScope(Dispatchers.IO).async {
             val responseStr = authApi.withdraw("Bearer $accessToken").execute().body()?.string()
             AASLogger.d("Withdraw Response: $responseStr")
 
@@ -302,7 +302,7 @@ object AASApiHelper {
      * A successful response yields "". An HTTP error yields whatever flowToken this object holds
      * when the callback runs.
      */
-    fun getFlowToken(url: String, callback: (String?)->Unit) {
+    fun getFlowToken(url: String, callback: (String)->Unit) {
 
         serviceApi.callLogin(url).enqueue(object :Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -340,7 +340,7 @@ object AASApiHelper {
      * Same rules as the single-value version. loginUrl is passed alongside flowToken, and ""
      * accompanies the authorization error body or an empty result.
      */
-    fun getFlowToken(url: String, callback: (String?, String?)->Unit) {
+    fun getFlowToken(url: String, callback: (String, String)->Unit) {
 
         serviceApi.callLogin(url).enqueue(object :Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Message
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -34,7 +35,6 @@ import android.widget.Toast
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.jalverex.adtauthsdk.ADTAuthSdk
@@ -45,6 +45,7 @@ import com.jalverex.adtauthsdk.api.model.ServiceTokenResponse
 import com.jalverex.adtauthsdk.util.AASError
 import com.jalverex.adtauthsdk.util.AASLogger
 import com.jalverex.adtauthsdk.util.AASLoginResult
+import com.jalverex.adtauthsdk.util.AASPreference
 import com.jalverex.adtauthsdk.util.Strings
 import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
@@ -58,7 +59,7 @@ import unnamed.NetworkChecker
 // 이 액티비티는 로그인 UI를 보여준다. 애플리케이션의 Activity 를 상속받는다.
 class ADTSignInActivity : Activity() {
     // 결과 화면의 View
-    private lateinit var flResult: FrameLayout
+    lateinit var flResult: FrameLayout
     lateinit var wvResult: WebView
 
     // 로그인 화면의 View
@@ -74,7 +75,7 @@ class ADTSignInActivity : Activity() {
     private lateinit var flTab: FrameLayout // 탭 버튼을 감싸는 View
 
     // ClAuth 는 '아이디 로그인' 탭을 눌렀을 때 탭 아래 부분에서 보여질 내용입니다.
-    lateinit var clLoginAuth: ConstraintLayout // '아이디 로그인' ConstraintLayout
+    lateinit var clLoginAuth: ViewGroup // '아이디 로그인' layout
     private lateinit var tvId: TextView // '아이디' 레이블 텍스트
     private lateinit var tilId: FrameLayout
     lateinit var etId: EditText // '아이디' EditText
@@ -111,8 +112,8 @@ class ADTSignInActivity : Activity() {
     private lateinit var tvCopyright: TextView
 
     private lateinit var serviceUrl: String
-    private var userId: String? = null // id
-    private var userPw: String? = null // password
+    var userId: String? = null // id
+    var userPw: String? = null // password
     var autoLogin: Boolean = false // 자동로그인 여부
 
     var snsType: Int? = null // SNS TYPE
@@ -126,7 +127,7 @@ class ADTSignInActivity : Activity() {
 
     // T인증
     private val tAuthLib: TidAuthLib by lazy {
-        createTAuthLib()
+        TidAuthLibInitializer()
     }
 
     companion object {
@@ -135,7 +136,7 @@ class ADTSignInActivity : Activity() {
     }
 
     // 현재 선택된 탭
-    private var currentTab: String = TAB_AUTH
+    var currentTab: String = TAB_AUTH
 
    class MyWebViewClient(applicationContext: Context?) : WebViewClient() {
         private var mApplicationContext: Context? = null
@@ -324,11 +325,11 @@ class ADTSignInActivity : Activity() {
             activity.wvResult.visibility = View.GONE
             when (type) {
                 "fido" -> { // FIDO Sign up 또는 관리
-                    if (ADTAuthSdk.instance.isIntegrated) { // 통합 아이디
+                    if (ADTAuthSdk.instance.isIntegrated()) { // 통합 아이디
                         getFidoInfoForIntegrated(flowToken, resultCallback = AASLoginResultImpl()) // 등록 또는 해지 후 Return callback
                     }
                     else { // 자체 아이디
-                        if (AASApiHelper.isSNS()) { // SNS 회원
+                        if (AASApiHelper.isSNS) { // SNS 회원
                             getFidoInfoForSNS(flowToken, ctvStoreId.isChecked, resultCallback = AASLoginResultImpl()) // 회원 등록 또는 해지 후 Return callback
                         }
                         else { // 통합 아이디도 아니고 SNS도 아닌 경우 자체 아이디는 FIDO를 쓸 수 없다. 로그아웃
@@ -356,11 +357,12 @@ class ADTSignInActivity : Activity() {
                 }
                 "delete", "" -> {
                     if (type == "delete") { // 회원 탈퇴
-                        ADTAuthSdk.instance.removeToken()
+                        AASPreference(activity).clearToken()
                     }
-                    ADTAuthSdk.instance.resultCallback?.onResponse(null)
+                    ADTAuthSdk.instance.resultCallback?.onResponse(ServiceTokenResponse(null, null, null, null, null))
                     finish()
                 } // ""
+                "SNS", "STID", "COMPLETE", "LATER" -> InitWebViewFinishRunnable(type, activity).run() // 로그인 대기 화면의 결과
                 else -> { // 그 외
                     val params = CustomTabColorSchemeParams.Builder().setToolbarColor(ContextCompat.getColor(applicationContext, R.color.aas_adt_blue)).build()
                     val customTabIntent = CustomTabsIntent.Builder().setColorScheme(CustomTabsIntent.COLOR_SCHEME_SYSTEM).setDefaultColorSchemeParams(params).build()
@@ -451,7 +453,7 @@ class ADTSignInActivity : Activity() {
             if ( response.resultCode == 603 || response.resultCode == 607 ) {
                 tilError.visibility = View.VISIBLE
                 tvError.text = "아이디 및 패스워드가 일치하지 않습니다"
-                if (AASApiHelper.isSNS()) {
+                if (AASApiHelper.isSNS) {
                     val builder = AlertDialog.Builder(this@ADTSignInActivity)
                     builder.setTitle("")
                         .setMessage("아이디 및 패스워드가 일치하지 않습니다")
@@ -466,7 +468,7 @@ class ADTSignInActivity : Activity() {
             }
             else if ( response.resultCode == 609 ) {
                 // 다시 토큰 로그인
-                ADTAuthSdk.instance.getDeviceUUID(this@ADTSignInActivity, onLoginWaitRetryCallback(this@ADTSignInActivity, this))
+                ADTAuthSdk.instance.getDeviceUUID(this@ADTSignInActivity, LoginWaitIdLambda(this@ADTSignInActivity, this))
             }
             else {
                 // integrated == 'N' 이면 자체 아이디 회원
@@ -482,7 +484,7 @@ class ADTSignInActivity : Activity() {
                 response.snsType = null
 
                 ADTAuthSdk.instance.getDeviceUUID(this@ADTSignInActivity,
-                    onLoginWaitUuidCallback(this@ADTSignInActivity, snsType, loginId, response)
+                    LoginWaitResultLambda(this@ADTSignInActivity, snsType, loginId, response)
                 )
 
             }
@@ -493,54 +495,54 @@ class ADTSignInActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_adt_sign_in)
         // webview
-        flResult = findViewById(R.id.fl_result)
-        wvResult = findViewById(R.id.wv_result)
+        flResult = findViewById(R.id.fl_result)!!
+        wvResult = findViewById(R.id.wv_result)!!
         // 로딩
-        flLoading = findViewById(R.id.fl_loading)
+        flLoading = findViewById(R.id.fl_loading)!!
         // 로그인 타이틀
-        ivHeader = findViewById(R.id.iv_header)
-        llTitle = findViewById(R.id.ll_title)
-        tvLoginSubtitle = findViewById(R.id.tv_login_subtitle)
-        tvLoginTitle = findViewById(R.id.tv_login_title)
+        ivHeader = findViewById(R.id.iv_header)!!
+        llTitle = findViewById(R.id.ll_title)!!
+        tvLoginSubtitle = findViewById(R.id.tv_login_subtitle)!!
+        tvLoginTitle = findViewById(R.id.tv_login_title)!!
         // 탭버튼
-        llTab = findViewById(R.id.ll_tab)
-        tvTabAuth = findViewById(R.id.tv_tab_auth)
-        tvTabSimple = findViewById(R.id.tv_tab_simple)
-        flTab = findViewById(R.id.fl_tab)
+        llTab = findViewById(R.id.ll_tab)!!
+        tvTabAuth = findViewById(R.id.tv_tab_auth)!!
+        tvTabSimple = findViewById(R.id.tv_tab_simple)!!
+        flTab = findViewById(R.id.fl_tab)!!
         // 로그인 +회원 가입
-        clLoginAuth = findViewById(R.id.cl_login_auth)
-        tvId = findViewById(R.id.tv_id)
-        tilId = findViewById(R.id.til_id)
-        etId = findViewById(R.id.et_id)
-        tvPw = findViewById(R.id.tv_pw)
-        tilPw = findViewById(R.id.til_pw)
-        etPw = findViewById(R.id.et_pw)
-        btShowPw = findViewById(R.id.bt_show_pw)
-        tilError = findViewById(R.id.til_error)
-        tvError = findViewById(R.id.tv_error)
-        btnLogin = findViewById(R.id.btn_login)
-        llCheck = findViewById(R.id.ll_check)
-        ctvAutoLogin = findViewById(R.id.ctv_auto_login)
-        ctvStoreId = findViewById(R.id.ctv_store_id)
-        clLoginSimple = findViewById(R.id.cl_login_simple)
-        btnPassLogin = findViewById(R.id.btn_pass_login)
-        btnTLogin = findViewById(R.id.btn_t_login)
+        clLoginAuth = findViewById(R.id.cl_login_auth)!!
+        tvId = findViewById(R.id.tv_id)!!
+        tilId = findViewById(R.id.til_id)!!
+        etId = findViewById(R.id.et_id)!!
+        tvPw = findViewById(R.id.tv_pw)!!
+        tilPw = findViewById(R.id.til_pw)!!
+        etPw = findViewById(R.id.et_pw)!!
+        btShowPw = findViewById(R.id.bt_show_pw)!!
+        tilError = findViewById(R.id.til_error)!!
+        tvError = findViewById(R.id.tv_error)!!
+        btnLogin = findViewById(R.id.btn_login)!!
+        llCheck = findViewById(R.id.ll_check)!!
+        ctvAutoLogin = findViewById(R.id.ctv_auto_login)!!
+        ctvStoreId = findViewById(R.id.ctv_store_id)!!
+        clLoginSimple = findViewById(R.id.cl_login_simple)!!
+        btnPassLogin = findViewById(R.id.btn_pass_login)!!
+        btnTLogin = findViewById(R.id.btn_t_login)!!
 
         // 하단 링크
-        llLink = findViewById(R.id.ll_link)
-        btnFindId = findViewById(R.id.btn_find_id)
-        btnFindPassword = findViewById(R.id.btn_find_password)
-        btnSignUp = findViewById(R.id.btn_sign_up)
-        dividerSignUp = findViewById(R.id.divider_sign_up)
+        llLink = findViewById(R.id.ll_link)!!
+        btnFindId = findViewById(R.id.btn_find_id)!!
+        btnFindPassword = findViewById(R.id.btn_find_password)!!
+        btnSignUp = findViewById(R.id.btn_sign_up)!!
+        dividerSignUp = findViewById(R.id.divider_sign_up)!!
 
         // 하단 footer
-        ivFooter = findViewById(R.id.iv_footer)
-        spacer = findViewById(R.id.spacer)
-        llFooter = findViewById(R.id.ll_footer)
-        tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy)
-        tvCustomerService = findViewById(R.id.tv_customer_service)
-        tvAppVersion = findViewById(R.id.tv_app_version)
-        tvCopyright = findViewById(R.id.tv_copyright)
+        ivFooter = findViewById(R.id.iv_footer)!!
+        spacer = findViewById(R.id.spacer)!!
+        llFooter = findViewById(R.id.ll_footer)!!
+        tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy)!!
+        tvCustomerService = findViewById(R.id.tv_customer_service)!!
+        tvAppVersion = findViewById(R.id.tv_app_version)!!
+        tvCopyright = findViewById(R.id.tv_copyright)!!
 
         // login 화면을 띄울 때 호출한 화면으로부터 전달받은 값을 가져온다.
         serviceUrl = intent.getStringExtra("service_url")!!
@@ -548,14 +550,14 @@ class ADTSignInActivity : Activity() {
         userPw = intent.getStringExtra("saved_pw")
         token = intent.getStringExtra("token")
 
-        checkNetwork(onCreateNext())
+        checkNetwork(OnCreateEmptyLambda)
 
         // 탭 버튼 클릭했을 때 수행할 코드를 setOnClickListener 로 붙여준다.
         tvTabAuth.setOnClickListener {
-            checkNetwork(tabAuthNext(this))
+            checkNetwork(SelectAuthTabLambda(this))
         }
         tvTabSimple.setOnClickListener {
-            checkNetwork(tabSimpleNext(this))
+            checkNetwork(SelectSimpleTabLambda(this))
         }
 
         // 체크 박스 , ctva-자동로그인, ctvs-아이디저장
@@ -572,16 +574,16 @@ class ADTSignInActivity : Activity() {
 
         // 로그인버튼
         btnLogin.setOnClickListener {
-            checkNetwork(loginNext(this, this))
+            checkNetwork(SignInClickAction(this, this))
         } // btnLogin
 
         // 아이디 찾기
         btnFindId.setOnClickListener {
-            checkNetwork(findIdNext(this, this))
+            checkNetwork(FindIdAction(this, this))
         }
         // 비밀번호 찾기
         btnFindPassword.setOnClickListener {
-            checkNetwork(findPasswordNext(this, this))
+            checkNetwork(FindPwAction(this, this))
         }
         if (ADTAuthSdk.instance.isSignUpNeedButton) {
             dividerSignUp.visibility = View.VISIBLE
@@ -599,16 +601,16 @@ class ADTSignInActivity : Activity() {
 
         // T인증서로 간편 로그인
         btnTLogin.setOnClickListener {
-            checkNetwork(tLoginNext(this))
+            checkNetwork(TLoginAction(this))
         }
 
         // PASS인증서로 간편 로그인
         btnPassLogin.setOnClickListener {
-            checkNetwork(passLoginNext(this, this))
+            checkNetwork(OpenSksPassLoginLambda(this, this))
         }
 
         btShowPw.setOnClickListener {
-            checkNetwork(showPwNext(this))
+            checkNetwork(TogglePasswordLambda(this))
         }
 
     } // onCreate()
@@ -620,11 +622,11 @@ class ADTSignInActivity : Activity() {
 
     private fun checkAutoLogin() {
         val instance = ADTAuthSdk.instance
-        if (instance.isAutoLogin) { // 먼저 자동 로그인 여부 체크
+        if (instance.isAutoLogin()) { // 먼저 자동 로그인 여부 체크
             ctvAutoLogin.isChecked = true
             ctvAutoLogin.setTextColor(ContextCompat.getColor(applicationContext, R.color.aas_black))
             flLoading.visibility = View.VISIBLE
-            if (instance.isIntegrated) { // 통합아이디입니다.
+            if (instance.isIntegrated()) { // 통합아이디입니다.
                 val refresh = instance.tokenInfo.refreshToken // refreshToken
                 instance.getDeviceUUID(this@ADTSignInActivity) { uuid ->
                     AASApiHelper.loginWithID(
@@ -693,6 +695,16 @@ class ADTSignInActivity : Activity() {
         }
     } //
 
+    // FIDO 등록 또는 해지 후 로그인을 완료한다.
+    fun getFidoInfoForIntegrated(flowToken: String, resultCallback: AASLoginResult) {
+        AASApiHelper.loginComplete(flowToken, null, resultCallback)
+    }
+
+    fun getFidoInfoForSNS(flowToken: String, storeId: Boolean, resultCallback: AASLoginResult) {
+        ADTAuthSdk.instance.saveStoreID(storeId)
+        AASApiHelper.loginSNSComplete(flowToken, null, snsType ?: 1, snsId ?: "", resultCallback)
+    }
+
     fun checkForTToken(): Boolean {
         return try {
             tAuthLib.hasToken()
@@ -739,7 +751,7 @@ class ADTSignInActivity : Activity() {
         }
         tvAppVersion.text = getString(R.string.aas_app_version, ADTAuthSdk.instance.loginFooterConfig.appVersion ?: ADTAuthSdk.instance.appVer)
         tvCopyright.text = ADTAuthSdk.instance.loginFooterConfig.copyRight ?: "COPYRIGHT © 2021 EXAMPLE CORP. ALL RIGHT RESERVED."
-        if (ADTAuthSdk.instance.isStoreId) {
+        if (ADTAuthSdk.instance.isStoreId()) {
             ctvStoreId.isChecked = true
             ctvStoreId.setTextColor(ContextCompat.getColor(applicationContext, R.color.aas_black))
             etId.setText(ADTAuthSdk.instance.loginInfo.id)
@@ -859,7 +871,7 @@ class ADTSignInActivity : Activity() {
             AlertDialog.Builder(this)
                 .setTitle("'${ADTAuthSdk.instance.loginHeaderConfig.title}'에 대해 셀룰러 데이터가 꺼져 있음")
                 .setMessage("설정에서 이앱에 대해 셀룰더 데이터를 켤 수 있습니다.")
-                .setPositiveButton("확인", CheckNetworkMsgListener())
+                .setPositiveButton("확인", CheckNetworkClickListener)
                 .create()
                 .show()
         } else {

@@ -92,12 +92,12 @@ class ADTSignInWebViewActivity : Activity() {
                                 }
                             }
                         } else if (message == "SWITCH_LOGIN") {
-                            ADTAuthSdk.instance.getResultCallback()?.onFailure (
+                            ADTAuthSdk.instance.resultCallback?.onFailure (
                                 AASError(105)
                             )
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "EXPIRED_TOKEN") {
-                            ADTAuthSdk.instance.getResultCallback()?.onFailure (
+                            ADTAuthSdk.instance.resultCallback?.onFailure (
                                 AASError(104)
                             )
                             this@ADTSignInWebViewActivity.finish()
@@ -105,7 +105,7 @@ class ADTSignInWebViewActivity : Activity() {
                             ADTAuthSdk.instance.logout(false)
                         } else if (message == "COMPLETE_JOIN") {
                             if (ADTAuthSdk.instance.logout(false)) {
-                                ADTAuthSdk.instance.getResultCallback()?.onFailure(AASError(103))
+                                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(103))
                                 this@ADTSignInWebViewActivity.finish()
                             }
                         } else if (message == "LOGIN") {
@@ -133,11 +133,11 @@ class ADTSignInWebViewActivity : Activity() {
                                 }
                             }
 
-                            ADTAuthSdk.instance.getResultCallback()?.onResponse(tokenInfo)
+                            ADTAuthSdk.instance.resultCallback?.onResponse(tokenInfo)
 
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "CLOSE") {
-                            ADTAuthSdk.instance.getResultCallback()?.onFailure(AASError(106))
+                            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(106))
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "SAVE_ID") {
                             val data = jsonObj.getJSONObject("data") ?: JSONObject()
@@ -165,7 +165,7 @@ class ADTSignInWebViewActivity : Activity() {
                 wvResult!!.post {
                     if (type == "SIGNUP") {
                         val token = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
-                        ADTAuthSdk.instance.getSignUpCallback()?.onResponse(token)
+                        ADTAuthSdk.instance.signUpCallback?.onResponse(token)
 
                         AASLogger.d("finish in signup")
                     }
@@ -220,7 +220,7 @@ class ADTSignInWebViewActivity : Activity() {
             if (url == "https://nice.checkplus.co.kr/Common/close.cb") {
                 view.clearHistory()
                 view.clearCache(true)
-                view.loadUrl(AASApiHelper.getLoginUrl())
+                view.loadUrl(AASApiHelper.loginUrl)
             } else {
                 if (url.indexOf("nice.checkplus.co.kr") != -1) {
                 }
@@ -480,7 +480,7 @@ class ADTSignInWebViewActivity : Activity() {
     override fun onDestroy() {
         // activity 삭제 Callback
         if (userCanceled) {
-            ADTAuthSdk.instance.getResultCallback()?.onFailure(
+            ADTAuthSdk.instance.resultCallback?.onFailure(
                 AASError(100, "유저가 취소")
             )
         }
@@ -522,7 +522,7 @@ class ADTSignInWebViewActivity : Activity() {
 
         // webview load
         if (initType == "LOGIN") {
-            wvResult!!.loadUrl(AASApiHelper.getLoginUrl())
+            wvResult!!.loadUrl(AASApiHelper.loginUrl)
         } else {
             wvResult!!.loadUrl(serviceUrl)
         }
@@ -582,7 +582,7 @@ class ADTSignInWebViewActivity : Activity() {
 
             when {
                 it.isBlank() || it.startsWith('<') -> {
-                    ADTAuthSdk.instance.getResultCallback()?.let {callback ->
+                    ADTAuthSdk.instance.resultCallback?.let {callback ->
                         callback.onFailure(
                             AASError(101)
                         )
@@ -590,13 +590,13 @@ class ADTSignInWebViewActivity : Activity() {
                     finish()
                 }
                 it.startsWith("{") && it.endsWith("}") -> {
-                    ADTAuthSdk.instance.getResultCallback()?.let { callback ->
+                    ADTAuthSdk.instance.resultCallback?.let { callback ->
                         callback.onFailure(
                             AASError(101, JSONObject(it).getString("error"))
                         )
                     }
                 }
-                else -> AASApiHelper.setFlowToken(it)
+                else -> AASApiHelper.flowToken = it
             }
         }
     }

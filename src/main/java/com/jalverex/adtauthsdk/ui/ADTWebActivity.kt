@@ -324,7 +324,7 @@ class ADTWebActivity : Activity() {
             .appendQueryParameter("app_type", "APP")
             .appendQueryParameter("app_ver", ADTAuthSdk.instance.appVer)
             .appendQueryParameter("model", ADTAuthSdk.instance.deviceName)
-            .appendQueryParameter("app_os", Strings.androidVersion)
+            .appendQueryParameter("app_os", Strings.getAndroidVersion())
         val uri = uriBuilder.build()
 
 

@@ -21,7 +21,7 @@ internal class LoginWaitSendRunnable(
 ) : Runnable {
     override fun run() {
         val wrapRequest = LoginWrapRequest(
-            AASApiHelper.getClientId(),
+            AASApiHelper.clientId,
             activity.flowToken,
             snsType,
             loginID,

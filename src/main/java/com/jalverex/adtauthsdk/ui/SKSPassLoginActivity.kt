@@ -36,7 +36,7 @@ import java.util.Date
 
 import javax.crypto.Cipher
 import javax.crypto.Mac
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 import org.json.JSONObject
@@ -57,8 +57,8 @@ class SKSPassLoginActivity : Activity() {
         val random = SecureRandom()
         val requestno = (1..30).map { random.nextInt(10) }.joinToString("")
         val dtim = cal.format(Date())
-        val requestBody = NiceReqDataBody(req_dtim = dtim, requestno = requestno, TYPE = 3).toJsonString()
-        AASApiHelper.getNiceCryptoToken(jsonBody = requestBody) { res: NiceResDataBody? ->
+        val requestBody = NiceReqDataBody(dtim = dtim, no = requestno, deviceType = 3).toJsonString()
+        AASApiHelper.getNiceCryptoToken(cToken = requestBody) { res: NiceResDataBody? ->
            if(res != null) {
                val sb = java.lang.StringBuilder()
                sb.append(dtim.trim())
@@ -91,7 +91,7 @@ class SKSPassLoginActivity : Activity() {
 
                val keySpec = SecretKeySpec(key.toByteArray(), "AES")
                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-               cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(iv.toByteArray()))
+               cipher.init(Cipher.ENCRYPT_MODE, keySpec, GCMParameterSpec(128, iv.toByteArray()))
                val encryptData = cipher.doFinal(reqJson.trim().toByteArray())
                val encData = Base64.encodeToString(encryptData, Base64.NO_WRAP)
 
@@ -189,7 +189,7 @@ class SKSPassLoginActivity : Activity() {
     fun decodeNiceResult(data: String): String {
         val keySpec = SecretKeySpec(key.toByteArray(), "AES")
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val ivSpec = IvParameterSpec(iv.toByteArray())
+        val ivSpec = GCMParameterSpec(128, iv.toByteArray())
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
         val decryptData = cipher.doFinal(Base64.decode(data, Base64.NO_WRAP))
 
@@ -218,7 +218,7 @@ class SKSPassLoginActivity : Activity() {
         webview = findViewById(R.id.webview)
         flLoading = findViewById(R.id.fl_loading)
 
-        var title = ADTAuthSdk.getInstance().getLoginHeaderConfig().getTitle()
+        var title = ADTAuthSdk.getInstance().loginHeaderConfig.title
 
         // title이 null 인 경우 어플의 이름 표시
         if (title == null) {

@@ -43,7 +43,7 @@ class SKSTransferIdActivity : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebview() {
-        webview?.webChromeClient = ADTWebActivity.MyWebChromeClient(this)
+        webview?.webChromeClient = MyWebChromeClient(this)
         webview?.webViewClient = ADTWebActivity.MyWebViewClient(this)
 
         webview?.settings?.useWideViewPort = true
@@ -203,7 +203,7 @@ class SKSTransferIdActivity : Activity() {
     }
 
     open class MyWebChromeClient(_applicationContext: Context) : WebChromeClient() {
-        private var applicationContext: Context? = null
+        private var applicationContext: Context? = _applicationContext
         override fun onCloseWindow(window: WebView) {
             window.visibility = View.GONE
             window.destroy()
@@ -275,7 +275,7 @@ class SKSTransferIdActivity : Activity() {
                     } else {
                         (mContext as SKSTransferIdActivity).finish()
                         if (ADTAuthSdk.getInstance().isLogoutReady) {
-                            ADTAuthSdk.getInstance().getLogoutCallback()?.onSuccess()
+                            ADTAuthSdk.getInstance().logoutCallback?.onSuccess()
                         }
                     }
 

@@ -37,7 +37,7 @@ class SKSUserInfoActivity : Activity() {
     private var webview: WebView? = null
     private fun initWebview() {
         val webSettings: WebSettings?
-        webview?.setWebChromeClient(ADTWebActivity.MyWebChromeClient(this))
+        webview?.setWebChromeClient(MyWebChromeClient(this))
         webview?.setWebViewClient(ADTWebActivity.MyWebViewClient(this))
         webSettings = webview?.getSettings()
         webSettings?.setUseWideViewPort(true)
@@ -137,7 +137,7 @@ class SKSUserInfoActivity : Activity() {
             error: WebResourceError
         ) {
             super.onReceivedError(view, request, error)
-            onReceivedError(error.errorCode, String.valueOf(error.description))
+            onReceivedError(error.errorCode, error.description.toString())
         }
 
         override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent?) {

@@ -42,7 +42,7 @@ internal class SignInClickAction(
 
             // Sign-in continues in the callback once the device UUID arrives, after the overlay,
             // pwHash and autoLogin above are set.
-            ADTAuthSdk.getInstance().getDeviceUUID(host, DeviceUuidCallback(activity, pwHash))
+            ADTAuthSdk.getInstance().getDeviceUUID(host, LoginWithPasswordLambda(activity, pwHash))
         }
     }
 }

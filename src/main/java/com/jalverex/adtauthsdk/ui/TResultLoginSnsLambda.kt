@@ -15,7 +15,7 @@ internal class TResultLoginSnsLambda(
             token ?: "",
             activity.snsType!!,
             activity.snsId,
-            tokenInfo.getAccessToken(),
+            tokenInfo.accessToken,
             activity.ci,
             activity.AASLoginResultImpl()
         )

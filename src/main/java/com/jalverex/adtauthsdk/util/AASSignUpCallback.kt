@@ -1,5 +1,5 @@
 package com.jalverex.adtauthsdk.util
 
 interface AASSignUpCallback {
-    fun onResponse(redirect_uri : String)
+    fun onResponse(redirect_uri : String?)
 }

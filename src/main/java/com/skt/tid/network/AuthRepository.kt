@@ -13,6 +13,7 @@ import com.skt.tid.constants.AuthorizeConstants.GRANT
 import com.skt.tid.constants.AuthorizeConstants.PROMPT
 import com.skt.tid.exception.EmptyResponseException
 import com.skt.tid.exception.ResponseParseException
+import com.skt.tid.model.BlockStoreData
 import com.skt.tid.model.DatabaseManager
 import com.skt.tid.network.builder.AuthorizeRequestBuilder
 import com.skt.tid.network.request.LoginRequestData
@@ -24,7 +25,6 @@ import com.skt.tid.utils.Debug
 import com.skt.tid.utils.DeviceInfoGenerator
 import com.skt.tid.utils.PKCEHelper
 import com.skt.tid.utils.Utils
-import com.skt.tid.utils.blockstore.BlockStoreData
 import com.skt.tid.utils.blockstore.BlockStoreHelper
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -176,12 +176,13 @@ class AuthRepository : BaseRepository() {
         val refreshToken = tokenInfo.refreshToken
         if (!deviceID.isNullOrBlank() && !accessToken.isNullOrBlank() && !refreshToken.isNullOrBlank()) {
             val blockStoreData = BlockStoreData(
-                context,
                 deviceID,
                 accessToken,
                 refreshToken
             )
-            BlockStoreHelper.saveBlockStoreData(context, blockStoreData)
+            BlockStoreHelper.INSTANCE.readBlockStore(context) { existing ->
+                BlockStoreHelper.saveBlockStoreData(BlockStoreHelper.INSTANCE, context, existing, blockStoreData)
+            }
         }
     }
 
@@ -574,7 +575,7 @@ class AuthRepository : BaseRepository() {
             ) as Map<String, Any>
         }
 
-        return AuthResult(ErrorResponse(ErrorResponse.Code.OK), data = data)
+        return AuthResult(ErrorResponse(ErrorResponse.Code.OK), resultMap = data)
     }
 
     suspend fun requestResourceForGuest(
@@ -636,7 +637,7 @@ class AuthRepository : BaseRepository() {
             ) as Map<String, Any>
         }
 
-        return AuthResult(ErrorResponse(ErrorResponse.Code.OK), data = data)
+        return AuthResult(ErrorResponse(ErrorResponse.Code.OK), resultMap = data)
     }
     //endregion
 

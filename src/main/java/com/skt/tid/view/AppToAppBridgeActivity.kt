@@ -12,7 +12,7 @@ import com.skt.tid.utils.Utils
 import com.skt.tid.view.customtab.LoginResultHolder
 import com.skt.tid.view.customtab.TidCustomTabActivity
 import com.skt.tid.view.vo.WebProcessResult
-import com.skt.tid.view.webview.WebViewResultType.SsoCallbackType
+import com.skt.tid.view.webview.WebViewResultType.ProcessType
 
 /**
  * AppToAppBridgeActivity
@@ -46,7 +46,7 @@ class AppToAppBridgeActivity : BaseActivity() {
                     LoginResultHolder.loginResult?.let {
                         it.onResult(
                             WebProcessResult(
-                                SsoCallbackType.WEBVIEW_MAIN_APP_TO_APP_LOGIN_RESULT,
+                                ProcessType.WEBVIEW_MAIN_APP_TO_APP_LOGIN_RESULT,
                                 Utils.decodeUTF8(encodedBase64)
                             )
                         )
@@ -83,6 +83,7 @@ class AppToAppBridgeActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         Debug.d("onNewIntent ::: $intent")
+        setIntent(intent)
         handlerIntent(this.intent)
     }
 }

@@ -70,9 +70,9 @@ open class BMCInit : Application() {
          */
         fun initCore() {
             try {
-                BMCManager.getSettingsManager()
+                BMCManager.settingsManager
                 BMCManager.initSettings()
-                Logger2.instance.setLogLevel(4)
+                Logger2.logLevel = 4
 
                 // Zero means unset and is replaced by the large default. A nonzero value set
                 // earlier is kept.

@@ -22,15 +22,15 @@ object CoreDefaults {
     }
 
     fun getBaseUrl(): String {
-        val host = BMCManager.getSettingsManager()!!.host
+        val host = BMCManager.settingsManager!!.serverIp
         // An empty port leaves out the ":" entirely.
         var portStr =
-            if (BMCManager.getSettingsManager()!!.port.equals("")) "" else ":" + BMCManager.getSettingsManager()!!.port
+            if (BMCManager.settingsManager!!.serverPort.equals("")) "" else ":" + BMCManager.settingsManager!!.serverPort
         // An empty or "/" path yields a single "/", so the URL always ends with a slash.
         var pathStr =
-            if (BMCManager.getSettingsManager()!!.path.equals("") || BMCManager.getSettingsManager()!!.path.equals("/")) "/" else "/" + BMCManager.getSettingsManager()!!.path + "/"
+            if (BMCManager.settingsManager!!.serverContext.equals("") || BMCManager.settingsManager!!.serverContext.equals("/")) "/" else "/" + BMCManager.settingsManager!!.serverContext + "/"
 
-        return (if (BMCManager.getSettingsManager()!!.useHttps) "https://" else "http://") + host + portStr + pathStr;
+        return (if (BMCManager.settingsManager!!.serverSsl) "https://" else "http://") + host + portStr + pathStr;
     }
 
     fun getServerHost(): String? {
@@ -47,8 +47,8 @@ object CoreDefaults {
      */
     fun getProtocol(): String {
         var prot = "http"
-        val settingsManager = BMCManager.getSettingsManager()
-        if (settingsManager!!.useHttps) {
+        val settingsManager = BMCManager.settingsManager
+        if (settingsManager!!.serverSsl) {
             prot = "https"
         }
         return prot

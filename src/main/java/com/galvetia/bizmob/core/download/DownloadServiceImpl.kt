@@ -16,6 +16,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URI
 import java.net.URISyntaxException
+import java.nio.channels.Channels
 
 class DownloadServiceImpl: BaseDownloadService() {
 
@@ -42,9 +43,9 @@ class DownloadServiceImpl: BaseDownloadService() {
             // For example, "file/get.do?id=7" becomes path "/<path>/file/get.do" and query "id=7".
             // The port string must parse as an Int, so an empty port throws.
             val _uri = URI(CoreDefaults.getProtocol(), null,
-                    BMCManager.getSettingsManager()!!.host,
-                    BMCManager.getSettingsManager()!!.port!!.toInt(),
-                    "/" + BMCManager.getSettingsManager()!!.path + "/" + subUri.substring(0, subUri.indexOf("?")),
+                    BMCManager.settingsManager!!.serverIp,
+                    BMCManager.settingsManager!!.serverPort!!.toInt(),
+                    "/" + BMCManager.settingsManager!!.serverContext + "/" + subUri.substring(0, subUri.indexOf("?")),
                     subUri.substring(subUri.indexOf("?") + 1), null)
 
             // The directory is re-read from the current root on each request, so setDownloadRoot()
@@ -95,8 +96,11 @@ class DownloadServiceImpl: BaseDownloadService() {
 
             // The read timeout is set on the shared client before it is fetched and used.
             HttpClientHolder.setSoTimeoutMs(readTimeout)
-            val client = HttpClientHolder.getHttpClient()
+            val client = HttpClientHolder.httpClient
             restHttpResponse = client!!.execute(httpRequest)
+            // 응답 본문을 다운로드 파일(현재 offset부터)에 기록한 뒤 응답 handler를 수행한다
+            restHttpResponse.entity?.content?.use { it.copyTo(Channels.newOutputStream(file.channel)) }
+            handler?.handleResponse(restHttpResponse)
 
         } catch (e: Exception) {
             e.printStackTrace()

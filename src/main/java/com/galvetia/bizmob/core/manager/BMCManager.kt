@@ -345,8 +345,8 @@ object BMCManager {
                 Logger2.debug(TAG, "[REQUEST] jsonData : $json")
                 Logger2.debug(TAG, "[REQUEST] end message -------------------")
                 val settings = settingsManager!!
-                // Async mode skips the WebUtils.isDenied check. Sync mode checks first and shows a
-                // dialog instead of running the plugin.
+                // Async mode skips the Wi-Fi check. Sync mode, when Wi-Fi is not allowed, checks
+                // first and shows a dialog instead of running the plugin.
                 if (settings.asyncEnabled) {
                     runPlugin(callID, json, ServiceInfoCallbackRouter(
                             serviceInfo))
@@ -356,10 +356,10 @@ object BMCManager {
                     } else {
                         currentFragment!!.activity
                     }
-                    if (WebUtils.isDenied(context!!.applicationContext, callID)) {
+                    if (!settings.allowWifi && WebUtils.instance.isWifiRequiredAction(context!!.applicationContext, callID)) {
                         val dlg = AlertDialog.Builder(context)
                                 .setMessage(context.getString(
-                                        ResourceIds.getString(context, "txt_denyWifi")))
+                                        ResourceIds.getStringId(context, "txt_denyWifi")))
                                 .setPositiveButton(
                                         android.R.string.ok
                                 ) { dialog, which ->
@@ -434,10 +434,10 @@ object BMCManager {
                 } else {
                     currentFragment!!.activity
                 }
-                if (WebUtils.isDenied(context!!.applicationContext, callID)) {
+                if (!settings.allowWifi && WebUtils.instance.isWifiRequiredAction(context!!.applicationContext, callID)) {
                     val dlg = AlertDialog.Builder(context)
                             .setMessage(context.getString(
-                                    ResourceIds.getString(context, "txt_denyWifi")))
+                                    ResourceIds.getStringId(context, "txt_denyWifi")))
                             .setPositiveButton(
                                     android.R.string.ok
                             ) { dialog, which ->

@@ -52,7 +52,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
     // Callback ID of the plugin
     var callback: String? = null
 
-    private var fragment: BMCBaseFragment? = null
+    var fragment: BMCBaseFragment? = null
     private var bmcActivity: BMCActivity? = null
     private var currentActivity: Activity? = null
     // Last values handed on to the fragment as pending action and pending request code
@@ -132,7 +132,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
      */
     protected val primaryDialog: Dialog?
         get() = if (fragment != null) {
-            (fragment!!.activity as BMCFragmentActivity?)?.fullProgressDialog
+            (fragment!!.activity as BMCFragmentActivity?)?.getFullProgressDialog()
         } else {
             // The hosts expose different dialog fields. The fragment's activity must be a
             // BMCFragmentActivity or the cast throws; a detached fragment yields null.
@@ -146,7 +146,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
      */
     protected open val secondaryDialog: Dialog?
         get() = if (fragment != null) {
-            (fragment!!.activity as BMCFragmentActivity?)?.simpleProgressDialog
+            (fragment!!.activity as BMCFragmentActivity?)?.getSimpleProgressDialog()
         } else {
             bmcActivity?.loadingDialog
         }
@@ -161,7 +161,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
         // The value is remembered even when no fragment is attached, so it only reaches a fragment
         // if set after attachFragment.
         if (fragment != null) {
-            fragment!!.setPendingAction(value)
+            fragment!!.pendingAction = value
         }
         this.stringOption = value
     }
@@ -171,7 +171,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
      */
     protected fun setPendingRequestCode(value: Int?) {
         if (fragment != null) {
-            fragment!!.setPendingRequestCode(value)
+            fragment!!.pendingRequestCode = value
         }
         this.integerOption = value
     }

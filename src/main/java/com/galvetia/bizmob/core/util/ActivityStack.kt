@@ -176,11 +176,12 @@ object ActivityStack {
    *
    * @param activity 액티비티
    */
+  @JvmStatic
   fun pushActivity(activity: Activity?) {
     activity?.let { activities.add(it) }
 
     // settingsManager must be initialized before the first push.
-    if (BMCManager.settingsManager!!.runMode.equals("dev", ignoreCase = true) && activity is BMCActivity) {
+    if (BMCManager.settingsManager!!.environment.equals("dev", ignoreCase = true) && activity is BMCActivity) {
       try {
         if ((activity as BMCActivity).webView != null) {
           Logger2.info("ActivityStack", "PushUrl : " + (activity as BMCActivity?)!!.webView!!.url)
@@ -204,6 +205,7 @@ object ActivityStack {
    *
    * @param activity 액티비티
    */
+  @JvmStatic
   fun removeActivity(activity: Activity?) {
     try {
       if (activities.size > 0) {

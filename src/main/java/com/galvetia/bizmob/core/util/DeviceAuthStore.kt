@@ -11,21 +11,21 @@ object DeviceAuthStore {
     @JvmStatic
 	val authNo: String?
 		get() {
-			// Throws if BMCInit.context or the settings preferences are not yet available; returns
+			// Throws if BMCInit.appContext or the settings preferences are not yet available; returns
 			// null when AUTH_NO was never stored.
-			val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.context!!)!!
+			val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.appContext!!)!!
 			return settingsPreferences.getString("AUTH_NO", null)
 		}
 	
     @JvmStatic
 	fun setAuthNo(authNo: String?) {
-	    val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.context!!)!!
+	    val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.appContext!!)!!
 	    settingsPreferences.edit().putString("AUTH_NO", authNo).commit()
 	}
 	
     @JvmStatic
 	fun isDeviceRegistered(): Boolean {
-		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.context!!)!!
+		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.appContext!!)!!
 		val deviceInfo = settingsPreferences.getString("DEVICE_REGIST", "")
 		
 		// A missing key reads as "", so the device counts as registered only after a non-empty
@@ -35,7 +35,7 @@ object DeviceAuthStore {
 
     @JvmStatic
 	fun saveDeviceType(deviceType: String?, manualNumber: String?) {
-		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.context!!)!!
+		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.appContext!!)!!
 		// Two separate synchronous commits, so the two keys are written independently of each
 		// other.
 		settingsPreferences.edit().putString("DEVICE_TYPE", deviceType).commit()
@@ -44,7 +44,7 @@ object DeviceAuthStore {
 	
     @JvmStatic
 	fun saveDeviceRegist(data: String?) {
-		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.context!!)!!
+		val settingsPreferences = BMCManager.getSettingsPreferences(BMCInit.appContext!!)!!
 		// Passing null removes the key, and null or "" makes isDeviceRegistered() return false.
 		settingsPreferences.edit().putString("DEVICE_REGIST", data).commit()
 	}

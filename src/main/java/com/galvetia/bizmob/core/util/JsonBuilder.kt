@@ -121,7 +121,7 @@ object JsonBuilder {
             var valueAes256 = value.toString()
             try {
                 // The key is keyPrefix written twice, e.g. prefix "ab" gives "abab".
-                val inputKey = BMCManager.getSettingsManager()!!.keyPrefix + BMCManager.getSettingsManager()!!.keyPrefix
+                val inputKey = BMCManager.settingsManager!!.keyPrefix + BMCManager.settingsManager!!.keyPrefix
                 valueAes256 = AppSettings.SettingsManagerCompanion.decodeValue(inputKey, valueAes256)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -48,7 +48,7 @@ class KeyboardHeightAdjuster {
      */
     private fun adjustLayoutHeight() {
         val visibleHeight = computeVisibleHeight()
-        val fragments = BMCInit.fragmentList
+        val fragments = BMCInit.fragments
         // Requires a non-empty fragment list whose last entry is a BMCBaseFragment.
         val bmcFragment = fragments[fragments.size - 1] as BMCBaseFragment
 
@@ -56,8 +56,8 @@ class KeyboardHeightAdjuster {
         var statusBarHeight = 0
         // Only EXTEND and FULL headers subtract the status bar height, so in other modes it stays
         // inside keyboardHeight.
-        if (bmcFragment.getHeaderColor().equals("EXTEND", ignoreCase = true) ||
-                bmcFragment.getHeaderColor().equals("FULL", ignoreCase = true)) {
+        if (bmcFragment.headerColor.equals("EXTEND", ignoreCase = true) ||
+                bmcFragment.headerColor.equals("FULL", ignoreCase = true)) {
             statusBarHeight = this.activity.getResources().getDimensionPixelSize(this.activity.getResources().getIdentifier("status_bar_height", "dimen", "android"))
         }
 

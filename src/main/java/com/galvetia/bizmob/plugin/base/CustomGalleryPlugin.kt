@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * Opens CustomGalleryActivity once media read permission is granted and reports the picked images
- * through sendResult.
+ * through sendCallback.
  */
 class CustomGalleryPlugin : BMCPlugin() {
     private var permissionHelper: PermissionRequest? = null
@@ -59,9 +59,10 @@ class CustomGalleryPlugin : BMCPlugin() {
                 )
             }
 
-            val builder = PermissionRequest.Builder(activity!!, permissionRequestCode, *permissions)
-            builder.setFragment(fragment)
-            builder.setListener(this)
+            val builder = PermissionRequest.PermissionRequesterBuilder(activity!!, permissionRequestCode, *permissions)
+            builder.activity = activity
+            builder.fragment = attachedFragment
+            builder.plugin = this
             builder.setPositiveButton(activity!!.getString(ResourceIds.getStringId(activity!!, "txt_setting"))) { _, _ ->
                 // Opens the app's details page so the user can grant the permission there
                 try {
@@ -72,7 +73,7 @@ class CustomGalleryPlugin : BMCPlugin() {
                     e.printStackTrace()
                 }
             }
-            builder.setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "txt_gallery_permission_guide")))
+            builder.message = activity!!.getString(ResourceIds.getStringId(activity!!, "txt_gallery_permission_guide"))
             builder.setNegativeButton(activity!!.getString(ResourceIds.getStringId(activity!!, "txt_close"))) { _, _ ->
                 val result = JSONObject()
                 try {
@@ -80,12 +81,12 @@ class CustomGalleryPlugin : BMCPlugin() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                sendResult(false, result, "storage permission denied, cannot proceed.")
+                sendCallback(false, result, "storage permission denied, cannot proceed.")
             }
             permissionHelper = builder.build()
 
             // When not yet granted, the gallery is opened from onRequestPermissionsResult instead.
-            if (permissionHelper!!.isGranted)
+            if (permissionHelper!!.checkAndRequestPermissions())
                 openGallery()
 
         } catch (e: JSONException) {
@@ -111,18 +112,18 @@ class CustomGalleryPlugin : BMCPlugin() {
 
                 // Success comes from the activity's "result" extra and is false when the extra is
                 // absent.
-                sendResult(intent!!.getBooleanExtra("result", false), data, "")
+                sendCallback(intent!!.getBooleanExtra("result", false), data, "")
             }
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if(requestCode == permissionRequestCode) {
             // A single denied permission is enough to show the denied handling and skip the
             // gallery.
             grantResults.forEach {
                 if (it != PackageManager.PERMISSION_GRANTED) {
-                    permissionHelper!!.handleDenied()
+                    permissionHelper!!.showDialog()
                     return
                 }
             }

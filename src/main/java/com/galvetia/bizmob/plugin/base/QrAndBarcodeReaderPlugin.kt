@@ -48,7 +48,7 @@ class QrAndBarcodeReaderPlugin : BMCPlugin() {
                         isLocked = true
                     }
 
-                    val intent = Intent(getActivity2(), CaptureActivity::class.java)
+                    val intent = Intent(activity, CaptureActivity::class.java)
                     intent.putExtra("SCAN_ORIENTATION_LOCKED", isLocked)
                     intent.putExtra("orientation", nType.toString())
                     // Must match the request code IntentIntegrator.parseActivityResult accepts;

@@ -37,7 +37,7 @@ class SetAppPlugin : BMCPlugin() {
                 val count = if (param.has("count")) param.getInt("count") else 0
                 val callback = if (param.has("callback")) param.getString("callback") else ""
                 // Only a fragment host gets the badge. Other hosts skip it silently.
-                if (plugin.getHost() is Fragment) {
+                if (plugin.host is Fragment) {
                     val fragment = (plugin.fragment as BMCWebFragment?)!!
                     fragment.setBadgeCount(id!!, count, callback)
                 }

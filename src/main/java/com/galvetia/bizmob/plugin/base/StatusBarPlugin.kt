@@ -23,17 +23,17 @@ class StatusBarPlugin : BMCPlugin() {
             // Any type other than "set", compared case-insensitively, only reports the platform's
             // status bar height in pixels.
             if (!statusType.equals("set", ignoreCase = true)) {
-                resultData.put("status_height", activity2!!.resources.getDimensionPixelSize(activity2!!.resources.getIdentifier("status_bar_height", "dimen", "android")))
+                resultData.put("status_height", activity!!.resources.getDimensionPixelSize(activity!!.resources.getIdentifier("status_bar_height", "dimen", "android")))
             } else {
                 try {
                     // The most recently opened fragment receives the status bar settings
-                    val fragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as BMCBaseFragment
-                    if (pluginParam!!.has("mode")) fragment.setHeaderColor(pluginParam!!.getString("mode"))
-                    if (pluginParam!!.has("bgColor")) fragment.setHeaderText(pluginParam!!.getString("bgColor"))
-                    if (pluginParam!!.has("lightMode")) fragment.setHeaderVisible(pluginParam!!.getBoolean("lightMode"))
+                    val fragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+                    if (pluginParam!!.has("mode")) fragment.headerColor = pluginParam!!.getString("mode")
+                    if (pluginParam!!.has("bgColor")) fragment.headerText = pluginParam!!.getString("bgColor")
+                    if (pluginParam!!.has("lightMode")) fragment.isHeaderVisible = pluginParam!!.getBoolean("lightMode")
                     // The fragment setters run on the calling thread. Applying the style to the
                     // activity waits for the UI thread.
-                    activity2!!.runOnUiThread { applyFragmentStyle(this, fragment) }
+                    activity!!.runOnUiThread { applyFragmentStyle(this, fragment) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -51,7 +51,7 @@ class StatusBarPlugin : BMCPlugin() {
 
     companion object {
         private fun applyFragmentStyle(plugin: StatusBarPlugin, fragment: BMCBaseFragment) {
-            (plugin.activity2 as BMCSlideFragmentActivity).applyStatusBarMode(fragment.headerColor, fragment.headerText, fragment.isHeaderVisible)
+            (plugin.activity as BMCSlideFragmentActivity).applyStatusBarMode(fragment.headerColor, fragment.headerText, fragment.isHeaderVisible)
         }
     }
 }

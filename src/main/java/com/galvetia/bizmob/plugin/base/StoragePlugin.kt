@@ -11,7 +11,7 @@ class StoragePlugin : BMCPlugin() {
             // logged.
             val servType = json!!.getString("id")
             when (servType) {
-                "CLEAR_FSTORAGE" -> manager.clearStorage()
+                "CLEAR_FSTORAGE" -> manager.resetSettings()
             }
         } catch (e: JSONException) {
             e.printStackTrace()

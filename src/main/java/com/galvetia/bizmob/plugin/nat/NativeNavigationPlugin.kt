@@ -36,7 +36,7 @@ class NativeNavigationPlugin : BMCPlugin() {
         try {
 
             val jsonParam = data!!.getJSONObject("param")
-            val activity = getActivity() as BMCFragmentActivity?
+            val activity = activity as BMCFragmentActivity?
 
             var pageName = ""
             var message = JSONObject()
@@ -49,7 +49,7 @@ class NativeNavigationPlugin : BMCPlugin() {
             }
             // callback
             if (jsonParam.has("callback")) {
-                jsonParam.getString("callback")
+                callback = jsonParam.getString("callback")
             }
             // message
             if (jsonParam.has("message")) {

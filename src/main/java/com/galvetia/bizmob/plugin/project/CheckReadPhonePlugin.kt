@@ -39,7 +39,7 @@ class CheckReadPhonePlugin : BMCPlugin() {
             val jsonParam = jsonObject!!.getJSONObject("param")
             // callback
             if (jsonParam.has("callback")) {
-                setCallback(jsonParam.getString("callback"))
+                callback = jsonParam.getString("callback")
             }
 
             // type

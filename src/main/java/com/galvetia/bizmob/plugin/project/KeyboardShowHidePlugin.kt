@@ -28,7 +28,7 @@ class KeyboardShowHidePlugin : BMCPlugin() {
         try {
             val jsonParam = data!!.getJSONObject("param")
             if (jsonParam.has("callback")) {
-                setCallback(jsonParam.getString("callback"))
+                callback = jsonParam.getString("callback")
             }
             val action =
                 if (jsonParam.has("action")) jsonParam.getString("action") else ""
@@ -40,6 +40,7 @@ class KeyboardShowHidePlugin : BMCPlugin() {
             }
             val resultJson = JSONObject()
             resultJson.put("result", true)
+            listener!!.onPluginEvent("callback", callback, resultJson)
         } catch (e: Exception) {
             e.printStackTrace()
         }

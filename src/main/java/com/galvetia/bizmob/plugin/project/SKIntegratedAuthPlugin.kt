@@ -30,7 +30,7 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
     lateinit var param: JSONObject
 
     override fun handle(data: JSONObject?) {
-        val currentActivity = this.activity2!!
+        val currentActivity = this.activity!!
         this.mActivity = currentActivity
         // A request without "param" does nothing, and no callback is sent.
         if (data!!.has("param")) {
@@ -52,9 +52,9 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
                     "setAccessToken" -> this.setAccessToken()
                     "logout" -> this.logout()
                 }
-            } catch (e: UninitializedPropertyAccessException) {
-                // Only an uninitialized lateinit read is turned into an ERR001 reply. Any other
-                // exception leaves handle() with no callback sent.
+            } catch (e: RuntimeException) {
+                // An uninitialized lateinit read, or a host that Retrofit refuses in init, is turned
+                // into an ERR001 reply.
                 e.printStackTrace()
                 var errMessageJson = JSONObject()
                 errMessageJson.put("result", false)
@@ -121,7 +121,7 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
     }
     private fun startLogin() {
         // The result callback is registered before login() so that the login outcome reaches it.
-        ADTAuthSdk.getInstance().setResultCallback(object : AASResult {
+        ADTAuthSdk.getInstance().resultCallback = object : AASResult {
             override fun onFailure(error: AASError) {
                 // 104: login() is started again instead of reporting the error
                 if (error.code == 104) {
@@ -146,7 +146,7 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
                 messageJson.put("errorDescription", response.errorDescription)
                 listener?.onPluginEvent("callback", callback, messageJson)
             }
-        })
+        }
         ADTAuthSdk.getInstance().login(this.mActivity)
     }
     private fun signUp() {
@@ -159,7 +159,7 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
             signUpUrl = this.param!!.getString("signUpUrl")
         }
         // Registered before signup() for the same reason as in startLogin().
-        ADTAuthSdk.getInstance().setResultCallback(object : AASResult {
+        ADTAuthSdk.getInstance().resultCallback = object : AASResult {
             override fun onFailure(error: AASError) {
                 var messageJson = JSONObject()
                 messageJson.put("result", false)
@@ -179,7 +179,7 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
                 listener?.onPluginEvent("callback", callback,
                     messageJson)
             }
-        })
+        }
         // An empty or missing signUpUrl selects the overload without a URL.
         if (signUpUrl.length == 0) {
             ADTAuthSdk.getInstance().signup(this.mActivity, serviceId)
@@ -225,13 +225,13 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
     private fun logout() {
         // Only onSuccess() sends a message, so a logout that never succeeds never answers the
         // callback.
-        ADTAuthSdk.getInstance().setLogoutCallback(object : AASLogoutCallback {
+        ADTAuthSdk.getInstance().logoutCallback = object : AASLogoutCallback {
             override fun onSuccess() {
                 var messageJson = JSONObject()
                 messageJson.put("result", true)
                 listener?.onPluginEvent("callback", callback, messageJson)
             }
-        })
+        }
         ADTAuthSdk.getInstance().logout()
     }
 }

@@ -90,9 +90,9 @@ class ShowWebPaymentPlugin : BMCPlugin() {
         try {
             fragment = fragmentClass.newInstance() as BMCBaseFragment
             fragment.arguments = this.args
-            // If activity2 is not a BMCFragmentActivity, the cast throws ClassCastException. That
+            // If activity is not a BMCFragmentActivity, the cast throws ClassCastException. That
             // is not caught here but in handle().
-            val activity = this.activity2 as BMCFragmentActivity
+            val activity = this.activity as BMCFragmentActivity
             activity.pushFragment(fragment, param)
         } catch (e: InstantiationException) {
             e.printStackTrace()
@@ -110,7 +110,7 @@ class ShowWebPaymentPlugin : BMCPlugin() {
             // The caller's param object is modified in place and then passed to closeFragment().
             param.put("message", messageObj)
         }
-        val activity = this.activity2 as BMCFragmentActivity
+        val activity = this.activity as BMCFragmentActivity
         activity.closeFragment(param)
     }
 }

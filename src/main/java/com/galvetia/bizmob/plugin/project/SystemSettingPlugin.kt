@@ -21,14 +21,14 @@ class SystemSettingPlugin : BMCPlugin() {
                 1. 설정 화면으로 이동
                 */
                 val intent = Intent(Settings.ACTION_SETTINGS)
-                this.activity2!!.startActivity(intent)
+                this.activity!!.startActivity(intent)
             } else {
                 /*
                 2. 해당 App의 설정 화면으로 이동
                 */
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:com.example.app"))
-                this.activity2!!.startActivity(intent)
+                this.activity!!.startActivity(intent)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -51,11 +51,11 @@ public class ProgressWebViewClient(
 	override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 		// Scheme matching ignores case. Web and file URLs stay in this view, and mcnc URLs go to
 		// the fragment.
-		if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://") || url.toLowerCase().startsWith("file://")) {
+		if (url.lowercase().startsWith("http://") || url.lowercase().startsWith("https://") || url.lowercase().startsWith("file://")) {
 			view.loadUrl(url)
 			return true
 
-		} else if (url.toLowerCase().startsWith("mcnc://")) {
+		} else if (url.lowercase().startsWith("mcnc://")) {
 			activity.shouldOverrideUrl(view, url)
 			return true
 

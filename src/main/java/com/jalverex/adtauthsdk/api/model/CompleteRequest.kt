@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Needs a flow token; pwLater is a nullable String on the wire, not a Boolean.
  */
-internal data class CompleteRequest(
+data class CompleteRequest(
     @SerializedName("flow_token")
     val flowToken: String,
     @SerializedName("pw_later_yn")

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Only flowToken and deviceUUID are non-null; every other field may be null, and each *_yn flag is
  * sent as a String, not a Boolean.
  */
-internal data class IDRequest(
+data class IDRequest(
     @SerializedName("flow_token")
     val flowToken: String,
     @SerializedName("device_uuid")

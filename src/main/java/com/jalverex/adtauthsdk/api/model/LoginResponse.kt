@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * absent from the JSON stays null. ci, snsType, loginID, userName and phoneNumber are var and may
  * be reassigned after parsing.
  */
-internal data class LoginResponse(
+data class LoginResponse(
     @SerializedName("resultcode")
     val resultCode: Int? = null,
     @SerializedName("message")

@@ -26,9 +26,7 @@ class ApplicationExitPlugin : BMCPlugin() {
 
         // The download root is reset to "<baseDirectory>download" before that same directory is
         // deleted.
-        AbstractDownloadService.apply {
-            downloadRoot = BMCLocalFileProvider.baseDirectory + "download"
-        }
+        AbstractDownloadService.setDownloadRoot(BMCLocalFileProvider.baseDirectory + "download")
         val downloadFile = File(BMCLocalFileProvider.baseDirectory + "download")
         if (downloadFile.exists()) {
             FileUtil.deleteFile(downloadFile)

@@ -128,10 +128,10 @@ class AuthPlugin : BMCPlugin() {
 
                 // An empty or null stored number is sent as "unknown", so the auth_no key is
                 // always present.
-                if (TextUtils.isEmpty(DeviceAuthStore.getAuthNo())) {
+                if (TextUtils.isEmpty(DeviceAuthStore.authNo)) {
                     bodyObj.put("auth_no", "unknown")
                 } else {
-                    bodyObj.put("auth_no", DeviceAuthStore.getAuthNo())
+                    bodyObj.put("auth_no", DeviceAuthStore.authNo)
                 }
 
                 val emulatorFlag = Build.MODEL.contains("sdk")
@@ -198,8 +198,8 @@ class AuthPlugin : BMCPlugin() {
                             val contentsPath = ImageLoader.appDataPath + ImageLoader.contentsDir + "/"
                             
                             handler.post {
-                                Toast.makeText(activity2, 
-                                    activity2!!.getString(ResourceIds.getStringId(activity2!!, "l2t_txt_dataInit")), 
+                                Toast.makeText(activity, 
+                                    activity!!.getString(ResourceIds.getStringId(activity!!, "l2t_txt_dataInit")), 
                                     Toast.LENGTH_LONG).show()
                             }
                             
@@ -216,13 +216,13 @@ class AuthPlugin : BMCPlugin() {
                             manager.settingsManager!!.putSetting("contents_minor_version", "0")
                             
                             handler.post {
-                                Toast.makeText(activity2, 
-                                    activity2!!.getString(ResourceIds.getStringId(activity2!!, "l2t_txt_tester")), 
+                                Toast.makeText(activity, 
+                                    activity!!.getString(ResourceIds.getStringId(activity!!, "l2t_txt_tester")), 
                                     Toast.LENGTH_LONG).show()
                             }
                             
                             // The flags below are still checked after finish().
-                            activity2!!.finish()
+                            activity!!.finish()
                         }
 
                         // Here the settings are reset and the contents folder is removed before
@@ -242,11 +242,11 @@ class AuthPlugin : BMCPlugin() {
                             handler.post {
                                 // The dialog cannot be cancelled, so OK, which finishes the
                                 // activity, is the only way out.
-                                AlertDialog.Builder(activity2)
+                                AlertDialog.Builder(activity)
                                     .setTitle("ERROR")
-                                    .setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "l2t_txt_remoteWipe")))
+                                    .setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "l2t_txt_remoteWipe")))
                                     .setPositiveButton(android.R.string.ok) { dialog: DialogInterface, which: Int ->
-                                        activity2!!.finish()
+                                        activity!!.finish()
                                         dialog.dismiss()
                                     }
                                     .setCancelable(false)
@@ -259,11 +259,11 @@ class AuthPlugin : BMCPlugin() {
                         // activity.
                         if (bodyObjInternal.getBoolean("access_limit")) {
                             handler.post {
-                                AlertDialog.Builder(activity2)
+                                AlertDialog.Builder(activity)
                                     .setTitle("ERROR")
-                                    .setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "l2t_txt_accessDenial")))
+                                    .setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "l2t_txt_accessDenial")))
                                     .setPositiveButton(android.R.string.ok) { dialog: DialogInterface, which: Int ->
-                                        activity2!!.finish()
+                                        activity!!.finish()
                                         dialog.dismiss()
                                     }
                                     .setCancelable(false)
@@ -278,7 +278,7 @@ class AuthPlugin : BMCPlugin() {
                         } else {
                             // When legacy_message is missing, an error event is sent first, and
                             // then the callback receives an empty object.
-                            val errorResponse = WebUtils.createErrorResponse(paramJson, callbackResult.toString())
+                            val errorResponse = WebUtils.buildErrorJson(paramJson, callbackResult.toString())
                             listener!!.onPluginEvent("error", "", errorResponse)
                             callbackResult = paramObj
                         }
@@ -290,7 +290,7 @@ class AuthPlugin : BMCPlugin() {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 try {
-                    val errorResponse = WebUtils.createErrorResponse(paramJson, e.message)
+                    val errorResponse = WebUtils.buildErrorJson(paramJson, e.message)
                     listener!!.onPluginEvent("error", "", errorResponse)
                 } catch (ex: JSONException) {
                     ex.printStackTrace()

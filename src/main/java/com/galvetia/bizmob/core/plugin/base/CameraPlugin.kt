@@ -76,7 +76,7 @@ class CameraPlugin : BMCPlugin() {
                         occurredDir.mkdirs()
                     }
                 } else {
-                    capturePath += activity2!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                    capturePath += activity!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 }
 
                 val captureDirectory = capturePath
@@ -111,26 +111,26 @@ class CameraPlugin : BMCPlugin() {
                         Manifest.permission.READ_MEDIA_IMAGES
                     )
                 }
-                val permissionRequestBuilder: PermissionRequest.Builder =
-                    PermissionRequest.Builder(
-                        activity2!!,
+                val permissionRequestBuilder =
+                    PermissionRequest.PermissionRequesterBuilder(
+                        activity!!,
                         permissionRequestCode,
                         *requestPermissions
                     )
-                permissionRequestBuilder.setFragment(fragment)
-                permissionRequestBuilder.setPlugin(this@CameraPlugin)
-                permissionRequestBuilder.setMessage(
-                    activity2!!.getString(
+                permissionRequestBuilder.activity = activity
+                permissionRequestBuilder.fragment = attachedFragment
+                permissionRequestBuilder.plugin = this@CameraPlugin
+                permissionRequestBuilder.message =
+                    activity!!.getString(
                         ResourceIds.getStringId(
-                            activity2!!,
+                            activity!!,
                             "txt_camera_permission_guide"
                         )
                     )
-                )
                 permissionRequestBuilder.setNegativeButton(
-                    activity2!!.getString(
+                    activity!!.getString(
                         ResourceIds.getStringId(
-                            activity2!!,
+                            activity!!,
                             "txt_close"
                         )
                     )
@@ -145,7 +145,7 @@ class CameraPlugin : BMCPlugin() {
                 }
                 permissionRequest = permissionRequestBuilder.build()
 
-                if (permissionRequest!!.checkPermissions()) {
+                if (permissionRequest!!.checkAndRequestPermissions()) {
                     launchCamera(data)
                 }
             }
@@ -179,8 +179,8 @@ class CameraPlugin : BMCPlugin() {
                         val rotateRequestObject = JSONObject()
                         rotateRequestObject.put("id", "ROTATE_IMAGE")
                         rotateRequestObject.put("param", rotateParamObject)
-                        pluginManager.executePlugin("ROTATE_IMAGE", rotateRequestObject,
-                            object : PluginEventListener() {
+                        manager.execNativeCall("ROTATE_IMAGE", rotateRequestObject,
+                            object : PluginEventListener {
                                 override fun onPluginEvent(
                                     oldEventName: String?,
                                     newEventName: String?,
@@ -226,7 +226,7 @@ class CameraPlugin : BMCPlugin() {
                 }
             }
             if (rejectedPermissions.size > 0) {
-                permissionRequest!!.showDeniedDialog()
+                permissionRequest!!.showDialog()
             } else {
                 launchCamera(requestData)
             }
@@ -246,8 +246,8 @@ class CameraPlugin : BMCPlugin() {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             uri = FileProvider.getUriForFile(
-                activity2!!,
-                activity2!!.packageName + ".fileprovider",
+                activity!!,
+                activity!!.packageName + ".fileprovider",
                 tempFile
             )
         }
@@ -268,7 +268,7 @@ class CameraPlugin : BMCPlugin() {
     private fun scanPictureAndReport() {
         val resultData = JSONObject()
         resultData.put("path", filePath)
-        MediaScannerConnection.scanFile(activity2, arrayOf(filePath), null) { _, _ -> }
+        MediaScannerConnection.scanFile(activity, arrayOf(filePath), null) { _, _ -> }
 
         if (callback != null) {
             sendCallback(true, resultData, "")

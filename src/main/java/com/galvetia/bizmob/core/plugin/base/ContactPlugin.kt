@@ -41,13 +41,14 @@ class ContactPlugin : BMCPlugin() {
             e.printStackTrace()
         }
 
-        val permissionRequestBuilder: PermissionRequest.Builder = PermissionRequest.Builder(activity2!!, permissionRequestCode, Manifest.permission.READ_CONTACTS)
-        permissionRequestBuilder.setFragment(fragment)
-        permissionRequestBuilder.setPlugin(this@ContactPlugin)
-        permissionRequestBuilder.setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_contact_permission_guide")))
-        permissionRequestBuilder.setNegativeButton(activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_close")))
+        val permissionRequestBuilder = PermissionRequest.PermissionRequesterBuilder(activity!!, permissionRequestCode, Manifest.permission.READ_CONTACTS)
+        permissionRequestBuilder.activity = activity
+        permissionRequestBuilder.fragment = attachedFragment
+        permissionRequestBuilder.plugin = this@ContactPlugin
+        permissionRequestBuilder.message = activity!!.getString(ResourceIds.getStringId(activity!!, "txt_contact_permission_guide"))
+        permissionRequestBuilder.setNegativeButton(activity!!.getString(ResourceIds.getStringId(activity!!, "txt_close")))
         {
-            dialog, which ->
+            _, _ ->
             var response: JSONObject? = null
             try {
                 response = JSONObject()
@@ -61,7 +62,7 @@ class ContactPlugin : BMCPlugin() {
         }
         permissionRequest = permissionRequestBuilder.build()
 
-        if (permissionRequest!!.checkPermissions()) {
+        if (permissionRequest!!.checkAndRequestPermissions()) {
             dispatchRequest(data)
         }
     }
@@ -71,7 +72,7 @@ class ContactPlugin : BMCPlugin() {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchRequest(requestData)
             } else {
-                permissionRequest!!.showDeniedDialog()
+                permissionRequest!!.showDialog()
             }
         }
     }
@@ -101,7 +102,7 @@ class ContactPlugin : BMCPlugin() {
         //(3) callback
         params.getString("callback")
         //2. contact 조회
-        val contacts: ArrayList<ContactInfo?> = ContactReader.getContacts(activity2, searchType, searchText)
+        val contacts: ArrayList<ContactInfo?> = ContactReader.getContacts(activity, searchType, searchText)
 
         //3. 결과값을 resultData에 저장
         val size = contacts.size
@@ -111,17 +112,17 @@ class ContactPlugin : BMCPlugin() {
         for (i in 0..<size) {
             val jsonDataSub = JSONObject()
             val contact = contacts[i]
-            jsonDataSub.put("fax_number", contact!!.getPosition())
-            jsonDataSub.put("deparment", contact.getCompany())
+            jsonDataSub.put("fax_number", contact!!.fax)
+            jsonDataSub.put("deparment", contact.department)
             jsonDataSub.put("concurrent", "")
-            jsonDataSub.put("company_telphone", contact.getNote())
+            jsonDataSub.put("company_telphone", contact.phone)
             jsonDataSub.put("title", "")
-            jsonDataSub.put("full_name", contact.getEmail())
-            jsonDataSub.put("email", contact.getMobile())
-            jsonDataSub.put("mobile_number", contact.getPhone())
-            jsonDataSub.put("company_name", contact.getAddress())
-            jsonDataSub.put("contact_uid", contact.getDepartment())
-            jsonDataSub.put("contact_box_id", contact.getName())
+            jsonDataSub.put("full_name", contact.name)
+            jsonDataSub.put("email", contact.email)
+            jsonDataSub.put("mobile_number", contact.mobile)
+            jsonDataSub.put("company_name", contact.company)
+            jsonDataSub.put("contact_uid", contact.note)
+            jsonDataSub.put("contact_box_id", contact.position)
 
             list.put(jsonDataSub)
         }

@@ -11,16 +11,17 @@ class CrashLogViewerPlugin : BMCPlugin() {
 
     public override fun handle(data: JSONObject?) {
         try {
-            if (data!!.has("logFilePath")) {
-                val path = data.getString("logFilePath")
-                val intent = Intent(activity2, CrashLogListViewerActivity::class.java)
+            val param = data!!.getJSONObject("param")
+            if (param.has("logFilePath")) {
+                val path = param.getString("logFilePath")
+                val intent = Intent(activity, CrashLogListViewerActivity::class.java)
                 intent.putExtra("logFilePath", path)
-                activity2!!.startActivity(intent)
+                activity!!.startActivity(intent)
             } else {
                 val path = BMCInit.appVersion
-                val intent = Intent(activity2, CrashLogListViewerActivity::class.java)
+                val intent = Intent(activity, CrashLogListViewerActivity::class.java)
                 intent.putExtra("logFilePath", path)
-                activity2!!.startActivity(intent)
+                activity!!.startActivity(intent)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

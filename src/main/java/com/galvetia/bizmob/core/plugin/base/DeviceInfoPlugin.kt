@@ -15,10 +15,11 @@ import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.def.CoreDefaults
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.core.setting.SettingsManager
+import com.galvetia.bizmob.core.setting.AppSettings
 import com.galvetia.bizmob.core.util.CipherHelper
 import com.galvetia.bizmob.core.util.PermissionRequest
 import com.galvetia.bizmob.core.util.WebUtils
+import com.galvetia.bizmob.core.util.config.AppConfig
 import com.galvetia.bizmob.core.util.log.Logger2
 import org.json.JSONException
 import org.json.JSONObject
@@ -66,9 +67,9 @@ class DeviceInfoPlugin : BMCPlugin() {
             var app_minor_version: Int = 0
             var app_key: String = ""
 
-            val manage: SettingsManager = manager.getSettingsManager()!!
-            content_major_version = manage.contentMajorVersion
-            content_minor_version = manage.contentMinorVersion
+            val manage: AppSettings = manager.settingsManager!!
+            content_major_version = manage.contentsMajorVersion
+            content_minor_version = manage.contentsMinorVersion
             app_key = manage.appKey
 
             // App Version
@@ -137,7 +138,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             // Encryption runs before the prefix is added, so "andbz_" stays readable in front of
             // the encrypted id.
             if (BMCInit.useLogging) {
-                device_id = CipherHelper.encrypt(device_id)
+                device_id = CipherHelper.encrypt(AppConfig.getConfig()!!.getString("ENCDECKEY"), device_id)
             }
             if (BMCInit.useCache) {
                 device_id = "andbz_" + device_id
@@ -174,7 +175,7 @@ class DeviceInfoPlugin : BMCPlugin() {
 
             deviceInfo.put("device_type", if (WebUtils.isTablet(activity as Context)) "Tablet" else "Phone")
             deviceInfo.put("app_key", app_key)
-            deviceInfo.put("release_flag", CoreDefaults.isReleaseMode)
+            deviceInfo.put("release_flag", CoreDefaults.isReleaseMode())
 
             deviceInfo.put("language", Locale.getDefault().language)
             deviceInfo.put("locale", Locale.getDefault().toString())
@@ -201,10 +202,10 @@ class DeviceInfoPlugin : BMCPlugin() {
             deviceInfo.put("push_provider_type", "GCM")
 
             //weblog
-            val weblog_level_0 = BMCManager.getSettingsManager()!!.webLogLevel0
-            val weblog_level_1 = BMCManager.getSettingsManager()!!.webLogLevel1
-            val weblog_level_2 = BMCManager.getSettingsManager()!!.webLogLevel2
-            val weblog_level_3 = BMCManager.getSettingsManager()!!.webLogLevel3
+            val weblog_level_0 = BMCManager.settingsManager!!.webLogLevel1
+            val weblog_level_1 = BMCManager.settingsManager!!.webLogLevel2
+            val weblog_level_2 = BMCManager.settingsManager!!.webLogLevel3
+            val weblog_level_3 = BMCManager.settingsManager!!.webLogLevel4
 
             // The four levels are joined with no separator into a single string.
             deviceInfo.put("web_log_level", "" + weblog_level_0 + "" + weblog_level_1 + "" + weblog_level_2 + "" + weblog_level_3)
@@ -241,13 +242,13 @@ class DeviceInfoPlugin : BMCPlugin() {
      * @param permissions Permission key
      * @param grantResults Permission Value
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 132) {
             // Only the first result is checked, and an empty grantResults array throws.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendDeviceInfo()
             } else {
-                permissionHandler!!.handleDenied()
+                permissionHandler!!.showDialog()
             }
         }
     }

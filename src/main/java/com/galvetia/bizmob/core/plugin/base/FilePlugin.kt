@@ -82,7 +82,7 @@ class FilePlugin : BMCPlugin() {
                         /** External Gallery 레퍼런스 삭제  */
                         if (setOf("external", "camera", "download", "absolute", "temporary").contains(sourcePathType)) {
                             try {
-                                if (!filePath.contains(getActivity()!!.packageName)) {
+                                if (!filePath.contains(activity!!.packageName)) {
                                     val position = filePath.lastIndexOf(".")
                                     val extension = filePath.substring(position + 1)
 
@@ -94,7 +94,7 @@ class FilePlugin : BMCPlugin() {
                                             )
                                     ) {
                                         val fileUriPath = Uri.parse(filePath).path
-                                        val cursor = getActivity()!!.contentResolver.query(
+                                        val cursor = activity!!.contentResolver.query(
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                 null,
                                                 "_data=?",
@@ -110,7 +110,7 @@ class FilePlugin : BMCPlugin() {
                                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                 id
                                         )
-                                        getActivity()!!.contentResolver.delete(deleteUri, null, null)
+                                        activity!!.contentResolver.delete(deleteUri, null, null)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -145,7 +145,7 @@ class FilePlugin : BMCPlugin() {
                 }
             }
 
-            this@FilePlugin.sendCallback(jsonObjectResult.getBoolean("result"), jsonObjectResult, "")
+            this@FilePlugin.sendCallback(jsonObjectResult.optBoolean("result"), jsonObjectResult, "")
 
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.text.TextUtils
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -16,6 +17,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.view.activity.BMCActivity
 import com.galvetia.bizmob.core.view.fragment.BMCBaseFragment
 import org.json.JSONException
 import org.json.JSONObject
@@ -97,7 +99,7 @@ class GMSLocationPlugin : BMCPlugin() {
         resJson.put("result", false)
         resJson.put("error_code", "ERR0002")
         resJson.put("error_message", "timeout")
-        listener?.onPluginEvent("callback", getCallback(), resJson)
+        listener?.onPluginEvent("callback", callback, resJson)
     }
 
     /**
@@ -186,7 +188,7 @@ class GMSLocationPlugin : BMCPlugin() {
             //Param JSON parsing
             val param = jsonObject!!.getJSONObject("param")
             if (param.has("callback")) {
-                setCallback(param.getString("callback"))
+                callback = param.getString("callback")
             }
             if (param.has("type")) {
                 requestType = param.getString("type")
@@ -200,10 +202,10 @@ class GMSLocationPlugin : BMCPlugin() {
                     resJson.put("result", true)
                     resJson.put("gps_enabled", isGpsEnabled)
                     // callback 호출
-                    if (!TextUtils.isEmpty(getCallback())) {
+                    if (!TextUtils.isEmpty(callback)) {
                         listener!!.onPluginEvent(
                                 "callback",
-                                getCallback(),
+                                callback,
                                 resJson
                         )
                     }
@@ -252,14 +254,18 @@ class GMSLocationPlugin : BMCPlugin() {
                                 activity!!,
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED) {
-                    (fragment as BMCBaseFragment?)!!.setPlugin(this)
-                    fragment!!.requestPermissions(
-                            arrayOf(
-                                    Manifest.permission.ACCESS_FINE_LOCATION,
-                                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                            ),
-                            permissionRequestCode
+                    val permissions = arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
                     )
+                    val fragment = attachedFragment as BMCBaseFragment?
+                    if (fragment != null) {
+                        fragment.plugin = this
+                        fragment.requestPermissions(permissions, permissionRequestCode)
+                    } else {
+                        (activity as BMCActivity).setActivePlugin(this)
+                        ActivityCompat.requestPermissions(activity!!, permissions, permissionRequestCode)
+                    }
                 } else startLocationUpdates()
             }
         } catch (e: Exception) {
@@ -279,8 +285,8 @@ class GMSLocationPlugin : BMCPlugin() {
                 ex.printStackTrace()
             }
             // callback 호출
-            if (!TextUtils.isEmpty(getCallback())) {
-                listener!!.onPluginEvent("callback", getCallback(), resJson)
+            if (!TextUtils.isEmpty(callback)) {
+                listener!!.onPluginEvent("callback", callback, resJson)
             }
         }
     }
@@ -313,8 +319,8 @@ class GMSLocationPlugin : BMCPlugin() {
                     ex.printStackTrace()
                 }
                 // callback 호출
-                if (!TextUtils.isEmpty(getCallback())) {
-                    listener!!.onPluginEvent("callback", getCallback(), resJson)
+                if (!TextUtils.isEmpty(callback)) {
+                    listener!!.onPluginEvent("callback", callback, resJson)
                 }
             }
         }

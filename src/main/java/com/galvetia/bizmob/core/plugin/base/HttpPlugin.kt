@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.plugin.base
 
 import com.google.gson.JsonObject
 import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.def.CoreDefaults
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginEventListener
@@ -86,7 +87,7 @@ class HttpPlugin : BMCPlugin() {
 
                 if (filter.has("read_timeout")) {
                     readTimeout = filter.getInt("read_timeout")
-                    RetrofitFactory.connectTimeout = readTimeout
+                    RetrofitFactory.readTimeoutMs = readTimeout.toLong()
                 } else {
                     throw Exception("read_timeout not found")
                 }
@@ -102,19 +103,19 @@ class HttpPlugin : BMCPlugin() {
                     "LOGIN" -> {
                         // 로그인 시 쿠키 저장소를 비우고, 응답을 받으면 다시 저장한다
                         RetrofitFactory.cookieStore = null
-                        RetrofitFactory.première = true
+                        RetrofitFactory.enabled = true
                     }
                 }
                 val settings = manager.settingsManager!!
-                filter.put("requestURL", settings.getBaseUrl() + trcode + ".json")
+                filter.put("requestURL", CoreDefaults.getBaseUrl() + trcode + ".json")
                 var message = messageObj.toString()
 
                 val requestURL = filter.getString("requestURL")
-                Logger2.info(TAG, "USE_ENCRYPTED_COMM : " + AppConfig.USE_ENCRYPTED_COMM)
+                Logger2.info(TAG, "USE_ENCRYPTED_COMM : " + AppConfig.useEncryptedComm)
                 Logger2.info(TAG, "requestURL : $requestURL")
                 Logger2.info(TAG, "before encrypt, message : $message")
 
-                if (AppConfig.USE_ENCRYPTED_COMM) {
+                if (AppConfig.useEncryptedComm) {
                     // 세션 초기화 및 로그인 전문은 암호화하지 않는다
                     when (trcode) {
                         "ZZ0010", "ZZ0008", "ZZ0006", "LOGIN" -> {
@@ -130,11 +131,11 @@ class HttpPlugin : BMCPlugin() {
                     }
                 }
                 val baseSettings = manager.settingsManager!!
-                val baseUrl = baseSettings.getBaseUrl()
-                val serviceApi = ApiServices.createApiService(activity2, baseUrl)
-                val param = HashMap<String, Any>()
+                val baseUrl = CoreDefaults.getBaseUrl()
+                val serviceApi = ApiServices.createApiService(activity, baseUrl)
+                val param = HashMap<String, Any?>()
                 param["message"] = message
-                val call = serviceApi.request(trcode, param)
+                val call = serviceApi.postTrcode(trcode!!, param)
                 call!!.enqueue(responseCallback)
             }
         } catch (e: Exception) {
@@ -290,10 +291,10 @@ class HttpPlugin : BMCPlugin() {
 
             try {
                 if (response.isSuccessful) {
-                    if (RetrofitFactory.première) {
+                    if (RetrofitFactory.enabled) {
                         val cookieStore = RetrofitFactory.cookieManager!!.cookieStore
                         RetrofitFactory.cookieStore = cookieStore
-                        RetrofitFactory.première = false
+                        RetrofitFactory.enabled = false
                     }
                     val responseBody = response.body()
                     val obj = JSONObject(responseBody.toString())
@@ -307,7 +308,7 @@ class HttpPlugin : BMCPlugin() {
                     val code = trcode
 
                     // 암호화 미 사용시 복호화 불필요
-                    if ((!AppConfig.USE_ENCRYPTED_COMM)
+                    if ((!AppConfig.useEncryptedComm)
                             || code == "ZZ0010"
                             || code == "ZZ0008"
                             || code == "ZZ0006"

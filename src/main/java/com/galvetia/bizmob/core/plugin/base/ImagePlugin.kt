@@ -46,13 +46,14 @@ class ImagePlugin : BMCPlugin() {
                 } else {
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
                 }
-                val builder = PermissionRequest.Builder(activity2!!, requestCode, *permissions)
-                builder.setFragment(this.fragment)
-                builder.setListener(this)
-                builder.setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_required_permission_guide")))
+                val builder = PermissionRequest.PermissionRequesterBuilder(activity!!, requestCode, *permissions)
+                builder.activity = activity
+                builder.fragment = attachedFragment
+                builder.plugin = this
+                builder.message = activity!!.getString(ResourceIds.getStringId(activity!!, "txt_required_permission_guide"))
                 builder.setNegativeButton(
-                    activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_close"))
-                ) { dialog, which ->
+                    activity!!.getString(ResourceIds.getStringId(activity!!, "txt_close"))
+                ) { _, _ ->
                     var resultObject: JSONObject? = null
                     try {
                         resultObject = JSONObject()
@@ -68,14 +69,14 @@ class ImagePlugin : BMCPlugin() {
                     )
                 }
                 permissionRequest = builder.build()
-                if (permissionRequest!!.hasPermission()) {
+                if (permissionRequest!!.checkAndRequestPermissions()) {
                     handleRequest(data)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
             try {
-                val resultObject = WebUtils.createErrorResult(param, e.message)
+                val resultObject = WebUtils.buildErrorJson(param, e.message)
                 listener!!.onPluginEvent("error", "", resultObject)
             } catch (e1: JSONException) {
                 e1.printStackTrace()
@@ -88,11 +89,11 @@ class ImagePlugin : BMCPlugin() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == permissionRequest!!.requestCode) {
+        if (requestCode == permissionRequest!!.getRequestCode()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handleRequest(pluginData)
             } else {
-                permissionRequest!!.dismiss()
+                permissionRequest!!.showDialog()
             }
         }
     }
@@ -333,7 +334,7 @@ class ImagePlugin : BMCPlugin() {
                 beginIndexJfi = srcFileNameExt.lastIndexOf(".")
                 val fileName = srcFileNameExt.substring(0, beginIndexJfi)
                 ext = srcFileNameExt.substring(beginIndexJfi, srcFileNameExt.length)
-                ext_lower = ext.toLowerCase()
+                ext_lower = ext.lowercase()
                 compressFormat =
                     if (ext_lower == ".png") {
                         Bitmap.CompressFormat.PNG
@@ -453,7 +454,7 @@ class ImagePlugin : BMCPlugin() {
             }
             //Notifiy Image saved to Media (Image Gallery)
             MediaScannerConnection.scanFile(
-                activity2, arrayOf(savedFilePath), null
+                activity, arrayOf(savedFilePath), null
             ) { path: String?, uri: Uri? ->
             }
         } catch (ex: java.io.IOException) {
@@ -820,7 +821,7 @@ class ImagePlugin : BMCPlugin() {
             copyExif.saveAttributes()
             //Notifiy Image saved to Media (Image Gallery)
             MediaScannerConnection.scanFile(
-                activity2, arrayOf(targetPath), null
+                activity, arrayOf(targetPath), null
             ) { path: String?, uri: Uri? ->
             }
             resultObject.put("result", true)
@@ -854,9 +855,9 @@ class ImagePlugin : BMCPlugin() {
                 if (secondaryDialog != null) {
                     secondaryDialog!!.setTitle("")
                     (secondaryDialog as ProgressDialog).setMessage(
-                        activity2!!.getString(
+                        activity!!.getString(
                             ResourceIds.getStringId(
-                                activity2!!,
+                                activity!!,
                                 "txt_image_converting"
                             )
                         )

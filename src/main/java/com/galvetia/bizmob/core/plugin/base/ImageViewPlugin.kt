@@ -58,7 +58,7 @@ class ImageViewPlugin : BMCPlugin() {
                 }
             }
 
-            val intent = Intent(activity2, ImageViewerActivity::class.java)
+            val intent = Intent(activity, ImageViewerActivity::class.java)
             intent.putExtra("imgPath", targetPath)
             intent.putExtra("orientation", orientation)
             intent.putExtra("callback", callback)

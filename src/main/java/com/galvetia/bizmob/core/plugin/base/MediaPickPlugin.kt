@@ -45,8 +45,8 @@ class MediaPickPlugin : BMCPlugin() {
 
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.type = type
-                startActivityForResult(intent, REQ_MEDIA)
                 intent.putExtra("callback", callback)
+                startActivityForResult(intent, REQ_MEDIA)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -93,7 +93,7 @@ class MediaPickPlugin : BMCPlugin() {
         var c: Cursor? = null
 
         try {
-            c = activity2!!.contentResolver.query(selPhotoUri!!, proj, null, null, null)
+            c = activity!!.contentResolver.query(selPhotoUri!!, proj, null, null, null)
             val column_index_data = c!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val column_length = c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)
             if (c.columnCount > 0) {

@@ -10,7 +10,7 @@ class NavigationPlugin : BMCPlugin() {
 
     override fun handle(data: JSONObject?) {
         try {
-            val activity = activity2 as BMCFragmentActivity?
+            val activity = activity as BMCFragmentActivity?
 
             val serviceName = if (data!!.has("service_name")) data.getString("service_name") else ""
             val param = data.getJSONObject("param")

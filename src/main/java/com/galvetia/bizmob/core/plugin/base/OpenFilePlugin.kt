@@ -26,7 +26,7 @@ class OpenFilePlugin : BMCPlugin() {
     private var targetPath = ""
 
     private fun showToast(msg: String) {
-        Toast.makeText(activity2, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 
     override fun handle(data: JSONObject?) {
@@ -47,7 +47,7 @@ class OpenFilePlugin : BMCPlugin() {
                 if (f.exists()) {
                     if (FileUtil.isImageFile(targetPath)) {
                         // 이미지 파일인 경우
-                        val intent = Intent(activity2, ImageViewerActivity::class.java)
+                        val intent = Intent(activity, ImageViewerActivity::class.java)
                         intent.putExtra("imgName", targetPath)
                         intent.putExtra("useCloseButton", true)
                         startActivityForResult(intent, 23257)
@@ -58,9 +58,9 @@ class OpenFilePlugin : BMCPlugin() {
                         if (!targetPath.startsWith(filepath_s)) {
                             val orgUri = Uri.fromFile(f)
                             val `object` = BMCLocalFileProvider
-                            val fileProviderUri = `object`.getLoadTag()
+                            val fileProviderUri = `object`.loadTag
                             val orgUriStr = orgUri.toString()
-                            val pathSegmentsToAppend = orgUriStr.substring(`object`.getBaseDirectory().length + 7)
+                            val pathSegmentsToAppend = orgUriStr.substring(`object`.baseDirectory.length + 7)
                             val newUri = "content://$fileProviderUri/$pathSegmentsToAppend"
                             uri = Uri.parse(newUri)
                         }
@@ -76,7 +76,7 @@ class OpenFilePlugin : BMCPlugin() {
                         }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            uri = FileProvider.getUriForFile(activity2!!, activity2!!.packageName + ".fileprovider", f)
+                            uri = FileProvider.getUriForFile(activity!!, activity!!.packageName + ".fileprovider", f)
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         }
@@ -88,7 +88,7 @@ class OpenFilePlugin : BMCPlugin() {
                             startActivityForResult(intent, 23258)
                         } catch (ane: ActivityNotFoundException) {
 
-                            val msg = mime_type + activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_please_install"))
+                            val msg = mime_type + activity!!.getString(ResourceIds.getStringId(activity!!, "txt_please_install"))
                             handler.post { showToast(msg) }
                         }
 

@@ -31,8 +31,8 @@ class PopupMessageBoxPlugin : BMCPlugin() {
         Logger2.debug("", "javascript:" + callbackPn + "()")
 
         if (callbackPn != "") {
-            manager!!.removeFragment(plus)
-            manager!!.removeWebView(plus!!.webView)
+            manager.setCurrentFragment(plus)
+            manager.setWebView(plus!!.webView)
             this.listener!!.onPluginEvent("callback", callbackPn, JSONObject())
         }
     }
@@ -41,14 +41,14 @@ class PopupMessageBoxPlugin : BMCPlugin() {
         Logger2.info("", "javascript:" + callbackMn + "()")
 
         if (callbackMn != "") {
-            manager!!.removeFragment(plus)
-            manager!!.removeWebView(plus!!.webView)
+            manager.setCurrentFragment(plus)
+            manager.setWebView(plus!!.webView)
             this.listener!!.onPluginEvent("callback", callbackMn, JSONObject())
         }
     }
 
     private fun showListDialog(mContext: Activity?, subject: String, jArray: JSONArray?) {
-        val plus = fragment as BMCBaseFragment?
+        val plus = attachedFragment as BMCBaseFragment?
         val builder: AlertDialog.Builder
         val adapter: TextArrayAdapter
 
@@ -85,8 +85,8 @@ class PopupMessageBoxPlugin : BMCPlugin() {
         val callbackPn = callback[which]
         Logger2.info("", callbackPn!!)
 
-        manager!!.removeFragment(plus)
-        manager!!.removeWebView(plus!!.webView)
+        manager.setCurrentFragment(plus)
+        manager.setWebView(plus!!.webView)
         this.listener!!.onPluginEvent("callback", callbackPn, JSONObject())
     }
 
@@ -119,14 +119,14 @@ class PopupMessageBoxPlugin : BMCPlugin() {
             e.printStackTrace()
         }
 
-        val plus = fragment as BMCBaseFragment?
+        val plus = attachedFragment as BMCBaseFragment?
 
         // 버튼은 1, 2, 다수 개 세가지 경우가 있음
         if (buttons!!.length() == 1) {
             try {
                 val buttonText = buttons.getJSONObject(0).getString("text")
                 val buttonCallback = buttons.getJSONObject(0).getString("callback")
-                val dialog = AlertDialog.Builder(activity2)
+                val dialog = AlertDialog.Builder(activity)
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
@@ -144,7 +144,7 @@ class PopupMessageBoxPlugin : BMCPlugin() {
                 val positiveBtnText = buttons.getJSONObject(1).getString("text")
                 val negativeBtnCallback = buttons.getJSONObject(0).getString("callback")
                 val positiveBtnCallback = buttons.getJSONObject(1).getString("callback")
-                val dialog = AlertDialog.Builder(activity2)
+                val dialog = AlertDialog.Builder(activity)
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
@@ -157,15 +157,15 @@ class PopupMessageBoxPlugin : BMCPlugin() {
             }
 
         } else { // action sheet - 다수 개의 버튼을 가진 경우
-            showListDialog(activity2, title + message, buttons)
+            showListDialog(activity, title + message, buttons)
         }
     }
     private fun onSingleButtonClick(callback: String, plus: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
         Logger2.info("", "javascript:" + callback + "()")
 
         if (callback != "") {
-            manager!!.removeFragment(plus)
-            manager!!.removeWebView(plus!!.webView)
+            manager.setCurrentFragment(plus)
+            manager.setWebView(plus!!.webView)
             this.listener!!.onPluginEvent("callback", callback, JSONObject())
         }
     }

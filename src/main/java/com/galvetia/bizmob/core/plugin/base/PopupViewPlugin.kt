@@ -31,7 +31,7 @@ class PopupViewPlugin : BMCPlugin() {
 
             if (host != null) {
 
-                val bmcBaseFragment = fragment as BMCBaseFragment?
+                val bmcBaseFragment = attachedFragment as BMCBaseFragment?
                 if (bmcBaseFragment!!.isTopPage) {
                     val secondaryWebView = bmcBaseFragment.secondaryWebView
                     if (secondaryWebView != null) {
@@ -58,11 +58,11 @@ class PopupViewPlugin : BMCPlugin() {
      * 0.
      */
     private fun computePopupSize(type: String, percent: Int): Int {
-        val configuration = activity2!!.resources.configuration
-        val windowManager = activity2!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val configuration = activity!!.resources.configuration
+        val windowManager = activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = DisplayMetrics()
-        activity2!!.windowManager.defaultDisplay.getMetrics(display)
-        val titleBarHeight = Math.ceil(25 * activity2!!.resources.displayMetrics.density.toDouble()).toInt()
+        activity!!.windowManager.defaultDisplay.getMetrics(display)
+        val titleBarHeight = Math.ceil(25 * activity!!.resources.displayMetrics.density.toDouble()).toInt()
         var width = 0
         var height = 0
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {

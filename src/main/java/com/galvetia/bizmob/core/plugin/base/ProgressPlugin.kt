@@ -103,7 +103,7 @@ class ProgressPlugin : BMCPlugin() {
             if (progress != null) {
                 progress.setTitle("")
                 val progress2 = progress as ProgressDialog?
-                progress2!!.setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "pleaseWait")))
+                progress2!!.setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "pleaseWait")))
                 progress2.show()
             }
         }
@@ -119,7 +119,7 @@ class ProgressPlugin : BMCPlugin() {
                 val title = if (param.has("title")) param.getString("title") else ""
                 val message = if (param.has("message")) param.getString("message") else ""
                 if (param.has("callback")) {
-                    setCallback(param.getString("callback"))
+                    callback = param.getString("callback")
                 }
                 // UPDATE_PROGRESS without "percent" sets the bar to 0.
                 val percent = if (param.has("percent")) param.getInt("percent") else 0

@@ -97,7 +97,7 @@ class SQLitePlugin : BMCPlugin() {
 
     override fun handle(data: JSONObject?) {
         // handle returns at once; the callback comes later from the executor's thread.
-        val queueExecutor = SqliteInterface.getInstance()!!.executor
+        val queueExecutor = SqliteInterface.getInstance()!!.getExecutor()
         if (queueExecutor != null) {
             queueExecutor.execute { runDbRequest(data, this@SQLitePlugin) }
         } else {

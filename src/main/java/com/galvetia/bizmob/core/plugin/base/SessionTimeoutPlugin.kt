@@ -13,10 +13,10 @@ class SessionTimeoutPlugin : BMCPlugin() {
             val timeout = if (param.has("session_timeout")) param.getInt("session_timeout") else 1800
 
             if (timeout >= 0) {
-                SessionManager.setTimeoutSeconds(timeout)
+                SessionManager.timeoutSeconds = timeout
             }
 
-            responseData.put("session_timeout", SessionManager.getTimeoutActivityClass())
+            responseData.put("session_timeout", SessionManager.timeoutSeconds)
             sendCallback(true, responseData, "")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -18,7 +18,7 @@ class SetAppPlugin : BMCPlugin() {
                 pendingParam = json.getJSONObject("param")
 
                 if (id == "SET_APP" && host != null) {
-                    if (host is Fragment && !(fragment as BMCBaseFragment).useSecondaryWebView) {
+                    if (host is Fragment && !(attachedFragment as BMCBaseFragment).useSecondaryWebView) {
                         scheduleSetApp()
                     } else if (host !is Fragment) {
                         scheduleSetApp()
@@ -31,16 +31,16 @@ class SetAppPlugin : BMCPlugin() {
     }
 
     private fun scheduleSetApp() {
-        webView.post { applySetApp() }
+        webView!!.post { applySetApp() }
     }
 
     private fun applySetApp() {
         if (host != null) {
-            if (host is Fragment && fragment != null) {
-                (fragment as BMCBaseFragment).handleParams(pendingParam!!)
+            if (host is Fragment && attachedFragment != null) {
+                (attachedFragment as BMCBaseFragment).handleParams(pendingParam!!)
             }
-        } else if (activity2 != null && !activity2!!.isFinishing) {
-            (activity2 as BMCActivity).handleJson(pendingParam)
+        } else if (activity != null && !activity!!.isFinishing) {
+            (activity as BMCActivity).handleJson(pendingParam)
         }
     }
 }

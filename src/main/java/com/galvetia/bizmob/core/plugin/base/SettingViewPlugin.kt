@@ -8,8 +8,8 @@ import org.json.JSONObject
 class SettingViewPlugin : BMCPlugin() {
     public override fun handle(json: JSONObject?) {
         try {
-            val variable = json!!.getBoolean("isDev")
-            val intent = Intent(activity2, NetworkSettingActivity::class.java)
+            val variable = json!!.getJSONObject("param").getBoolean("isDev")
+            val intent = Intent(activity, NetworkSettingActivity::class.java)
             intent.putExtra("isDev", variable)
             startActivityForResult(intent, 23254)
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ class ShowMapPlugin : BMCPlugin() {
             val map = json!!.getJSONObject(paramKey)
             val uri = Uri.parse("geo:0,0?q=${map.getString(locationKey)}")
             val mapIntent = Intent(Intent.ACTION_VIEW, uri)
-            activity2!!.startActivity(mapIntent)
+            activity!!.startActivity(mapIntent)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

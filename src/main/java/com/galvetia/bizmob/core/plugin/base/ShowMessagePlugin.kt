@@ -17,13 +17,13 @@ class ShowMessagePlugin : BMCPlugin() {
 
             val iDuration = if (duration == "long") Toast.LENGTH_LONG else Toast.LENGTH_SHORT
 
-            webView.post { showToast(message, iDuration) }
+            webView!!.post { showToast(message, iDuration) }
         } catch (e: JSONException) {
             e.printStackTrace()
         }
     }
 
     private fun showToast(strMessage: String, duration: Int) {
-        Toast.makeText(activity2, strMessage, duration).show()
+        Toast.makeText(activity, strMessage, duration).show()
     }
 }

@@ -17,7 +17,7 @@ class ShowWebsitePlugin : BMCPlugin() {
             val websiteUrl = params.getString(urlKey)
             val websiteIntent = Intent(Intent.ACTION_VIEW)
             websiteIntent.data = Uri.parse(websiteUrl)
-            activity2!!.startActivity(websiteIntent)
+            activity!!.startActivity(websiteIntent)
         } catch (e: JSONException) {
             e.printStackTrace()
         } catch (e: ActivityNotFoundException) {

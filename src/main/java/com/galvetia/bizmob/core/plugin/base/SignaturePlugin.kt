@@ -12,7 +12,7 @@ import org.json.JSONObject
 class SignaturePlugin : BMCPlugin() {
     override fun handle(json: JSONObject?) {
 
-        val intent = Intent(activity2, SignatureActivity::class.java)
+        val intent = Intent(activity, SignatureActivity::class.java)
 
         var targetPath = ""
         var callback = ""
@@ -59,9 +59,9 @@ class SignaturePlugin : BMCPlugin() {
     public override fun onActivityResult(reqCode: Int, resCode: Int, intent: Intent?) {
         super.onActivityResult(reqCode, resCode, intent)
         if (reqCode == 23256 && resCode == Activity.RESULT_OK) {
-            webView.post { handleSignatureSigned(intent, this@SignaturePlugin) }
+            webView!!.post { handleSignatureSigned(intent, this@SignaturePlugin) }
         } else if (reqCode == 23256 && resCode == Activity.RESULT_CANCELED) {
-            webView.post { handleSignatureCancel(intent, this@SignaturePlugin) }
+            webView!!.post { handleSignatureCancel(intent, this@SignaturePlugin) }
         }
     }
 

@@ -35,7 +35,7 @@ class StoragePlugin : BMCPlugin() {
             val l = array.length()
 
             for (i in 0 until l) {
-                manager.setFStorage(array.getJSONObject(i).get(keyKey).toString(), array.getJSONObject(i).get(valueKey).toString())
+                manager.putSetting(array.getJSONObject(i).get(keyKey).toString(), array.getJSONObject(i).get(valueKey).toString())
             }
         }
     }
@@ -49,7 +49,7 @@ class StoragePlugin : BMCPlugin() {
             val l = array.length()
 
             for (i in 0 until l)
-                manager.removeFStorage(array.get(i).toString())
+                manager.clearSetting(array.get(i).toString())
         }
     }
 }

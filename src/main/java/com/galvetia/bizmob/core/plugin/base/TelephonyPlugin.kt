@@ -42,15 +42,17 @@ class TelephonyPlugin : BMCPlugin() {
                         val sendIntent = Intent(Intent.ACTION_DIAL)
                         sendIntent.data = Uri.parse("tel:" + phoneNumber.replace("-", ""))
                         startActivityForResult(sendIntent, 9000)
+                        listener!!.onPluginEvent("callback", callback, JSONObject().put("result", true))
 
                     } else {
-                        val builder = PermissionRequest.Builder(
-                            activity2!!, permissionRequestCode, arrayOf(Manifest.permission.CALL_PHONE)
+                        val builder = PermissionRequest.PermissionRequesterBuilder(
+                            activity!!, permissionRequestCode, Manifest.permission.CALL_PHONE
                         )
-                        builder.setFragment(fragment)
-                        builder.setPlugin(this@TelephonyPlugin)
-                        builder.setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_phone_permission_guide")))
-                        builder.setCloseButton(activity2!!.getString(ResourceIds.getStringId(activity2!!, "txt_close"))) {
+                        builder.activity = activity
+                        builder.fragment = attachedFragment
+                        builder.plugin = this@TelephonyPlugin
+                        builder.message = activity!!.getString(ResourceIds.getStringId(activity!!, "txt_phone_permission_guide"))
+                        builder.setNegativeButton(activity!!.getString(ResourceIds.getStringId(activity!!, "txt_close"))) {
                             di: DialogInterface, i: Int ->
                             var response: JSONObject? = null
                             try {
@@ -65,7 +67,7 @@ class TelephonyPlugin : BMCPlugin() {
                         }
 
                         permissionRequest = builder.build()
-                        if (permissionRequest!!.checkPermission()) {
+                        if (permissionRequest!!.checkAndRequestPermissions()) {
                             callPhone()
                         }
                     }
@@ -88,6 +90,7 @@ class TelephonyPlugin : BMCPlugin() {
 
                         sendIntent.putExtra("sms_body", smsMessage.subSequence(start, end + 1).toString())
                         startActivityForResult(sendIntent, 9001)
+                        listener!!.onPluginEvent("callback", callback, JSONObject().put("result", true))
 
                     } else {
                         val response = JSONObject()
@@ -102,17 +105,17 @@ class TelephonyPlugin : BMCPlugin() {
     }
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == this@TelephonyPlugin.permissionRequest!!.requestCode) {
+        if (requestCode == this@TelephonyPlugin.permissionRequest!!.getRequestCode()) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 callPhone()
             } else {
-                permissionRequest!!.showPermissionGuide()
+                permissionRequest!!.showDialog()
             }
         }
     }
 
     private fun hasSmsHandler(): Boolean {
-        val pm = activity2!!.packageManager
+        val pm = activity!!.packageManager
         val actions = pm.queryIntentActivities(Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")), 0)
         val apps = arrayListOf<ActivityInfo>()
         var packName = ""
@@ -126,7 +129,7 @@ class TelephonyPlugin : BMCPlugin() {
     }
 
     private fun hasCallHandler(): Boolean {
-        val pm = activity2!!.packageManager
+        val pm = activity!!.packageManager
         val actions = pm.queryIntentActivities(Intent(Intent.ACTION_CALL, Uri.parse("tel:")), 0)
         val apps = arrayListOf<ActivityInfo>()
         var packName = ""
@@ -144,6 +147,7 @@ class TelephonyPlugin : BMCPlugin() {
             val callIntent = Intent(Intent.ACTION_CALL)
             callIntent.data = Uri.parse("tel:" + phoneNumber.replace("-", ""))
             startActivityForResult(callIntent, 9000)
+            listener!!.onPluginEvent("callback", callback, JSONObject().put("result", true))
         } else {
             var response: JSONObject? = null
             try {

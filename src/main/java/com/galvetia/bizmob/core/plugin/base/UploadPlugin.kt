@@ -49,8 +49,8 @@ class UploadPlugin : BMCPlugin() {
                             if (progress < progressValue) {
                                 handler.post(object: Runnable {
                                     override fun run() {
-                                        if (getProgressDialog() != null){
-                                            (getProgressDialog() as ProgressDialog).setProgress(progressValue)
+                                        if (primaryDialog != null){
+                                            (primaryDialog as ProgressDialog).setProgress(progressValue)
                                         }
                                     }
                                 })
@@ -91,8 +91,8 @@ class UploadPlugin : BMCPlugin() {
         val responseString = EntityUtils.toString(responses.entity, "UTF-8")
         postProgressAction("DISMISS_PROGRESS")
         val callback = param.getString("callback")
-        val result = WebUtils.toResult(true, JSONObject(responseString), "")
-        pluginCallback!!.handle("callback", callback, result)
+        val result = WebUtils.putResult(true, JSONObject(responseString), "")
+        listener!!.onPluginEvent("callback", callback, result)
     }
 
     override fun handle(jsonData: JSONObject?) {
@@ -114,7 +114,7 @@ class UploadPlugin : BMCPlugin() {
                 val result = JSONObject()
                 result.put("result", false)
                 result.put("exception_msg", e)
-                pluginCallback!!.handle("callback", callback, result)
+                listener!!.onPluginEvent("callback", callback, result)
             } catch (je: JSONException) {
                 je.printStackTrace()
             }
@@ -133,15 +133,15 @@ class UploadPlugin : BMCPlugin() {
         handler.post(object: Runnable {
             override fun run() {
                 if (type == "SHOW_PROGRESS") {
-                    if (getProgressDialog() != null) {
-                        getProgressDialog()!!.setTitle("")
-                        (getProgressDialog() as ProgressDialog).setMessage(activity2!!.getString(ResourceIds.getStringId(activity2!!, "pleaseWait")))
-                        (getProgressDialog() as ProgressDialog).show()
+                    if (primaryDialog != null) {
+                        primaryDialog!!.setTitle("")
+                        (primaryDialog as ProgressDialog).setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "pleaseWait")))
+                        (primaryDialog as ProgressDialog).show()
                     }
                 } else if (type == "DISMISS_PROGRESS") {
-                    if (getProgressDialog() != null) {
-                        (getProgressDialog() as ProgressDialog).setProgress(0)
-                        (getProgressDialog() as ProgressDialog).dismiss()
+                    if (primaryDialog != null) {
+                        (primaryDialog as ProgressDialog).setProgress(0)
+                        (primaryDialog as ProgressDialog).dismiss()
                     }
                 }
             }
@@ -164,10 +164,10 @@ class UploadPlugin : BMCPlugin() {
                     Log.d("isSuccessful==>", response.isSuccessful.toString())
                     Log.d("message==>", response.message() + "")
                     Log.d("raw==>", "" + response.raw())
-                    Log.d("raw().networkResponse()", "" + response.raw().networkResponse())
+                    Log.d("raw().networkResponse()", "" + response.raw().networkResponse)
                     Logger2.debug("TAG", "HttpResponse response obj = " + response.body())
-                    val result = WebUtils.toResult(true, JSONObject(response.body().toString()), "")
-                    pluginCallback!!.handle("callback", this@UploadPlugin.callback, result)
+                    val result = WebUtils.putResult(true, JSONObject(response.body().toString()), "")
+                    listener!!.onPluginEvent("callback", this@UploadPlugin.callback, result)
                     postProgressAction("DISMISS_PROGRESS")
                 } else {
                     Logger2.debug("TAG", "response 실패")

@@ -117,7 +117,7 @@ class ViewManagerPlugin : BMCPlugin() {
 
             fragment.setArguments(bnd)
 
-            (activity2 as BMCFragmentActivity).pushFragment(fragment, currentParam)
+            (activity as BMCFragmentActivity).pushFragment(fragment, currentParam)
         } catch (e: InstantiationException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
@@ -133,35 +133,35 @@ class ViewManagerPlugin : BMCPlugin() {
             targetPage = currentParam.getString(targetPageKey)
 
             if (currentParam.has(callbackKey)) {
-                fragment!!.arguments!!.putString(callbackKey, currentParam.getString(callbackKey))
+                attachedFragment!!.arguments!!.putString(callbackKey, currentParam.getString(callbackKey))
             }
 
             if (currentParam.has(messageKey)) {
-                fragment!!.arguments!!.putString(dataKey, currentParam.getString(messageKey))
+                attachedFragment!!.arguments!!.putString(dataKey, currentParam.getString(messageKey))
             } else {
-                fragment!!.arguments!!.putString(dataKey, "")
+                attachedFragment!!.arguments!!.putString(dataKey, "")
             }
 
             if (currentParam.has("orientation")) {
-                fragment!!.arguments!!.putString("orientation", currentParam.getString("orientation"))
+                attachedFragment!!.arguments!!.putString("orientation", currentParam.getString("orientation"))
             }
 
-            fragment!!.arguments!!.putString("dataKey", "")
+            attachedFragment!!.arguments!!.putString("dataKey", "")
 
             if (currentParam.has("method")) {
-                fragment!!.arguments!!.putString("method", currentParam.getString("method"))
+                attachedFragment!!.arguments!!.putString("method", currentParam.getString("method"))
             }
 
             if (currentParam.has("target_page_param")) {
-                fragment!!.arguments!!.putString("target_page_param", currentParam.getString("target_page_param"))
+                attachedFragment!!.arguments!!.putString("target_page_param", currentParam.getString("target_page_param"))
             }
 
             if (currentParam.has("page_name")) {
-                fragment!!.arguments!!.putString("page_name", currentParam.getString("page_name"))
+                attachedFragment!!.arguments!!.putString("page_name", currentParam.getString("page_name"))
             }
 
             if (currentParam.has("hardware_accelator")) {
-                fragment!!.arguments!!.putBoolean("hardware_accelator", currentParam.getBoolean("hardware_accelator"))
+                attachedFragment!!.arguments!!.putBoolean("hardware_accelator", currentParam.getBoolean("hardware_accelator"))
             }
 
             val isAnim = if (currentParam.has("animation")) {
@@ -169,7 +169,7 @@ class ViewManagerPlugin : BMCPlugin() {
             } else {
                 false
             }
-            fragment!!.arguments!!.putBoolean("animation", isAnim)
+            attachedFragment!!.arguments!!.putBoolean("animation", isAnim)
 
             val animType = if (currentParam.has("effect")) {
                 currentParam.getString("effect")
@@ -177,9 +177,9 @@ class ViewManagerPlugin : BMCPlugin() {
                 "none"
             }
 
-            fragment!!.arguments!!.putString("effect", animType)
+            attachedFragment!!.arguments!!.putString("effect", animType)
 
-            (fragment!! as BMCWebFragment).loadPageNameFromArguments()
+            (attachedFragment!! as BMCWebFragment).loadPageNameFromArguments()
         }
 
         handler.post {
@@ -195,11 +195,11 @@ class ViewManagerPlugin : BMCPlugin() {
 
     private fun popView(data: JSONObject) {
         currentParam = data.getJSONObject(paramKey)
-        (activity2 as BMCFragmentActivity).closeFragment(currentParam)
+        (activity as BMCFragmentActivity).closeFragment(currentParam)
     }
 
     private fun showMenuView(param: JSONObject) {
-        if (activity2 is BMCSlideFragmentActivity) {
+        if (activity is BMCSlideFragmentActivity) {
             handler.post { showMenuViewOnUi(param) }
         }
     }
@@ -215,12 +215,12 @@ class ViewManagerPlugin : BMCPlugin() {
 
             // 메뉴뷰가 overlap 방식일때
             if (param.has("slide_overlap") && param.getBoolean("slide_overlap")) {
-                (activity2 as BMCSlideFragmentActivity).animationType = "overlap"
+                (activity as BMCSlideFragmentActivity).animationType = "overlap"
             } else {
-                (activity2 as BMCSlideFragmentActivity).animationType = "push"
+                (activity as BMCSlideFragmentActivity).animationType = "push"
             }
 
-            (activity2 as BMCSlideFragmentActivity).openDrawer(param.getString("target_view"), message, speed)
+            (activity as BMCSlideFragmentActivity).openDrawer(param.getString("target_view"), message, speed)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -228,7 +228,7 @@ class ViewManagerPlugin : BMCPlugin() {
     }
 
     private fun closeMenuView(param: JSONObject) {
-        if (activity2 is BMCSlideFragmentActivity) {
+        if (activity is BMCSlideFragmentActivity) {
             handler.post { closeMenuViewOnUi(param) }
         }
     }
@@ -239,7 +239,7 @@ class ViewManagerPlugin : BMCPlugin() {
         try {
             bundle.putString(messageKey, param.getJSONObject(messageKey).toString())
 
-            (activity2 as BMCSlideFragmentActivity).closeDrawer(param.getString("target_view"), param.getJSONObject(messageKey))
+            (activity as BMCSlideFragmentActivity).closeDrawer(param.getString("target_view"), param.getJSONObject(messageKey))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -247,14 +247,14 @@ class ViewManagerPlugin : BMCPlugin() {
     }
 
     private fun createMenuView(param: JSONObject) {
-        if (activity2 is BMCSlideFragmentActivity) {
+        if (activity is BMCSlideFragmentActivity) {
             handler.post { createMenuViewOnUi(param) }
         }
     }
 
     private fun createMenuViewOnUi(param: JSONObject) {
         try {
-            (activity2 as BMCSlideFragmentActivity).configureDrawer(param)
+            (activity as BMCSlideFragmentActivity).configureDrawer(param)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -262,7 +262,7 @@ class ViewManagerPlugin : BMCPlugin() {
     }
 
     private fun sendDataMenuView(param: JSONObject) {
-        if (activity2 is BMCSlideFragmentActivity) {
+        if (activity is BMCSlideFragmentActivity) {
             handler.post { sendDataMenuViewOnUi(param) }
         }
     }
@@ -272,7 +272,7 @@ class ViewManagerPlugin : BMCPlugin() {
         try {
             bundle.putString(callbackKey, param.getString(callbackKey))
             bundle.putString(messageKey, param.getJSONObject(messageKey).toString())
-            (activity2 as BMCSlideFragmentActivity).sendCallback(
+            (activity as BMCSlideFragmentActivity).sendCallback(
                     param.getString("target_view"),
                     param.getString(callbackKey),
                     param.getJSONObject(messageKey)

@@ -64,8 +64,8 @@ class ZipPlugin : BMCPlugin() {
                 e1.printStackTrace()
             }
         } finally {
-            //결과 전송
-            listener!!.onPluginEvent("callback", callback, finallyResult)
+            //결과 전송 (callback 이 없는 요청에는 응답하지 않는다)
+            if (callback != null) listener!!.onPluginEvent("callback", callback, finallyResult)
         }
     }
 

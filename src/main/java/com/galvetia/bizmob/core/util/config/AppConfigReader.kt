@@ -74,15 +74,13 @@ object AppConfigReader {
                         // TITLEBAR still loads.
                         try {
                             val textColor = objTitle.getString("TEXTCOLOR")
-                            UiConfig.setBackgroundColor(
-                                java.lang.Long.parseLong(textColor, 16).toInt()
-                            )
+                            UiConfig.backgroundColor = java.lang.Long.parseLong(textColor, 16).toInt()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         // Runs even when the parse above failed, and copies whatever
                         // getBackgroundColor returns at that moment.
-                        CoreDefaults.textColor = UiConfig.getBackgroundColor()
+                        CoreDefaults.textColor = UiConfig.backgroundColor
                     } else {
                         CoreDefaults.textColor = Color.rgb(255, 255, 255)
                         Logger2.info("AppConfigReader", "TITLEBAR : TEXTCOLOR not found!!")
@@ -90,13 +88,11 @@ object AppConfigReader {
                     if (objTitle.has("BACKGROUNDCOLOR")) {
                         try {
                             val backgroundColor = objTitle.getString("BACKGROUNDCOLOR")
-                            UiConfig.setTextColor(
-                                java.lang.Long.parseLong(backgroundColor, 16).toInt()
-                            )
+                            UiConfig.textColor = java.lang.Long.parseLong(backgroundColor, 16).toInt()
                         } catch (e: Exception) {
                             // A malformed BACKGROUNDCOLOR falls back to white. An absent one
                             // leaves the value behind setTextColor unchanged.
-                            UiConfig.setTextColor(Color.rgb(255, 255, 255))
+                            UiConfig.textColor = Color.rgb(255, 255, 255)
                         }
                     }
                     // VISIBLE wins. DEFAULT_VISIBLE is read only when VISIBLE is absent, and false
@@ -284,11 +280,9 @@ object AppConfigReader {
                         try {
                             if (objColor.has("NORMAL")) {
                                 val color = objColor.getString("NORMAL")
-                                UiConfig.setStatusBarColor(
-                                    java.lang.Long.parseLong(color, 16).toInt()
-                                )
+                                UiConfig.statusBarColor = java.lang.Long.parseLong(color, 16).toInt()
                             } else {
-                                UiConfig.setStatusBarColor(-1)
+                                UiConfig.statusBarColor = -1
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -307,7 +301,7 @@ object AppConfigReader {
                     }
                 } else {
                     UiConfig.maxItems = 100
-                    UiConfig.setStatusBarColor(-1)
+                    UiConfig.statusBarColor = -1
                     UiConfig.invalidValue = java.lang.Long.parseLong("80000000", 16).toInt()
                 }
                 // SIDEVIEW
@@ -356,9 +350,9 @@ object AppConfigReader {
                         UiConfig.version = ""
                     }
                     if (objSideview.has("MODE")) {
-                        UiConfig.setTitle(objSideview.getString("MODE"))
+                        UiConfig.title = objSideview.getString("MODE")
                     } else {
-                        UiConfig.setTitle("")
+                        UiConfig.title = ""
                         Logger2.info("AppConfigReader", "URL : SLIDE_MENU_MODE not found!!")
                     }
                     if (objSideview.has("BACKGROUNDVISIBLE")) {
@@ -384,7 +378,7 @@ object AppConfigReader {
                     UiConfig.language = ""
                     UiConfig.version = ""
                     UiConfig.deviceModel = ""
-                    UiConfig.setTitle("")
+                    UiConfig.title = ""
                     UiConfig.isDebug = false
                     UiConfig.maxLength = 0
                 }
@@ -398,14 +392,14 @@ object AppConfigReader {
                         Logger2.info("AppConfigReader", "PUSH : PUSH_URL not found!!")
                     }
                     if (objPush.has("PRODUCTID")) {
-                        UiConfig.setSubtitle(objPush.getString("PRODUCTID"))
+                        UiConfig.subtitle = objPush.getString("PRODUCTID")
                     } else {
-                        UiConfig.setSubtitle("")
+                        UiConfig.subtitle = ""
                         Logger2.info("AppConfigReader", "PUSH : PRODUCTID not found!!")
                     }
                 } else {
                     UiConfig.footer = ""
-                    UiConfig.setSubtitle("")
+                    UiConfig.subtitle = ""
                 }
                 // SPLASH
                 if (root.has("SPLASH")) {
@@ -431,8 +425,8 @@ object AppConfigReader {
         var root: JSONObject? = null
         Logger2.info("AppConfigReader", "JSONUTIL: ${ResourceUtil.resolveImagePath(path)}")
         try {
-            val localSettings = AppSettings.getInstance(context)!!
-            val modeObj = localSettings.getContentMode()!!
+            val localSettings = AppSettings.getSettings(context)!!
+            val modeObj = localSettings.contentsMode!!
             // The content mode is stored as text, so a non-numeric value throws here and is
             // caught, giving null. Modes other than 1 to 5 match no branch and also give null.
             val mode = Integer.parseInt(modeObj)
@@ -489,7 +483,7 @@ object AppConfigReader {
                 5 -> {
                     val call = ApiServices.createApiService(
                         context,
-                        ImageLoader.getCustomRootPath() + "/"
+                        ImageLoader.customRootPath + "/"
                     ).getAppConfig()
                     val response = call!!.execute()
                     if (response.isSuccessful) {

@@ -36,7 +36,7 @@ object ConfigLoader {
             // The IV is built the same way as the key, so both are 16 characters.
             val iv = padKey("cipherKey", 16, " ")
 
-            jsonText = CipherHelper.decrypt(key, iv, text)
+            jsonText = CipherHelper.instance.decryptWithIv(key, iv, text)!!
         } catch(e: IOException) {
             e.printStackTrace()
             return false

@@ -101,4 +101,16 @@ object UiConfig {
 
     @JvmField
 	var footer = ""
+
+    @JvmField
+	var useCache = false
+
+    @JvmField
+	var toolbarAutoHidden = false
+
+    @JvmField
+	var maxLength = 0
+
+    @JvmField
+	var lastUpdateTime = 0L
 }

@@ -37,7 +37,7 @@ class SqliteInterface  {
          */
         private var database: SQLiteDatabase? = null
         private var transactionActive = false
-        private val basePath = BMCLocalFileProvider.getBaseDirectory()
+        private val basePath = BMCLocalFileProvider.baseDirectory
         private var dbName = "bizMOB"
         /**
          * getExecutor hands out this single-thread executor, so submitted tasks run one at a time
@@ -164,7 +164,7 @@ class SqliteInterface  {
                 }
             }
 
-            database!!.delete(table, whereClause, arrWhereArgs)
+            database!!.delete(table!!, whereClause, arrWhereArgs)
 
             return true
         } catch (e: Exception) {
@@ -195,7 +195,7 @@ class SqliteInterface  {
     }
 
     fun executeBatchSql(query: String, strBindArray: JSONArray): String {
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", "executeBatchSql:" + query
                     + "   " + strBindArray)
         }
@@ -282,7 +282,7 @@ class SqliteInterface  {
      * This behaves like executeBatchSql, except the result carries no affected_number.
      */
     fun executeBatchSimple(query: String, strBindArray: JSONArray): String {
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", "executeBatchSql:" + query
                     + "   " + strBindArray)
         }
@@ -359,7 +359,7 @@ class SqliteInterface  {
      * @return
      */
     fun executeBindSql(query: String, strBindArray: JSONArray): String {
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", "executeSql:" + query
                     + "   " + strBindArray)
         }
@@ -502,7 +502,7 @@ class SqliteInterface  {
                         JObjRow.put(cName[idx], "null")
                     }
                 }
-                if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+                if (CoreDefaults.getSocketTimeout() < 3) {
                     Logger2.info("SqliteInterface", JObjRow.toString())
                 }
 
@@ -606,7 +606,7 @@ class SqliteInterface  {
                         JObjRow.put(cName[i], "null")
                     }
                 }
-                if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+                if (CoreDefaults.getSocketTimeout() < 3) {
                     Logger2.info("SqliteInterface", "$idx:$JObjRow")
                     // idx only counts logged rows and is used for nothing else.
                     idx++
@@ -633,7 +633,7 @@ class SqliteInterface  {
             }
         }
 
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", JObj.toString())
         }
         return JObj.toString()
@@ -649,7 +649,7 @@ class SqliteInterface  {
      * @return 성공/실패 결과 JSON 문자열
      */
     fun executeRawSql(query: String): String {
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", "executeSql:$query")
         }
 
@@ -704,7 +704,7 @@ class SqliteInterface  {
      * @return 성공/실패 결과 JSON 문자열
      */
     fun executeSqlInTransaction(query: String, strBindArray: JSONArray): String {
-        if (CoreDefaults.getI_SOCKET_TIMEOUT() < 3) {
+        if (CoreDefaults.getSocketTimeout() < 3) {
             Logger2.info("SqliteInterface", "executeSql:" + query
                     + "   " + strBindArray)
         }
@@ -814,7 +814,7 @@ class SqliteInterface  {
                 // insert returns -1 for a failed row instead of throwing, so later rows still run
                 // and true is still returned. No transaction wraps the loop, so rows inserted
                 // before a thrown error stay in the table.
-                database!!.insert(table, null, cv)
+                database!!.insert(table!!, null, cv)
             }
 
             return true
@@ -965,7 +965,7 @@ class SqliteInterface  {
                 // Every object runs its own update with the same where clause, so later objects
                 // overwrite earlier ones. For example, [{"a":1},{"a":2}] leaves the matched rows
                 // with a = 2.
-                database!!.update(table, cv, whereClause,
+                database!!.update(table!!, cv, whereClause,
                     arrWhereArgs)
             }
 

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.download.AbstractDownloadService
 import com.galvetia.bizmob.core.manager.BMCManager
-import com.galvetia.bizmob.core.setting.IBMCApplicationSettings
+import com.galvetia.bizmob.core.setting.AppSettings
 import com.galvetia.bizmob.core.util.log.Logger2
 import com.galvetia.bizmob.core.util.res.ImageLoader
 import java.io.File
@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * Helpers that accept either a file system path or a path starting with
- * ImageLoader.getAssetBasePath(), which is read from the APK assets instead.
+ * ImageLoader.assetBasePath, which is read from the APK assets instead.
  */
 object FileUtil {
 
@@ -28,13 +28,13 @@ object FileUtil {
     fun copyFileContent(sourcePath: String, targetPath: String?): Boolean {
         // Every occurrence of the asset base path is removed to form the name passed to
         // AssetManager.
-        if (sourcePath.startsWith(ImageLoader.getAssetBasePath())) {
+        if (sourcePath.startsWith(ImageLoader.assetBasePath)) {
             val assetManager = BMCInit.appContext!!.assets
 
             try {
                 val input = assetManager.open(
                     sourcePath.replace(
-                        ImageLoader.getAssetBasePath(),
+                        ImageLoader.assetBasePath,
                         ""
                     )
                 )
@@ -169,14 +169,14 @@ object FileUtil {
     @JvmStatic
     fun existsFile(filePath: String): Boolean {
         var result = false
-        if (filePath.startsWith(ImageLoader.getAssetBasePath())) {
+        if (filePath.startsWith(ImageLoader.assetBasePath)) {
             // check assets file
             val assetManager = BMCInit.appContext!!.assets
 
             try {
                 assetManager.open(
                     filePath.replace(
-                        ImageLoader.getAssetBasePath(),
+                        ImageLoader.assetBasePath,
                         ""
                     )
                 )
@@ -264,9 +264,9 @@ object FileUtil {
                 "assets" -> {
                     Logger2.info(
                         TAG,
-                        ImageLoader.getAssetBasePath() + path
+                        ImageLoader.assetBasePath + path
                     )
-                    result = ImageLoader.getAssetBasePath() + path
+                    result = ImageLoader.assetBasePath + path
                 }
 
                 "external" -> {
@@ -286,30 +286,30 @@ object FileUtil {
                     ImageLoader.appDataPath + path
 
                 "contents" -> {
-                    val bmcSetting: IBMCApplicationSettings? = BMCManager.getSettingsManager()
+                    val bmcSetting: AppSettings? = BMCManager.settingsManager
                     // Throws if the settings or contents version is null or the version is not an
                     // integer.
-                    result = ImageLoader.resolveUrl(bmcSetting!!.getContentsVersion()!!.toInt(), path)
+                    result = ImageLoader.resolveUrl(bmcSetting!!.contentsMode!!.toInt(), path)
                 }
 
-                "download" -> if (AbstractDownloadService.getDownloadPath()
+                "download" -> if (AbstractDownloadService.getDownloadPathInternal()
                         .endsWith("/")
                 ) {
-                    result = AbstractDownloadService.getDownloadPath() +
+                    result = AbstractDownloadService.getDownloadPathInternal() +
                             (if (path.startsWith("/")) path.substring(1) else path)
                 } else {
                     result =
-                        AbstractDownloadService.getDownloadPath() + (if (path.startsWith("/")) path else ("/$path"))
+                        AbstractDownloadService.getDownloadPathInternal() + (if (path.startsWith("/")) path else ("/$path"))
                 }
 
-                "temporary" -> if (AbstractDownloadService.getDownloadPath()
+                "temporary" -> if (AbstractDownloadService.getDownloadPathInternal()
                         .endsWith("/")
                 ) {
-                    result = AbstractDownloadService.getDownloadPath() +
+                    result = AbstractDownloadService.getDownloadPathInternal() +
                             (if (path.startsWith("/")) path.substring(1) else path)
                 } else {
                     result =
-                        AbstractDownloadService.getDownloadPath() + (if (path.startsWith("/")) path else ("/$path"))
+                        AbstractDownloadService.getDownloadPathInternal() + (if (path.startsWith("/")) path else ("/$path"))
                 }
 
                 "absolute" -> result = path

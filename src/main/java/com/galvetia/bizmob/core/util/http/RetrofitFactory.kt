@@ -39,10 +39,10 @@ abstract class RetrofitFactory {
 			// Only the most recently created manager is kept here.
 			cookieManager = manager
 			val httpClient = OkHttpClient.Builder()
-					.d(connectTimeoutMs, TimeUnit.MILLISECONDS)
-					.M(readTimeoutMs, TimeUnit.MILLISECONDS)
+					.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
+					.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
 					.cookieJar(JavaNetCookieJar(manager))
-					.c()
+					.build()
 			return createRetrofit(baseUrl, httpClient!!).create(serviceClass)
 		}
 	}

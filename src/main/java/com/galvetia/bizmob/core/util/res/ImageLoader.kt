@@ -89,7 +89,7 @@ object ImageLoader {
             // null. A missing asset throws IOException to the caller.
             val inputStream = assetsManager.open(relativeUrl!!)
             drawable = BitmapDrawable(resource, inputStream)
-            drawable.targetDensity = targetDensity
+            drawable.setTargetDensity(targetDensity)
         } catch (npe: NullPointerException) {
             // 경로가 없으면 null 반환
         }
@@ -105,7 +105,7 @@ object ImageLoader {
         val file = File(filePath)
         val inputStream = FileInputStream(file)
         val drawable = BitmapDrawable(context.resources, inputStream)
-        drawable.targetDensity = targetDensity
+        drawable.setTargetDensity(targetDensity)
         return drawable
     }
 
@@ -164,7 +164,7 @@ object ImageLoader {
             // IOException is rethrown to the caller. Any other failure is printed and null is
             // returned. The stream, once opened, is closed in either case.
             drawable = BitmapDrawable(context.resources, inputStream)
-            drawable.targetDensity = targetDensity
+            drawable.setTargetDensity(targetDensity)
         } catch (e: IOException) {
             throw e
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ object ResourceUtil {
     fun loadImage(url: String?, context: Context): Drawable? {
         // The mode is stored as a string. A null manager or mode throws, and non-numeric text
         // throws NumberFormatException.
-        val resourceMode = BMCManager.getSettingsManager()!!.resourceMode!!.toInt()
+        val resourceMode = BMCManager.settingsManager!!.resourceMode!!.toInt()
         return ImageLoader.loadDrawable(resourceMode, url, context)
     }
 
@@ -43,7 +43,7 @@ object ResourceUtil {
             url
         } else {
             // 상대 URL - 리소스 모드에 따라 변환
-            val resourceMode = BMCManager.getSettingsManager()!!.resourceMode!!.toInt()
+            val resourceMode = BMCManager.settingsManager!!.resourceMode!!.toInt()
             ImageLoader.resolveUrl(resourceMode, url)
         }
     }
@@ -52,7 +52,7 @@ object ResourceUtil {
 
     @JvmStatic
     fun applyResourceMode(resourceMode: Int) {
-        val bmcManager = BMCManager.getSettingsManager()!!
+        val bmcManager = BMCManager.settingsManager!!
 
         // Only modes 3, 4 and 5 copy a setting into ImageLoader. Every mode is saved back to the
         // settings manager as text.

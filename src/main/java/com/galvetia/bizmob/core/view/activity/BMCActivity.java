@@ -13,7 +13,7 @@ import android.os.LocaleList;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import androidx.core.os.f;
+import androidx.core.os.LocaleListCompat;
 
 import com.galvetia.bizmob.core.def.CoreDefaults;
 import com.galvetia.bizmob.core.manager.BMCManager;
@@ -96,7 +96,7 @@ public abstract class BMCActivity extends Activity {
                 // apply locale list as default
                 if(localeListEnabled) {
                     ActivityHelper.prepareLocale();
-                    LocaleList locales = f.a(new Locale[]{locale});
+                    LocaleList locales = (LocaleList) LocaleListCompat.create(locale).unwrap();
                     LocaleList.setDefault(locales);
                     overrideConfiguration.setLocales(locales);
                 }
@@ -242,7 +242,7 @@ public abstract class BMCActivity extends Activity {
             activePlugin = null;
         }
         if (webView != null) {
-            WebUtils.evaluateScript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});");
+            WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});");
             Logger2.debug("event call", "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});");
         }
     }

@@ -23,7 +23,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
     /**
      * The handler that was the default when this object was built; every crash is passed on to it.
      */
-    private val defaultHandler: Thread.UncaughtExceptionHandler
+    private val defaultHandler: Thread.UncaughtExceptionHandler?
 
     companion object {
 
@@ -143,7 +143,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
 
         // The report is written only when file logging is on; the previous handler is called
         // either way.
-        if (Logger2.isFileLoggingEnabled) {
+        if (Logger2.fileLoggingEnabled) {
             val os = System.getProperty("os.version")
             val packageName = context.packageName
             val currentVersion = Build.VERSION.RELEASE
@@ -188,7 +188,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             fileName = if (TextUtils.isEmpty(BMCInit.deviceId)) {
                 "errorlog_$dateString.txt"
             } else {
-                BMCInit.deviceId
+                BMCInit.deviceId!!
             }
 
             val errLogFile = File(errFileDir, fileName)
@@ -205,7 +205,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
                 e.printStackTrace()
             }
         }
-        defaultHandler.uncaughtException(thread, ex)
+        defaultHandler?.uncaughtException(thread, ex)
     }
 
     init {

@@ -29,9 +29,9 @@ class CrashLogViewerActivity : Activity(), View.OnClickListener {
 
     private fun bindViews() {
         // View ids are looked up by name at runtime; a missing id throws here.
-        logTextView = findViewById(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_log")!!)
-        titleTextView = findViewById(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_title")!!)
-        mailButton = findViewById(ResourceIds.getIdId(this@CrashLogViewerActivity, "btn_mailto")!!)
+        logTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_log")!!)!!
+        titleTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_title")!!)!!
+        mailButton = findViewById<Button>(ResourceIds.getIdId(this@CrashLogViewerActivity, "btn_mailto")!!)!!
         mailButton.setOnClickListener(this)
         // With an empty name the layout's own title text stays.
         if (logFileName.isNotEmpty()) {

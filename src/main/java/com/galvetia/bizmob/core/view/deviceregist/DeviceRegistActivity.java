@@ -188,19 +188,19 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
         // in phoneNumberEdit.
         final String phone = phoneNumber;
         if (phoneNumber == null) {
-            AppSettings.getInstance(BMCInit.appContext)
-                    .putValue("manual_phone_number", phone);
+            AppSettings.getSettings(BMCInit.appContext)
+                    .putValue(BMCInit.appContext, "manual_phone_number", phone);
         } else if (phoneNumber.equals("")) {
-            AppSettings.getInstance(BMCInit.appContext)
-                    .putValue("manual_phone_number", phone);
+            AppSettings.getSettings(BMCInit.appContext)
+                    .putValue(BMCInit.appContext, "manual_phone_number", phone);
         } else {
 
             if (android.os.Build.MODEL.contains("sdk")) {
-                AppSettings.getInstance(BMCInit.appContext)
-                        .putValue("manual_phone_number", phone);
+                AppSettings.getSettings(BMCInit.appContext)
+                        .putValue(BMCInit.appContext, "manual_phone_number", phone);
             } else {
-                AppSettings.getInstance(BMCInit.appContext)
-                        .putValue("manual_phone_number", phone);
+                AppSettings.getSettings(BMCInit.appContext)
+                        .putValue(BMCInit.appContext, "manual_phone_number", phone);
             }
         }
 
@@ -219,7 +219,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
                     String deviceId = jsonObject.getString("device_id");
                     // Read when the callback runs, trimmed of surrounding spaces.
                     String authNo = authNumberEdit.getText().toString().trim();
-                    JSONObject message = DeviceAuthStore.buildDeviceRegistJson(phone, authNo, deviceId);
+                    JSONObject message = DeviceAuthStore.deviceRegistJson(phone, authNo, deviceId);
                     DeviceAuthStore.setAuthNo(authNo);
 
                     request.put("param", param);

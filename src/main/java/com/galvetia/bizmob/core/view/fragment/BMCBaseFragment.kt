@@ -43,8 +43,6 @@ abstract class BMCBaseFragment : Fragment() {
 
     open var plugin: BMCPlugin? = null
 
-    private var serviceManager: BMCManager? = null
-
     open var pendingRequestCode: Int? = null
     open var pendingAction: String? = null
 
@@ -59,9 +57,9 @@ abstract class BMCBaseFragment : Fragment() {
     @JvmField
     var callbackResult: String = ""
 
-    var headerText: String = AppConfig.defaultHeaderText
-    var isHeaderVisible: Boolean = AppConfig.defaultHeaderVisible
-    var headerColor: String = AppConfig.defaultHeaderColor
+    var headerText: String = AppConfig.statusBarBgColor
+    var isHeaderVisible: Boolean = AppConfig.lightMode
+    var headerColor: String = AppConfig.statusBarMode
     var isKeepAlive: Boolean = false
         private set
 
@@ -74,14 +72,14 @@ abstract class BMCBaseFragment : Fragment() {
 
     abstract fun refreshView()
 
-    abstract fun dispatchTouch(cb: Window.Callback, event: MotionEvent): Boolean
+    abstract fun dispatchTouch(cb: Window.Callback?, event: MotionEvent?): Boolean
 
     open fun onWebPageReady() {}
 
     open fun handleCallback(callback: String, data: JSONObject) {
     }
 
-    abstract fun onUrlLoading(view: WebView, url: String)
+    abstract fun onUrlLoading(view: WebView?, url: String?)
 
     open fun applyScreenOrientation() {
         if (orientation!!.startsWith("land")) {
@@ -96,26 +94,25 @@ abstract class BMCBaseFragment : Fragment() {
             activity!!.requestedOrientation = -1
         }
 
-        serviceManager = BMCManager.instance
-        serviceManager!!.setActivity(null)
-        serviceManager!!.currentPlugin = null
-        serviceManager!!.currentFragment = this
-        serviceManager!!.webView = webView
+        registerWithManager()
+    }
+
+    /** Makes this page the one BMCManager hands plugin calls and answers to. */
+    fun registerWithManager() {
+        BMCManager.setActivity(null)
+        BMCManager.setCurrentFragment(this)
+        BMCManager.setWebView(webView)
     }
 
     open fun startPluginActivity(task: BMCPlugin?, intent: Intent?, requestCode: Int) {
         plugin = task
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent!!, requestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        serviceManager = BMCManager.instance
-        serviceManager!!.setActivity(null)
-        serviceManager!!.currentPlugin = null
-        serviceManager!!.currentFragment = this
-        serviceManager!!.webView = webView
+        registerWithManager()
 
         if (plugin != null) {
             plugin!!.onActivityResult(requestCode, resultCode, data)
@@ -133,16 +130,12 @@ abstract class BMCBaseFragment : Fragment() {
         this.initViews()
 
         val baseActivity = activity as BMCSlideFragmentActivity
-        baseActivity.setStatusBarMode(headerColor, headerText, isHeaderVisible)
+        baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        serviceManager = BMCManager.instance
-        serviceManager!!.setActivity(null)
-        serviceManager!!.currentPlugin = null
-        serviceManager!!.currentFragment = this
-        serviceManager!!.webView = webView
+        registerWithManager()
 
         if (plugin != null) {
             plugin!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -160,26 +153,22 @@ abstract class BMCBaseFragment : Fragment() {
 
         if (!hidden) {
             val baseActivity = activity as BMCSlideFragmentActivity
-            baseActivity.setStatusBarMode(headerColor, headerText, isHeaderVisible)
+            baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
             Logger2.debug(TAG, " onHiddenChanged, hidden = " + hidden)
 
-            serviceManager = BMCManager.instance
-            serviceManager!!.setActivity(null)
-            serviceManager!!.currentPlugin = null
-            serviceManager!!.currentFragment = this
-            serviceManager!!.webView = webView
+            registerWithManager()
 
             if (this.useSecondaryWebView) {
 
                 if(secondaryWebView != null) {
-                    WebUtils.evaluateScript(this.secondaryWebView!!, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
+                    WebUtils.evaluateJavascript(this.secondaryWebView!!, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
                     Logger2.debug(TAG, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
                 }
 
             } else {
 
                 if(webView != null) {
-                    WebUtils.evaluateScript(this.webView!!, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
+                    WebUtils.evaluateJavascript(this.webView!!, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
                     Logger2.debug(TAG, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
                 }
             }
@@ -206,13 +195,9 @@ abstract class BMCBaseFragment : Fragment() {
             }
 
             try {
-                serviceManager = BMCManager.instance
-                serviceManager!!.setActivity(null)
-                serviceManager!!.currentPlugin = null
-                serviceManager!!.currentFragment = this
-                serviceManager!!.webView = webView
+                registerWithManager()
 
-                serviceManager!!.execPluginFromUrl(decodedUrl!!)
+                BMCManager.execPluginFromUrl(decodedUrl!!)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -226,7 +211,7 @@ abstract class BMCBaseFragment : Fragment() {
                     e1.printStackTrace()
                 }
 
-                BMCManager.instance.sendResponse("error", "", errObj)
+                BMCManager.sendResponse("error", "", errObj)
             }
 
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -306,7 +291,7 @@ abstract class BMCBaseFragment : Fragment() {
         isKeepAlive = keepAlive
     }
 
-    abstract fun dispatchResponse(callback: String, result: String, serviceInfo: String)
+    abstract fun dispatchResponse(callback: String?, result: String, serviceInfo: String?)
 
     companion object {
         private const val TAG = "BMCFragment"

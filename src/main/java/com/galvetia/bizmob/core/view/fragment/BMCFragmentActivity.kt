@@ -18,7 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import androidx.core.os.f
+import androidx.core.os.LocaleListCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.FragmentActivity
@@ -57,8 +57,8 @@ open class BMCFragmentActivity : FragmentActivity() {
      *
      * @param savedInstanceState Bundle
      */
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // These originals are what restoreStatusBar writes back. Until they are captured here,
         // they hold 0 and false.
         originalStatusBarColor = window.statusBarColor
@@ -75,16 +75,16 @@ open class BMCFragmentActivity : FragmentActivity() {
 
         // This must come after the originals are captured, because applyStatusBarMode begins by
         // restoring them.
-        applyStatusBarMode(AppConfig.getStatusBarMode(),AppConfig.getStatusBarColor(),AppConfig.getStatusBarLightMode())
+        applyStatusBarMode(AppConfig.statusBarMode, AppConfig.statusBarBgColor, AppConfig.lightMode)
     }
 
     override fun onStart() {
         super.onStart()
 
-        // trackActivity runs once per activity instance, even though onStart repeats on every
+        // attachWindowCallback runs once per activity instance, even though onStart repeats on every
         // return to the foreground.
         if (!sessionChecked) {
-            SessionManager.trackActivity(this)
+            SessionManager.attachWindowCallback(this)
             sessionChecked = true
         }
         // Both dialogs are created only when still null. A dialog passed to
@@ -99,12 +99,12 @@ open class BMCFragmentActivity : FragmentActivity() {
         // initializer, affects this call.
         if (!localeApplied) {
             val config = Configuration()
-            val locale = WebUtils.parseLocale(CoreDefaults.getLocaleValue())
+            val locale = WebUtils.parseLocale(CoreDefaults.locale!!)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 config.setLocale(locale)
                 if (applyLocaleList) {
                     ActivityHelper.prepareLocale()
-                    val localeList: LocaleList = f.a(arrayOf<Locale>(locale))
+                    val localeList = LocaleListCompat.create(locale!!).unwrap() as LocaleList
                     LocaleList.setDefault(localeList)
                     config.setLocales(localeList)
                 }
@@ -178,10 +178,10 @@ open class BMCFragmentActivity : FragmentActivity() {
         try {
             // execute JavaScript on WebView
             val SessionTimeout = JSONObject()
-            SessionTimeout.put("sec", SessionManager.getTimeoutActivityClass())
+            SessionTimeout.put("sec", SessionManager.timeoutSeconds)
             // The timeout is reported to the top fragment's web view as onSessionTimeout. Any
             // failure, including an empty stack, is only logged.
-            val fragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]
+            val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
             fragment!!.notifyWebView("onSessionTimeout", SessionTimeout.toString())
         } catch (e: Exception) {
             e.printStackTrace()
@@ -190,7 +190,7 @@ open class BMCFragmentActivity : FragmentActivity() {
 
     fun moveFragmentView(number: Int, callback: String, message: String, param: JSONObject) {
         val targetLocation: Int
-        val currentSize = BMCInit.fragmentList.size
+        val currentSize = BMCInit.fragments.size
         Logger2.debug(
             "BMCFragmentActivity",
             "moveView() called, current fragment size = $currentSize"
@@ -253,11 +253,11 @@ open class BMCFragmentActivity : FragmentActivity() {
         // through abs. With 3 entries, a number of 3 or -7 leaves only index 0. Unlike the other
         // branch, no callback is delivered here.
         if (currentSize <= abs(number)) {
-            while (BMCInit.fragmentList.size > 1) {
-                ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+            while (BMCInit.fragments.size > 1) {
+                ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             }
-            ft.show(BMCInit.fragmentList[0])
+            ft.show(BMCInit.fragments[0])
             ft.commit()
             Logger2.debug(
                 "BMCFragmentActivity",
@@ -266,9 +266,9 @@ open class BMCFragmentActivity : FragmentActivity() {
             // The lambda reads the list when it runs, so it sees the trimmed stack. When already
             // on the UI thread, runOnUiThread runs it at once.
             runOnUiThread(Runnable {
-                BMCInit.fragmentList[0]!!.onHiddenChanged(false)
+                BMCInit.fragments[0]!!.onHiddenChanged(false)
             })
-            BMCInit.fragmentList[0]!!.applyScreenOrientation()
+            BMCInit.fragments[0]!!.applyScreenOrientation()
         } else {
             // With 5 entries and number 2, the target is 3, so indices 4 and 3 are removed and
             // index 2 is shown. A number of 0 gives a target equal to the size, so nothing is
@@ -276,22 +276,22 @@ open class BMCFragmentActivity : FragmentActivity() {
             targetLocation = currentSize - abs(number)
             // The list shrinks immediately, but the removals only take effect when the transaction
             // commits. Code after this point must read the trimmed list, not the fragment manager.
-            while (BMCInit.fragmentList.size > targetLocation) {
-                ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+            while (BMCInit.fragments.size > targetLocation) {
+                ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             }
-            ft.show(BMCInit.fragmentList[targetLocation - 1])
+            ft.show(BMCInit.fragments[targetLocation - 1])
             ft.commit()
             // The callback goes to the fragment being revealed, which is now the last entry.
-            BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
             Logger2.debug(
                 "BMCFragmentActivity",
-                "moveView() called, the current fragment size is changed to = " + BMCInit.fragmentList.size + "by your request."
+                "moveView() called, the current fragment size is changed to = " + BMCInit.fragments.size + "by your request."
             )
             runOnUiThread(Runnable {
-                BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
             })
-            BMCInit.fragmentList[targetLocation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[targetLocation - 1]!!.applyScreenOrientation()
         }
     }
 
@@ -304,11 +304,11 @@ open class BMCFragmentActivity : FragmentActivity() {
     ) {
         // 페이지 이름이 일치하는 가장 최근 프래그먼트의 위치 (1부터 시작)
         var navigation = -1
-        val currentSize = BMCInit.fragmentList.size
+        val currentSize = BMCInit.fragments.size
         // This searches from the top down, so the most recent fragment whose lastUrl equals name
         // wins. A match on the top entry removes nothing.
         for (i in currentSize downTo 1) {
-            if (name == BMCInit.fragmentList[i - 1]!!.lastUrl) {
+            if (name == BMCInit.fragments[i - 1]!!.lastUrl) {
                 navigation = i
                 break
             }
@@ -366,17 +366,17 @@ open class BMCFragmentActivity : FragmentActivity() {
                     ResourceIds.getResourceId(applicationContext, "anim", "zoom_exit")
                 )
             }
-            while (BMCInit.fragmentList.size > navigation) {
-                ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+            while (BMCInit.fragments.size > navigation) {
+                ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             }
-            ft.show(BMCInit.fragmentList[navigation - 1])
+            ft.show(BMCInit.fragments[navigation - 1])
             ft.commit()
-            BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
             runOnUiThread(Runnable {
-                BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
             })
-            BMCInit.fragmentList[navigation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[navigation - 1]!!.applyScreenOrientation()
         } else {
             val resultObj = JSONObject()
             try {
@@ -398,25 +398,25 @@ open class BMCFragmentActivity : FragmentActivity() {
      * @param fragment BMCFragment
      * @param param    JSONObject
      */
-    fun pushFragment(fragment: BMCFragment?, param: JSONObject?) {
+    fun pushFragment(fragment: BMCBaseFragment?, param: JSONObject?) {
         val fManager = supportFragmentManager
         val ft = fManager.beginTransaction()
-        var control = BMCInit.fragmentList.size - 1
+        var control = BMCInit.fragments.size - 1
         // Once the stack holds more than getMaxItems() + 1 entries, one entry is dropped per push.
         // It is the entry right after the first fragment whose isTopPage is false. For example,
         // with max 3, size 5, and index 0 not a top page, index 1 is removed.
-        if (UiConfig.getMaxItems() < control) {
+        if (UiConfig.maxItems < control) {
             for (i in 0 until control) {
-                if (!BMCInit.fragmentList[i]!!.isTopPage) {
-                    ft.remove(BMCInit.fragmentList[i + 1])
-                    BMCInit.fragmentList.removeAt(i + 1)
+                if (!BMCInit.fragments[i]!!.isTopPage) {
+                    ft.remove(BMCInit.fragments[i + 1])
+                    BMCInit.fragments.removeAt(i + 1)
                     break
                 }
             }
         }
         // This reads the current top before the new fragment is appended, so the list must not be
         // empty. The outgoing top is only notified as hidden; the transaction does not hide it.
-        val controlledFragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]
+        val controlledFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
         runOnUiThread(Runnable { controlledFragment!!.onHiddenChanged(true) })
 
         val currentActiveView = ResourceIds.getIdId(this, "content_frame")
@@ -424,39 +424,39 @@ open class BMCFragmentActivity : FragmentActivity() {
         // The commit tolerates lost state, so a push still applies after onSaveInstanceState. The
         // list is updated regardless of when the commit actually runs.
         ft.commitAllowingStateLoss()
-        BMCInit.fragmentList.add(fragment)
+        BMCInit.fragments.add(fragment)
     }
 
     open fun handleBackPress() {
-        val fragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]
+        val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
         // A fragment using the secondary web view is assumed to be a BMCWebFragment, and back is
         // routed to its handleCallback.
         if (fragment!!.useSecondaryWebView) {
             (fragment as BMCWebFragment).handleCallback("", JSONObject())
         } else {
-            val webView = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.webView
+            val webView = BMCInit.fragments[BMCInit.fragments.size - 1]!!.webView
             // Web history is consumed first. The fragment stack is popped only when the web view
             // cannot go back, and the app exits only when one entry remains.
             if (webView != null && (webView).canGoBack()) {
                 (webView).goBack()
             } else {
-                if (BMCInit.fragmentList.size > 1) {
+                if (BMCInit.fragments.size > 1) {
                     val ft = supportFragmentManager.beginTransaction()
-                    val hide = ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                    val show = hide.show(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+                    val hide = ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                    val show = hide.show(BMCInit.fragments[BMCInit.fragments.size - 2])
                     show.commit()
                     // The current fragment and web view are switched to the one being revealed
                     // before the top entry is dropped from the list.
-                    BMCManager.setCurrentFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
-                    BMCManager.setWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 2]!!.webView)
-                    BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+                    BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
+                    BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
+                    BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                     runOnUiThread(Runnable {
-                        BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.onHiddenChanged(false)
+                        BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
                     })
-                    BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.applyScreenOrientation()
+                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
                 } else {
                     exitApp()
-                    BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+                    BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                 }
             }
         }
@@ -532,25 +532,25 @@ open class BMCFragmentActivity : FragmentActivity() {
             return
         }
         try {
-            if (BMCInit.fragmentList.size > 1) {
-                val hide = transaction.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-                val show = hide.show(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+            if (BMCInit.fragments.size > 1) {
+                val hide = transaction.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                val show = hide.show(BMCInit.fragments[BMCInit.fragments.size - 2])
                 // The commit tolerates lost state, so a close still applies after
                 // onSaveInstanceState.
                 show.commitAllowingStateLoss()
-                BMCManager.setCurrentFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
-                BMCManager.setWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 2]!!.webView)
+                BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
+                BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
                 // The callback is delivered to the fragment being revealed, before the closed one
                 // leaves the list.
-                BMCInit.fragmentList[BMCInit.fragmentList.size - 2]!!.setCallback(callback, message)
-                BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+                BMCInit.fragments[BMCInit.fragments.size - 2]!!.setCallback(callback, message)
+                BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                 runOnUiThread(Runnable {
-                    BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.onHiddenChanged(false)
+                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
                 })
-                BMCInit.fragmentList[BMCInit.fragmentList.size - 1]!!.applyScreenOrientation()
+                BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
             } else {
                 exitApp()
-                BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+                BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -558,20 +558,20 @@ open class BMCFragmentActivity : FragmentActivity() {
     }
 
     fun restartFragments() {
-        val settingsManager = BMCManager.getSettingsManager()!!
-        val resourceMode = settingsManager.getResourceMode()!!
+        val settingsManager = BMCManager.settingsManager!!
+        val resourceMode = settingsManager.resourceMode!!
         ResourceUtil.applyResourceMode(resourceMode.toInt())
         Logger2.resetLogLevel()
         val ft = supportFragmentManager.beginTransaction()
         // Unlike the other trims, this removes the root as well. The stack is rebuilt from a fresh
         // instance of startActivityClass.
-        while (BMCInit.fragmentList.size >= 1) {
-            ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+        while (BMCInit.fragments.size >= 1) {
+            ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+            BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
         }
-        var fragment: BMCFragment?
+        var fragment: BMCBaseFragment?
         try {
-            fragment = BMCInit.startActivityClass!!.newInstance() as BMCFragment
+            fragment = BMCInit.startActivityClass!!.newInstance() as BMCBaseFragment
         } catch (e: InstantiationException) {
             e.printStackTrace()
             fragment = null
@@ -596,18 +596,18 @@ open class BMCFragmentActivity : FragmentActivity() {
         // stack.
         ft.add(ResourceIds.getIdId(this, "content_frame"), fragment, "center")
         ft.commit()
-        BMCInit.fragmentList.add(fragment)
+        BMCInit.fragments.add(fragment)
     }
 
     fun clearToLastFragment() {
         val fManager = supportFragmentManager
         val ft = fManager.beginTransaction()
         // Only the root entry at index 0 is kept, and it is shown again.
-        while (BMCInit.fragmentList.size > 1) {
-            ft.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
-            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+        while (BMCInit.fragments.size > 1) {
+            ft.remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+            BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
         }
-        ft.show(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+        ft.show(BMCInit.fragments[BMCInit.fragments.size - 1])
         ft.commit()
     }
 
@@ -802,7 +802,7 @@ open class BMCFragmentActivity : FragmentActivity() {
      */
     open fun dispatchTouchToFragment(cb: Window.Callback, ev: MotionEvent): Boolean {
         // Touch is forwarded to the top of the stack, which must not be empty.
-        val fragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]
+        val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
         return fragment!!.dispatchTouch(cb, ev)
     }
 }

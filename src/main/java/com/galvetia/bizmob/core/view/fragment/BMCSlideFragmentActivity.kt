@@ -114,7 +114,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         }
 
         if (UiConfig.isDebug) {
-            drawerLayout!!.setScrimColor(UiConfig.MAX_LENGTH)
+            drawerLayout!!.setScrimColor(UiConfig.invalidValue)
         } else {
             drawerLayout!!.setScrimColor(Color.TRANSPARENT)
         }
@@ -130,7 +130,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     }
                     if (animationType == "push") {
                         // drawer가 slide 될때 content_wrapper를 움직인다.
-                        val content = findViewById<View>(ResourceIds.getIdId(this@BMCSlideFragmentActivity,"content_wrapper"))
+                        val content = findViewById<View>(ResourceIds.getIdId(this@BMCSlideFragmentActivity,"content_wrapper"))!!
                         if (status == "left") {
                             // slideOffset runs from 0 (closed) to 1 (open), so the content moves
                             // by the visible part of the drawer. Example: offset 0.5 with an 864
@@ -149,13 +149,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                         // lock mode 0: unlocked
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
                             0,
-                            leftView
+                            leftView!!
                         )
 
                         // The data passed to openDrawer reaches the drawer's own page once in the
                         // onOpen event, then is reset so a later swipe-open sends an empty object.
                         val sendMsg = "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:" + leftData + "});"
-                        WebUtils.runScript(leftWebView, sendMsg)
+                        WebUtils.evaluateJavascript(leftWebView, sendMsg)
                         leftWebView!!.requestFocus()
                         leftData = JSONObject()
                         leftOpened = true
@@ -163,11 +163,11 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
                             0,
-                            rightView
+                            rightView!!
                         )
 
                         val sendMsg = "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:" + rightData + "});"
-                        WebUtils.runScript(rightWebView, sendMsg)
+                        WebUtils.evaluateJavascript(rightWebView, sendMsg)
                         rightWebView!!.requestFocus()
                         rightData = JSONObject()
                         rightOpened = true
@@ -175,23 +175,23 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                 }
 
                 override fun onDrawerClosed(drawerView: View) {
-                    // The last entry of BMCInit.fragmentList is the active page; onClose goes to
+                    // The last entry of BMCInit.fragments is the active page; onClose goes to
                     // its web view, not to the drawer that closed. The list must not be empty
                     // here.
-                    val activeFragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as BMCBaseFragment
+                    val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
                     val activeWebView = activeFragment.webView
                     if (leftView != null && drawerView.id == leftView!!.id) {
                         // lock mode 1: locked closed
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
                             1,
-                            leftView
+                            leftView!!
                         )
 
                         if (activeWebView != null) {
                             // closeDrawer stores the close data before closing, so it arrives here
                             // and is then cleared.
                             val sendMsg = "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:" + leftData + "});"
-                            WebUtils.runScript(activeWebView, sendMsg)
+                            WebUtils.evaluateJavascript(activeWebView, sendMsg)
                         }
                         leftData = JSONObject()
                         leftOpened = false
@@ -199,12 +199,12 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
                             1,
-                            rightView
+                            rightView!!
                         )
 
                         if (activeWebView != null) {
                             val sendMsg = "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:" + rightData + "});"
-                            WebUtils.runScript(activeWebView, sendMsg)
+                            WebUtils.evaluateJavascript(activeWebView, sendMsg)
                         }
                         rightData = JSONObject()
                         rightOpened = false
@@ -283,15 +283,15 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         when (targetView) {
             "left" -> {
                 if (leftView == null) return
-                if (!drawerLayout!!.isDrawerOpen(leftView)) return
+                if (!drawerLayout!!.isDrawerOpen(leftView!!)) return
                 leftData = data
-                drawerLayout!!.closeDrawer(leftView)
+                drawerLayout!!.closeDrawer(leftView!!)
             }
             "right" -> {
                 if (rightView == null) return
-                if (!drawerLayout!!.isDrawerOpen(rightView)) return
+                if (!drawerLayout!!.isDrawerOpen(rightView!!)) return
                 rightData = data
-                drawerLayout!!.closeDrawer(rightView)
+                drawerLayout!!.closeDrawer(rightView!!)
             }
         }
 
@@ -305,15 +305,15 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         // "center" goes through the active fragment's dispatchResponse. Left or right calls are
         // dropped without notice while that drawer is unloaded or has no web view.
         if (viewType == "center") {
-            val activeFragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as BMCWebFragment
+            val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCWebFragment
             activeFragment.dispatchResponse(callback, data.toString(), "{}")
         } else if (viewType == "left") {
             if (leftLoaded && leftWebView != null) {
-                WebUtils.runScript(leftWebView, sendMsg)
+                WebUtils.evaluateJavascript(leftWebView, sendMsg)
             }
         } else if (viewType == "right") {
             if (rightLoaded && rightWebView != null) {
-                WebUtils.runScript(rightWebView, sendMsg)
+                WebUtils.evaluateJavascript(rightWebView, sendMsg)
             }
         }
     }
@@ -324,10 +324,10 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
      * Nothing opens for an unloaded side.
      */
     fun openDrawer(viewType: String, data: JSONObject, speed: Int) {
-        drawerLayout!!.A(viewType, speed)
+        drawerLayout!!.setDrawerSpeed(viewType, speed)
         if (viewType == "left" && leftLoaded) {
-            if (!drawerLayout!!.isDrawerOpen(leftView)) {
-                if (rightView != null && drawerLayout!!.isDrawerOpen(rightView)) {
+            if (!drawerLayout!!.isDrawerOpen(leftView!!)) {
+                if (rightView != null && drawerLayout!!.isDrawerOpen(rightView!!)) {
                     val err = JSONObject()
                     try {
                         err.put("service_name", "")
@@ -343,9 +343,9 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
                 // Stored before opening so onDrawerOpened can pass it to the drawer page.
                 leftData = data
-                drawerLayout!!.openDrawer(leftView)
+                drawerLayout!!.openDrawer(leftView!!)
             } else {
-                if (rightView != null && rightLoaded && drawerLayout!!.isDrawerOpen(rightView)) {
+                if (rightView != null && rightLoaded && drawerLayout!!.isDrawerOpen(rightView!!)) {
                     val err = JSONObject()
                     try {
                         err.put("service_name", "")
@@ -359,8 +359,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                 }
             }
         } else if (viewType == "right" && rightLoaded) {
-            if (!drawerLayout!!.isDrawerOpen(rightView)) {
-                if (leftView != null && drawerLayout!!.isDrawerOpen(leftView)) {
+            if (!drawerLayout!!.isDrawerOpen(rightView!!)) {
+                if (leftView != null && drawerLayout!!.isDrawerOpen(leftView!!)) {
                     val err = JSONObject()
                     try {
                         err.put("service_name", "")
@@ -373,9 +373,9 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     return
                 }
                 rightData = data
-                drawerLayout!!.openDrawer(rightView)
+                drawerLayout!!.openDrawer(rightView!!)
             } else {
-                if (leftView != null && leftLoaded && drawerLayout!!.isDrawerOpen(leftView)) {
+                if (leftView != null && leftLoaded && drawerLayout!!.isDrawerOpen(leftView!!)) {
                     val err = JSONObject()
                     try {
                         err.put("service_name", "")
@@ -395,30 +395,30 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
      * popped and the one below is shown and made active. With a single fragment the app exits.
      */
     override fun onBackPressed() {
-        val activeFragment = BMCInit.fragmentList[BMCInit.fragmentList.size -1] as BMCBaseFragment
-        if (activeFragment.isUseSecondaryWebView) {
+        val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1] as BMCBaseFragment
+        if (activeFragment.useSecondaryWebView) {
             (activeFragment as BMCWebFragment).handleCallback("", JSONObject())
-        } else if (BMCInit.fragmentList.size > 1) {
-            supportFragmentManager.beginTransaction().remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as Fragment)
-                .show(BMCInit.fragmentList[BMCInit.fragmentList.size - 2] as Fragment)
+        } else if (BMCInit.fragments.size > 1) {
+            supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1] as Fragment)
+                .show(BMCInit.fragments[BMCInit.fragments.size - 2] as Fragment)
                 .commit()
             // The active fragment and web view are set from index size - 2 before removeAt, while
             // that entry is still second from the top.
-            BMCManager.setActiveFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2] as BMCBaseFragment)
-            BMCManager.setActiveWebView((BMCInit.fragmentList[BMCInit.fragmentList.size - 2] as BMCBaseFragment).webView)
-            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+            BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment)
+            BMCManager.setWebView((BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment).webView)
+            BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             // The top index is read when the runnable runs, after the removal, so it names the
             // fragment just revealed.
             runOnUiThread {
-                val topFragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as BMCBaseFragment
+                val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
                 topFragment.onHiddenChanged(false)
             }
-            val screenFragment = BMCInit.fragmentList[BMCInit.fragmentList.size - 1] as BMCBaseFragment
+            val screenFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
             // Restores the orientation the revealed fragment asks for.
             screenFragment.applyScreenOrientation()
         } else {
             exitApp()
-            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+            BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
         }
     }
 

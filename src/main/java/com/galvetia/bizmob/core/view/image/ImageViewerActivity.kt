@@ -64,7 +64,7 @@ class ImageViewerActivity : Activity() {
                 val sdCard = Environment.getExternalStorageDirectory().absolutePath
                 // Relative names are resolved against the download directory
                 if (!path!!.startsWith(internal) && !path.startsWith(sdCard)) {
-                    path = AbstractDownloadService.getDownloadPath() + "/" + path
+                    path = AbstractDownloadService.getDownloadPathInternal() + "/" + path
                 }
                 val opt = BitmapFactory.Options()
                 // Files under 1 MiB (1,048,576 bytes) decode at full size. Larger ones use

@@ -47,15 +47,15 @@ class NetworkSettingActivity : Activity() {
 
     @Throws(JSONException::class)
     private fun saveConfig(json: JSONObject) {
-        val settings = BMCManager.getSettingsManager()!!
+        val settings = BMCManager.settingsManager!!
         settings.appKey = json.getString("app_key")
-        settings.setServerIp(json.getString("server_ip"))
-        settings.setServerPort(json.getString("server_port"))
-        settings.setServerContext(json.getString("server_context"))
+        settings.serverIp = json.getString("server_ip")
+        settings.serverPort = json.getString("server_port")
+        settings.serverContext = json.getString("server_context")
         settings.serverSsl = json.getBoolean("server_ssl")
-        settings.setUpdateIp(json.getString("update_ip"))
-        settings.setUpdatePort(json.getString("update_port"))
-        settings.setUpdateContext(json.getString("update_context"))
+        settings.updateIp = json.getString("update_ip")
+        settings.updatePort = json.getString("update_port")
+        settings.updateContext = json.getString("update_context")
         settings.updateSsl = json.getBoolean("update_ssl")
         settings.logLevel = json.getString("log_level")
         val webLogLv = json.getString("web_log_level")
@@ -63,12 +63,12 @@ class NetworkSettingActivity : Activity() {
         settings.webLogLevel2 = webLogLv[1].toString()
         settings.webLogLevel3 = webLogLv[2].toString()
         settings.webLogLevel4 = webLogLv[3].toString()
-        settings.setContentsMode(json.getString("contents_mode"))
-        settings.setContentsIp(json.getString("contents_ip"))
-        settings.setContentsPort(json.getString("contents_port"))
-        settings.setContentsContext(json.getString("contents_context"))
+        settings.contentsMode = json.getString("contents_mode")
+        settings.contentsIp = json.getString("contents_ip")
+        settings.contentsPort = json.getString("contents_port")
+        settings.contentsContext = json.getString("contents_context")
         settings.contentsSsl = json.getBoolean("contents_ssl")
-        settings.setExternalContentsContext(json.getString("external_contents_context"))
+        settings.externalContentsContext = json.getString("external_contents_context")
         settings.absoluteUrl = json.getString("absolute_url")
         if (json.has("wlog_viewer")) {
             settings.wlogViewer = json.getBoolean("wlog_viewer")
@@ -76,8 +76,8 @@ class NetworkSettingActivity : Activity() {
         if (json.has("wlog_viewer_port")) {
             settings.wlogViewerPort = json.getString("wlog_viewer_port")
         }
-        BMCManager.getSettingsManager()!!.copyFrom(settings)
-        BMCManager.getSettingsManager()!!.save()
+        BMCManager.settingsManager!!.copyFrom(settings)
+        BMCManager.settingsManager!!.save()
         var choiceData = JSONArray()
         try {
             val item1 = JSONObject()
@@ -99,9 +99,9 @@ class NetworkSettingActivity : Activity() {
     }
 
     private fun buildConfigJson(): JSONObject {
-        val settings = BMCManager.getSettingsManager()!!
+        val settings = BMCManager.settingsManager!!
         val jsonParams = JSONObject()
-        var contentsMode = settings.contentsMode()
+        var contentsMode = settings.contentsMode
         // numeric codes map to the named contents modes
         when (contentsMode) {
             "assets", "asset", "2" -> contentsMode = "assets"
@@ -115,31 +115,31 @@ class NetworkSettingActivity : Activity() {
         jsonParams.put("contents_mode", contentsMode)
 
         // server
-        jsonParams.put("server_ip", settings.serverIp())
-        jsonParams.put("server_port", settings.serverPort())
-        jsonParams.put("server_context", settings.serverContext())
+        jsonParams.put("server_ip", settings.serverIp)
+        jsonParams.put("server_port", settings.serverPort)
+        jsonParams.put("server_context", settings.serverContext)
         jsonParams.put("server_ssl", settings.serverSsl)
 
         // update
-        jsonParams.put("update_ip", settings.updateIp())
-        jsonParams.put("update_port", settings.updatePort())
-        jsonParams.put("update_context", settings.updateContext())
+        jsonParams.put("update_ip", settings.updateIp)
+        jsonParams.put("update_port", settings.updatePort)
+        jsonParams.put("update_context", settings.updateContext)
         jsonParams.put("update_ssl", settings.updateSsl)
 
         // contents
-        jsonParams.put("contents_ip", settings.contentsIp())
-        jsonParams.put("contents_port", settings.contentsPort())
-        jsonParams.put("contents_context", settings.contentsContext())
+        jsonParams.put("contents_ip", settings.contentsIp)
+        jsonParams.put("contents_port", settings.contentsPort)
+        jsonParams.put("contents_context", settings.contentsContext)
         jsonParams.put("contents_ssl", settings.contentsSsl)
 
         // debug
         jsonParams.put("log_level", settings.logLevel)
-        jsonParams.put("web_log_level", "" + BMCManager.getSettingsManager()!!.webLogLevel1 + BMCManager.getSettingsManager()!!.webLogLevel2
-                + BMCManager.getSettingsManager()!!.webLogLevel3 + BMCManager.getSettingsManager()!!.webLogLevel4)
+        jsonParams.put("web_log_level", "" + BMCManager.settingsManager!!.webLogLevel1 + BMCManager.settingsManager!!.webLogLevel2
+                + BMCManager.settingsManager!!.webLogLevel3 + BMCManager.settingsManager!!.webLogLevel4)
 
         jsonParams.put("device_regist_mode", settings.deviceRegistMode)
         jsonParams.put("allow_wifi", settings.allowWifi)
-        jsonParams.put("external_contents_context", settings.externalContentsContext());
+        jsonParams.put("external_contents_context", settings.externalContentsContext);
         jsonParams.put("absolute_url", settings.absoluteUrl)
         jsonParams.put("wlog_viewer", settings.wlogViewer)
         jsonParams.put("wlog_viewer_port", settings.wlogViewerPort)
@@ -149,7 +149,7 @@ class NetworkSettingActivity : Activity() {
     private fun sendConfigToPage() {
         val jsonParams = buildConfigJson()
         Logger2.debug("NetworkSettingActivity", "Current Network Config : $jsonParams")
-        WebUtils.runJavascriptUrl(webView, "javascript:initData($jsonParams);")
+        WebUtils.evaluateJavascript(webView, "javascript:initData($jsonParams);")
     }
 
     inner class SettingWebViewClient : WebViewClient() {

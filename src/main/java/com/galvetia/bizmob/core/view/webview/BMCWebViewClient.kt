@@ -100,7 +100,7 @@ class BMCWebViewClient: WebViewClient {
                                      private val url: String) : PluginEventListener {
 
         override fun onPluginEvent(nodeName: String?, resultCode: String?, `object`: JSONObject?) {
-            (webView as BmcWebView).loaded = true
+            (webView as BmcWebView).setLoaded(true)
 
             // The plugin result may arrive off the main thread; loadJavascript and the view and
             // animation calls need the UI thread.
@@ -129,12 +129,12 @@ class BMCWebViewClient: WebViewClient {
             try {
                 // A null object concatenates as the text "null", so the page still gets an
                 // assignment.
-                WebUtils.loadJavascript(webView, "javascript:bizMOB.Device.Info = " + `object`)
+                WebUtils.evaluateJavascript(webView, "javascript:bizMOB.Device.Info = " + `object`)
                 Logger2.info("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = " + `object`)
 
                 val preferences = manager.preferences
                 // If manager.preferences is null, bizMOB.FStorage is assigned the text "null".
-                WebUtils.loadJavascript(webView, "javascript:bizMOB.FStorage = " + preferences?.let { JsonBuilder.preferencesToJson(it) })
+                WebUtils.evaluateJavascript(webView, "javascript:bizMOB.FStorage = " + preferences?.let { JsonBuilder.preferencesToJson(it) })
                 Logger2.info("BMCWebViewClient", "================================== javascript:bizMOB.FStorage = " + manager.preferences?.let { JsonBuilder.preferencesToJson(it) })
 
                 var animationType: String? = "right"
@@ -145,9 +145,9 @@ class BMCWebViewClient: WebViewClient {
 
                         // A missing or non-positive frameCount gives container 0.
                         if(getInt("frameCount") > 0){
-                            client.fragment!!.setContainerId(getInt("frameCount"))
+                            client.fragment!!.containerId = getInt("frameCount")
                         }else{
-                            client.fragment!!.setContainerId(0)
+                            client.fragment!!.containerId = 0
                         }
                         animationEnabled = getBoolean("animation", true)
                         // With no effect argument the animation defaults to "right".
@@ -192,7 +192,7 @@ class BMCWebViewClient: WebViewClient {
                                 }
                                 message = toJsLiteral(message)
                                 Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
-                                WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
+                                WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
                             }
 
                             // With no external_callback, callbackName stays "" and the else branch
@@ -205,14 +205,14 @@ class BMCWebViewClient: WebViewClient {
                                 }
                                 externalMessage = toJsLiteral(externalMessage!!)
                                 Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onPush'}, {message:" + externalMessage + "});")
-                                WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onPush'}, {message:" + externalMessage + "});")
+                                WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onPush'}, {message:" + externalMessage + "});")
                             } else if (callbackName == "onFcmPush") {
                                 if (externalMessage!!.length <= 0) {
                                     externalMessage = "{}"
                                 }
                                 externalMessage = toJsLiteral(externalMessage!!)
                                 Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onFcmPush'}, {message:" + externalMessage + "});")
-                                WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onFcmPush'}, {message:" + externalMessage + "});")
+                                WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onFcmPush'}, {message:" + externalMessage + "});")
                             } else {
                                 if (externalMessage!!.length <= 0) {
                                     externalMessage = "{}"
@@ -222,7 +222,7 @@ class BMCWebViewClient: WebViewClient {
                                 // literal, not as code.
                                 val callbackLiteral = JSONObject.quote(callbackName)
                                 Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.CallbackManager.responser({callback:$callbackLiteral}, {message:$externalMessage}, {});")
-                                WebUtils.loadJavascript(webView, "javascript:bizMOBCore.CallbackManager.responser({callback:$callbackLiteral}, {message:$externalMessage}, {});")
+                                WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.CallbackManager.responser({callback:$callbackLiteral}, {message:$externalMessage}, {});")
 
                             }
                         }
@@ -256,12 +256,12 @@ class BMCWebViewClient: WebViewClient {
                             }
                             message = toJsLiteral(message)
                             Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
-                            WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
+                            WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
                         }
 
                         // onResume is sent after onReady on every activity page finish, even when
                         // there is no data.
-                        WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
+                        WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
                         Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{{}}});")
                     }
                 }else if(client.slideActivity != null){
@@ -269,7 +269,7 @@ class BMCWebViewClient: WebViewClient {
                     // are not read.
                     val message = "{}"
                     Logger2.debug("BMCWebViewClient", "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
-                    WebUtils.loadJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
+                    WebUtils.evaluateJavascript(webView, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + message + "});")
                 }
 
                 if(client.fragment != null){

@@ -136,27 +136,27 @@ class BmcWebChromeClient(
 
             // Append the console message to the buffer with the current timestamp
             Logger2.buffer.append(
-                "${Logger2.instance.timestamp} $logLevel/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})"
+                "${Logger2.timestamp} $logLevel/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})"
             )
         }
 
         // Check if file logging is enabled
-        if (Logger2.instance.isFileLoggingEnabled) {
-            val logLevels = Logger2.instance.getMessageLevels()
+        if (Logger2.fileLoggingEnabled) {
+            val logLevels = Logger2.messageLevels
 
             // Check if the current console message's log level is enabled for file logging
             for (level in logLevels) {
                 if (consoleMessage.messageLevel() == level) {
                     // Write the console message to the log file
-                    Logger2.instance.writeToFileAsync(
-                        "${Logger2.instance.timestamp} ${consoleMessage.messageLevel()}/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})"
+                    Logger2.writeToFileAsync(
+                        "${Logger2.timestamp} ${consoleMessage.messageLevel()}/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})"
                     )
                 }
             }
         }
 
         // Send console message to listener with formatted message
-        Logger2.listener?.write("${Logger2.instance.timestamp} ${consoleMessage.messageLevel()}/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})")
+        Logger2.listener?.write("${Logger2.timestamp} ${consoleMessage.messageLevel()}/chromium: ${consoleMessage.message()}, source: ${consoleMessage.sourceId()}, line: (${consoleMessage.lineNumber()})")
 
         return super.onConsoleMessage(consoleMessage)
     }

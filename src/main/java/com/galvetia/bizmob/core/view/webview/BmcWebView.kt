@@ -45,7 +45,7 @@ class BmcWebView: WebView {
     fun initSettings() {
         clearCache(true)
         isFocusable = true
-        BMCInit.BUILD_TYPE.apply {
+        BMCInit.buildType.apply {
             when(this) {
                 "dev" -> {
                     setWebContentsDebuggingEnabled(true)

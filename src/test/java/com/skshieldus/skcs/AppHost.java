@@ -1,0 +1,166 @@
+package com.skshieldus.skcs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.galvetia.bizmob.base.SlideFragmentActivity;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.DummyActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of a run under Robolectric: starts the app from its launcher, plays the WebView
+ * engine (the page finishes loading, the page's script calls the bridge) and records what reaches
+ * the page and which activities the app starts.
+ */
+public final class AppHost {
+
+    /** URLs loaded into and scripts run in any web view, in order. */
+    public static final List<String> page = Collections.synchronizedList(new ArrayList<>());
+    /** Activities and other intents the app started, in order. */
+    public static final List<Intent> started = new ArrayList<>();
+    public static boolean echo;
+
+    /**
+     * Records every page load and script; the engine's part: each page (not a javascript: URL)
+     * loads and finishes, so the web view client gets onPageStarted and onPageFinished.
+     */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loadUrl(url, null);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            record("URL " + url);
+            if (url.startsWith("javascript:")) performNoPageLoadClientCallbacks();
+            else performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url, headers);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            record("JS " + script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private static void record(String line) {
+        page.add(line);
+        if (echo) System.out.println("page <- " + line);
+    }
+
+    public final Activity activity;
+    public final WebView webView;
+
+    private AppHost(Activity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    /** Launcher → the host it opens → its first page, loaded. */
+    public static AppHost start() {
+        // A new process: Robolectric keeps the statics of the tests before in this class loader.
+        BMCInit.fragments.clear();
+        page.clear();
+        started.clear();
+        // The device's part: every device has an ANDROID_ID.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1d6a7c0f9b2d43");
+        Robolectric.buildActivity(DummyActivity.class).setup();
+        settle();
+        Intent next = nextStarted();
+        Activity host = Robolectric.buildActivity(SlideFragmentActivity.class, next).setup().get();
+        settle();
+        WebView webView = findWebView(host.getWindow().getDecorView());
+        return new AppHost(host, webView);
+    }
+
+    /** A bridge call exactly as the page's script makes it: BMCManager.execPluginWithJSB(json). */
+    public void call(String json) {
+        Object bridge = shadowOf(webView).getJavascriptInterface("BMCManager");
+        try {
+            bridge.getClass().getMethod("execPluginWithJSB", String.class).invoke(bridge, json);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
+    /** The last script run in any page that mentions text, waiting a little for plugins on other threads. */
+    public static String js(String text) {
+        for (int i = 0; i < 200; i++) {
+            synchronized (page) {
+                for (int j = page.size() - 1; j >= 0; j--) {
+                    if (page.get(j).startsWith("JS ") && page.get(j).contains(text)) return page.get(j);
+                }
+            }
+            settle();
+        }
+        return null;
+    }
+
+    /** Runs the main looper and gives background plugin threads time to answer. */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        int quiet = 0;
+        int seen = page.size();
+        for (int i = 0; i < 200 && quiet < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(intent);
+                if (echo) System.out.println("started <- " + intent);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            quiet = page.size() == seen && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            seen = page.size();
+        }
+    }
+
+    /** The oldest started intent not yet taken. */
+    public static Intent nextStarted() {
+        return started.isEmpty() ? null : started.remove(0);
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
