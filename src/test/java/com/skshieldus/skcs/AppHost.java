@@ -68,6 +68,24 @@ public final class AppHost {
             record("JS " + script);
             super.evaluateJavascript(script, callback);
         }
+
+        /** A form POST (postUrl): the engine sends it, records the page it gets back, and the page loads. */
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            record("POST " + url + " " + new String(postData, java.nio.charset.StandardCharsets.UTF_8));
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(postData);
+                java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                record("PAGE " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                record("PAGE error " + e);
+            }
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url, null);
+        }
     }
 
     private static void record(String line) {
@@ -152,6 +170,19 @@ public final class AppHost {
         return started.isEmpty() ? null : started.remove(0);
     }
 
+    /** The system's part for a singleTask host: an intent started for it reaches its onNewIntent. */
+    public static void newIntent(Activity host, Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, host, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        settle();
+    }
+
+    /** Settles until the condition holds (plugins answer on their own threads); whether it did. */
+    public static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) settle();
+        return condition.getAsBoolean();
+    }
+
     static WebView findWebView(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
@@ -162,5 +193,16 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The JSON a page callback got: the message of the last CallbackManager.responser({callback:"name"}, {message:…}). */
+    public static org.json.JSONObject answer(String callback) {
+        String js = js("{callback:\"" + callback + "\"}");
+        if (js == null) return null;
+        try {
+            return new org.json.JSONObject(js.substring(js.indexOf("{message:") + 9, js.lastIndexOf("}, {")));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(js, e);
+        }
     }
 }

@@ -32,6 +32,8 @@ public class AppStart {
             if (call.trim().isEmpty()) continue;
             System.out.println("call -> " + call);
             host.call(call);
+            org.json.JSONObject param = new org.json.JSONObject(call).optJSONObject("param");     // waits for an answer from another thread
+            if (param != null && param.has("callback")) AppHost.js("{callback:\"" + param.getString("callback") + "\"}");
         }
     }
 }

@@ -25,7 +25,10 @@ class BMFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, SlideFragmentActivity::class.java)
             .putExtra("external_callback", "onFcmPush")
             .putExtra("external_data", data.toString())
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            // A running host acts on a new intent only through kill_type: restart rebuilds its
+            // first page, which then reads external_callback/external_data.
+            .putExtra("kill_type", "restart")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val notificationId = System.currentTimeMillis().toInt()
         val contentIntent = PendingIntent.getActivity(this, notificationId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -47,5 +47,8 @@ abstract class AbstractDownloadService: Service(), DownloadRequester {
 
     private val binder: IBinder = LocalBinder()
 
-    inner class LocalBinder: Binder()
+    inner class LocalBinder: Binder() {
+        // 바인드한 쪽이 서비스의 executeRequest 를 부를 수 있도록 서비스를 넘겨준다
+        fun getService(): AbstractDownloadService = this@AbstractDownloadService
+    }
 }

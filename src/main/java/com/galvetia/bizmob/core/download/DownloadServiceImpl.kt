@@ -38,13 +38,14 @@ class DownloadServiceImpl: BaseDownloadService() {
 
             // param.uri must contain "?". Without it indexOf returns -1 and substring throws.
             val subUri = input!!.getJSONObject("param").getString("uri")
+            readTimeout = input.getJSONObject("param").optInt("read_timeout")
             Logger2.info("DownloadService", "impSyncDownload:: $subUri")
 
             // For example, "file/get.do?id=7" becomes path "/<path>/file/get.do" and query "id=7".
-            // The port string must parse as an Int, so an empty port throws.
+            // An empty port leaves the port out, as in the base URL.
             val _uri = URI(CoreDefaults.getProtocol(), null,
                     BMCManager.settingsManager!!.serverIp,
-                    BMCManager.settingsManager!!.serverPort!!.toInt(),
+                    BMCManager.settingsManager!!.serverPort.toIntOrNull() ?: -1,
                     "/" + BMCManager.settingsManager!!.serverContext + "/" + subUri.substring(0, subUri.indexOf("?")),
                     subUri.substring(subUri.indexOf("?") + 1), null)
 

@@ -128,6 +128,8 @@ class ProgressPlugin : BMCPlugin() {
                     "SHOW_PROGRESS" -> postShowProgress(type, title, message)
                     "UPDATE_PROGRESS" -> postUpdateProgress(percent)
                     "DISMISS_PROGRESS" -> postDismissProgress(type)
+                    // HttpPlugin's own progress: {type: show|close} drives the default wait dialog.
+                    "PROGRESS_CONTROLLER" -> if (type == "show") postShowProgress("", title, message) else postDismissProgress("")
                     else -> {
                     }
                 }
@@ -152,7 +154,7 @@ class ProgressPlugin : BMCPlugin() {
         }
 
         if (listener != null) {
-            listener!!.onPluginEvent("callback", callback, jsonObject)
+            listener!!.onPluginEvent("callback", callback ?: "", jsonObject)
         }
     }
 }

@@ -12,7 +12,6 @@ import com.galvetia.bizmob.core.util.res.ResourceIds
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.mime.HttpMultipartMode
 import org.apache.http.entity.mime.content.FileBody
-import org.apache.http.message.BasicHttpResponse
 import org.apache.http.util.EntityUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -81,7 +80,7 @@ class UploadPlugin : BMCPlugin() {
         val httpPost = HttpPost(url)
         httpPost.entity = reqEntity
         val client = HttpClientHolder.httpClient!!
-        val responses = client.execute(httpPost) as BasicHttpResponse
+        val responses = client.execute(httpPost)
 
         val statusCode = responses.statusLine.statusCode
         Logger2.info("UploadPlugin", "status code = $statusCode")

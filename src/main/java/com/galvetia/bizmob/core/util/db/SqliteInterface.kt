@@ -37,7 +37,7 @@ class SqliteInterface  {
          */
         private var database: SQLiteDatabase? = null
         private var transactionActive = false
-        private val basePath = BMCLocalFileProvider.baseDirectory
+        private val basePath get() = BMCLocalFileProvider.baseDirectory
         private var dbName = "bizMOB"
         /**
          * getExecutor hands out this single-thread executor, so submitted tasks run one at a time
@@ -188,8 +188,8 @@ class SqliteInterface  {
         Logger2.info("SqliteInterface", "endTransaction")
 
         // This commits if the transaction was marked successful and rolls back otherwise.
-        // transactionActive is left as it is.
         database!!.endTransaction()
+        transactionActive = false
 
         return true
     }

@@ -53,9 +53,8 @@ class SessionManager private constructor() {
                     if (this@SessionManager.activity == null) return
 
                     val time = System.currentTimeMillis() - lastActiveTime
-                    // With the defaults this fires once idle time exceeds (7200 + 1) * 1000 =
-                    // 7,201,000 ms.
-                    if (time > timeoutSeconds * S_MILL_SECOND_TIME + checkIntervalSeconds * S_MILL_SECOND_TIME) {
+                    // This fires once idle time exceeds (timeoutSeconds + 1) * 1000 ms.
+                    if (time > timeoutSeconds.toLong() * S_MILL_SECOND_TIME + checkIntervalSeconds * S_MILL_SECOND_TIME) {
                         // Without window focus the launch is deferred. backgrounded is set, and
                         // the check repeats each second until the window has focus.
                         if (this@SessionManager.activity!!.hasWindowFocus()) {
@@ -106,14 +105,12 @@ class SessionManager private constructor() {
 
         private const val SESSION_OBSERVER = "SessionObserver"
         /**
-         * 7200 * 1000 / 1000 = 7200 seconds, two hours.
+         * The app's BMCInit.sessionTimeout (milliseconds) in seconds; two hours while it is unset.
          */
-        var timeoutSeconds: Int = 7200 * 1000 / S_MILL_SECOND_TIME
-        /**
-         * Read once, when the companion is initialized. Later changes to
-         * BMCInit.loginActivityClass are not seen.
-         */
-        private val timeoutActivityClass: Class<*>? = BMCInit.loginActivityClass
+        var timeoutSeconds: Int = if (BMCInit.sessionTimeout > 0) (BMCInit.sessionTimeout / S_MILL_SECOND_TIME).toInt() else 7200
+        /** The login activity, read when the timeout fires. */
+        private val timeoutActivityClass: Class<*>?
+            get() = BMCInit.loginActivityClass
 
         fun startTracking(activity: Activity) {
             updateActivity(instance, activity)

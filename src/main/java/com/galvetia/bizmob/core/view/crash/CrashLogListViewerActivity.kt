@@ -46,7 +46,7 @@ class CrashLogListViewerActivity : ListActivity() {
             title = "Current Dir : " + dir.name
         } else {
             title = "Crash Log Viewer"
-            actionBar!!.setIcon(android.R.color.transparent)
+            actionBar?.setIcon(android.R.color.transparent)
         }
 
         val dirList = ArrayList<LogEntry>()

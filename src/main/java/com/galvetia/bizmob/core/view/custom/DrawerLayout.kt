@@ -6,8 +6,8 @@ import android.view.View
 
 /**
  * The side-menu drawer BMCSlideFragmentActivity drives (layout id dl_activity_main). It is the
- * androidx DrawerLayout with a per-side opening speed: a speed of 0 or less opens that side at
- * once, without the slide animation.
+ * androidx DrawerLayout with a per-side speed: a speed of 0 or less opens and closes that side
+ * at once, without the slide animation.
  */
 open class DrawerLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
@@ -25,6 +25,11 @@ open class DrawerLayout @JvmOverloads constructor(
     override fun openDrawer(drawerView: View) {
         val side = if (isRightSide(drawerView)) "right" else "left"
         openDrawer(drawerView, (speeds[side] ?: 1) > 0)
+    }
+
+    override fun closeDrawer(drawerView: View) {
+        val side = if (isRightSide(drawerView)) "right" else "left"
+        closeDrawer(drawerView, (speeds[side] ?: 1) > 0)
     }
 
     private fun isRightSide(drawerView: View): Boolean {

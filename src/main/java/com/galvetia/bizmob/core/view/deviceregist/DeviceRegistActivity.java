@@ -257,7 +257,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
                     // the number sent in the request.
                     String phoneNo = phoneNumberEdit.getText().toString();
                     // 단말 등록 성공
-                    DeviceAuthStore.saveDeviceRegist("01234566789");
+                    DeviceAuthStore.saveDeviceRegist(body.toString());
                     DeviceAuthStore.saveDeviceType(body.getString("device_type"), phoneNo);
 
                     finishWithSuccess();

@@ -391,13 +391,17 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
     }
 
     /**
-     * A fragment using a secondary web view handles back itself. Otherwise the top fragment is
+     * A fragment using a secondary web view handles back itself; a page that asked for the back
+     * key (HARDWARE_BACKBUTTON) gets onBackButton. Otherwise the top fragment is
      * popped and the one below is shown and made active. With a single fragment the app exits.
      */
     override fun onBackPressed() {
         val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1] as BMCBaseFragment
         if (activeFragment.useSecondaryWebView) {
             (activeFragment as BMCWebFragment).handleCallback("", JSONObject())
+        } else if (activeFragment.pageLoaded) {
+            // The page asked for the back key itself (HARDWARE_BACKBUTTON useBackEvent).
+            activeFragment.notifyWebView("onBackButton", "{}")
         } else if (BMCInit.fragments.size > 1) {
             supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1] as Fragment)
                 .show(BMCInit.fragments[BMCInit.fragments.size - 2] as Fragment)

@@ -78,7 +78,7 @@ class NetworkSettingActivity : Activity() {
         }
         BMCManager.settingsManager!!.copyFrom(settings)
         BMCManager.settingsManager!!.save()
-        var choiceData = JSONArray()
+        val choiceData = JSONArray()
         try {
             val item1 = JSONObject()
             item1.put("text", "Save and exit")
@@ -95,7 +95,8 @@ class NetworkSettingActivity : Activity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        showChoiceDialog(this, "Save", choiceData)
+        // Called from the page's bridge thread: the dialog belongs on the UI thread.
+        runOnUiThread { showChoiceDialog(this, "Save", choiceData) }
     }
 
     private fun buildConfigJson(): JSONObject {

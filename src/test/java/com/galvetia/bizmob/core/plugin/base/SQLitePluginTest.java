@@ -1,0 +1,87 @@
+package com.galvetia.bizmob.core.plugin.base;
+
+import static com.galvetia.bizmob.core.plugin.base.FilePluginTest.data;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.skshieldus.skcs.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** J12: the SQLite calls of a page, on a database in the folder Init sets. */
+@RunWith(RobolectricTestRunner.class)
+public class SQLitePluginTest {
+    private AppHost host;
+
+    private JSONObject sql(String id, String param) {
+        return FilePluginTest.call(host, id + System.nanoTime(), "{'id':'" + id + "','param':{" + param + "}}");
+    }
+
+    private boolean ok(String id, String param) throws Exception {
+        return sql(id, param).getBoolean("result");
+    }
+
+    private String rows(String query) throws Exception {
+        return sql("EXECUTE_SELECT", query).getJSONObject("result_set").getJSONArray("rows").toString().replace('"', '\'');
+    }
+
+    private void open(String name) throws Exception {
+        host = AppHost.start();
+        assertTrue(ok("OPEN_DATABASE", "'db_name':'" + name + "'"));
+        assertTrue(new File(data() + name).exists());
+        assertTrue(ok("EXECUTE_SQL", "'query':'CREATE TABLE t(id INTEGER, name TEXT)'"));
+    }
+
+    @After
+    public void close() {
+        sql("CLOSE_DATABASE", "");
+    }
+
+    @Test
+    public void twoRowsInsertedThenSelectedUpdatedAndDeleted() throws Exception {
+        open("rows.db");
+        assertEquals(2, sql("EXECUTE_BATCH_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[[1,'one'],[2,'two']]").getInt("affected_number"));
+        assertTrue(ok("INSERT", "'table':'t','args':[{'id':3,'name':'three'},{'id':4,'name':'four'}]"));
+        assertEquals("[{'name':'three'},{'name':'four'}]", rows("'query':'SELECT name FROM t WHERE id > ?','bind_array':[2]"));
+
+        assertTrue(ok("UPDATE", "'table':'t','where':'id = ?','bind_array':[1],'args':[{'name':'uno'}]"));
+        assertTrue(ok("DELETE", "'table':'t','where':'id > ?','bind_array':['2']"));
+        assertEquals(1, sql("EXECUTE_SQL", "'query':'DELETE FROM t WHERE id = ?','bind_array':[2]").getInt("affected_number"));
+        assertEquals("[{'id':'1','name':'uno'}]", rows("'query':'SELECT * FROM t'"));
+    }
+
+    @Test
+    public void aRolledBackTransactionLeavesNoRowAndACommittedOneKeepsIt() throws Exception {
+        open("tx.db");
+        assertTrue(ok("BEGIN_TRANSACTION", ""));
+        sql("EXECUTE_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[1,'gone']");
+        assertTrue(ok("ROLLBACK_TRANSACTION", ""));
+        assertEquals("[]", rows("'query':'SELECT * FROM t'"));
+
+        sql("BEGIN_TRANSACTION", "");
+        sql("EXECUTE_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[2,'kept']");
+        assertTrue(ok("SET_TRANSACTION_SUCCESSFUL", ""));
+        assertTrue(ok("END_TRANSACTION", ""));
+        // That transaction has ended: a new one begins and commits.
+        assertTrue(ok("BEGIN_TRANSACTION", ""));
+        sql("EXECUTE_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[3,'also']");
+        assertTrue(ok("COMMIT_TRANSACTION", ""));
+        assertEquals("[{'id':'2'},{'id':'3'}]", rows("'query':'SELECT id FROM t ORDER BY id'"));
+    }
+
+    @Test
+    public void aBadQueryAnswersFalseWithTheDatabaseError() throws Exception {
+        open("bad.db");
+        JSONObject answer = sql("EXECUTE_SELECT", "'query':'SELECT * FROM missing'");
+        assertFalse(answer.getBoolean("result"));
+        assertTrue(answer.getString("exception_msg").contains("no such table: missing"));
+        assertFalse(ok("EXECUTE_BATCH_SQL", "'query':'INSERT INTO missing VALUES(?)','bind_array':[[1]]"));
+    }
+}
