@@ -35,6 +35,8 @@ object AASApiClient {
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(buildAuthHttpClient())
+            // The sign-in screens touch their views in these callbacks: the main thread, as on Android.
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
