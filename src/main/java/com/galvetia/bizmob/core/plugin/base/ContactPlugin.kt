@@ -121,8 +121,8 @@ class ContactPlugin : BMCPlugin() {
             jsonDataSub.put("email", contact.email)
             jsonDataSub.put("mobile_number", contact.mobile)
             jsonDataSub.put("company_name", contact.company)
-            jsonDataSub.put("contact_uid", contact.note)
-            jsonDataSub.put("contact_box_id", contact.position)
+            jsonDataSub.put("contact_uid", contact.position)
+            jsonDataSub.put("contact_box_id", contact.address)
 
             list.put(jsonDataSub)
         }
