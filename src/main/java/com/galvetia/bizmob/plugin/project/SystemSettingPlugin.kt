@@ -27,7 +27,7 @@ class SystemSettingPlugin : BMCPlugin() {
                 2. 해당 App의 설정 화면으로 이동
                 */
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:com.example.app"))
+                    Uri.parse("package:" + this.activity!!.packageName))
                 this.activity!!.startActivity(intent)
             }
         } catch (e: Exception) {
