@@ -7,7 +7,8 @@
 // wait answer that user/login/complete ends. A finished login redirects to the service's token endpoint,
 // which hands out the tokens; user/logout revokes them; account/userinfo (and selecttransferid) answer the
 // user for a token. An SNS login (T-ID, PASS) matches the user's ci; a mismatch gets the wait answer 603.
-// front/sdk/login/r is the page a waiting login is posted to; front/sdk/crypto the identity crypto token.
+// front/sdk/login/r is the page a waiting login is posted to; front/sdk/crypto the identity crypto token
+// (for a request made at the service's current time).
 package com.jalverex.adtauthsdk.server;
 
 import com.google.gson.Gson;
@@ -20,6 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -130,7 +134,10 @@ public class AASSignInServer {
             result.put("rsp_cd", "P000");
             result.put("site_code", clientId);
             result.put("token_version_id", UUID.randomUUID().toString());
-            result.put("token_val", string(request, "req_no") == null ? null : UUID.randomUUID().toString());
+            // A request whose time (yyyyMMddHHmmss, local) is not within five minutes of the service's clock gets no token.
+            Date time = new SimpleDateFormat("yyyyMMddHHmmss").parse(String.valueOf(string(request, "req_dtim")), new ParsePosition(0));
+            boolean current = time != null && Math.abs(time.getTime() - System.currentTimeMillis()) < 5 * 60_000;
+            result.put("token_val", string(request, "req_no") == null || !current ? null : UUID.randomUUID().toString());
             result.put("period", 3600);
             reply(exchange, 200, null, gson.toJson(Map.of("data", Map.of("result", result))));
         } else if (path.equals("/auth/account/userinfo") || path.equals("/auth/account/selecttransferid")) {

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 
 import com.galvetia.securekeypad.input.NumericKeyboard;
@@ -18,12 +23,15 @@ import com.skshieldus.skcs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,6 +46,21 @@ public class SecureKeypadTest {
             if (key.codes[0] >= '0' && key.codes[0] <= '9') order.append((char) key.codes[0]);
         }
         return order.toString();
+    }
+
+    /** A finger on the key of this code, as a user touches it, then a frame drawn. */
+    private static void touch(SecureKeypadView view, int code) {
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+            if (key.codes[0] != code) continue;
+            float x = view.getPaddingLeft() + key.x + key.width / 2f, y = view.getPaddingTop() + key.y + key.height / 2f;
+            long time = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            return;
+        }
+        throw new AssertionError("no key " + code);
     }
 
     @Test
@@ -85,8 +108,12 @@ public class SecureKeypadTest {
             }
         };
 
-        listener.onKey(-1, null);           // shift
-        listener.onKey('a', null);
+        view.setOnKeyboardActionListener(listener);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        touch(view, -1);                    // shift: the pad draws its letters upper-cased
+        touch(view, 'a');
         listener.onKey('b', null);          // the typed capital cleared the shift
         assertEquals("Ab", typed.toString());
 

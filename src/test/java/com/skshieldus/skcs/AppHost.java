@@ -3,8 +3,11 @@ package com.skshieldus.skcs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,13 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of a run under Robolectric: starts the app from its launcher, plays the WebView
@@ -40,6 +50,11 @@ public final class AppHost {
     /** Activities and other intents the app started, in order. */
     public static final List<Intent> started = new ArrayList<>();
     public static boolean echo;
+    /** The user's answer to the system's permission prompt, "allow" or "deny" (AppStart: -Dpermissions); null: nobody answers. */
+    public static String permissions;
+    private static final List<Activity> activities = new ArrayList<>();
+    private static AlertDialog shownDialog;
+    private static final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * Records every page load and script; the engine's part: each page (not a javascript: URL)
@@ -107,6 +122,17 @@ public final class AppHost {
         BMCInit.fragments.clear();
         page.clear();
         started.clear();
+        activities.clear();
+        permissions = null;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { activities.remove(activity); }
+        });
         // The device's part: every device has an ANDROID_ID.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1d6a7c0f9b2d43");
@@ -154,6 +180,12 @@ public final class AppHost {
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 started.add(intent);
                 if (echo) System.out.println("started <- " + intent);
+                if (permissions != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) answer(intent);
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (echo && dialog != null && dialog != shownDialog && dialog.isShowing()) {
+                shownDialog = dialog;
+                System.out.println("dialog <- " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
             }
             try {
                 Thread.sleep(10);
@@ -162,6 +194,29 @@ public final class AppHost {
             }
             quiet = page.size() == seen && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             seen = page.size();
+        }
+    }
+
+    /**
+     * The system's permission prompt, answered as the user chose: the result reaches the activity that
+     * asked through its result dispatch for permission requests, as Android delivers it.
+     */
+    private static void answer(Intent prompt) {
+        boolean allow = !"deny".equals(permissions);
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent(prompt.getAction()).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        for (Activity activity : new ArrayList<>(activities)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !answered.add(request)) continue;
+            if (echo) System.out.println("permissions <- " + (allow ? "allow " : "deny ") + Arrays.toString(names));
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                    ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(String.class, "permissions"));
         }
     }
 

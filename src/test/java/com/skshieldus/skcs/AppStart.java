@@ -23,6 +23,7 @@ public class AppStart {
         if (System.getProperty("log") != null) ShadowLog.stream = System.out;     // -Dlog: the app's log too
         AppHost.echo = true;
         AppHost host = AppHost.start();
+        AppHost.permissions = System.getProperty("permissions", "allow");   // the user's answer to permission prompts
         System.out.println("started: " + host.activity.getClass().getName());
         String calls = System.getProperty("calls", "").trim();
         Path file = calls.isEmpty() ? null : Paths.get(calls);

@@ -53,7 +53,7 @@ class SKSPassLoginActivity : Activity() {
     private var mContext : Context? = null
 
     private fun callCryptoToken() {
-        val cal = SimpleDateFormat("yyyyMMddhhmmss")
+        val cal = SimpleDateFormat("yyyyMMddHHmmss")
         val random = SecureRandom()
         val requestno = (1..30).map { random.nextInt(10) }.joinToString("")
         val dtim = cal.format(Date())

@@ -28,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -38,9 +41,12 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class SKSPassLoginActivityTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @After
     public void stop() {
         ADTSignInActivityTest.server.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** The PASS page the sign-in screen started for its result, with its crypto token in hand. */
@@ -53,7 +59,10 @@ public class SKSPassLoginActivityTest {
     }
 
     @Test
-    public void aClosedIdentityPageSignsNothingInThenItsResultBecomesAnSnsLogin() throws Exception {
+    public void aClosedIdentityPageSignsNothingInThenAnAfternoonRequestsResultBecomesAnSnsLogin() throws Exception {
+        // The clock reads 15:xx: the identity service gives its token only to a request made at its current time.
+        int offset = Math.floorMod(15 - Instant.now().atZone(ZoneOffset.UTC).getHour(), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
         ADTSignInActivityTest.start(Map.of("id", "kim01", "password", "pw-1234", "ci", "CI-KIM-01"));
         ADTAuthSdk.getInstance().autoLoginForService(host.activity, "kim01", "wrong", callback);
         ADTSignInActivity screen = ADTSignInActivityTest.open(ADTSignInActivity.class);

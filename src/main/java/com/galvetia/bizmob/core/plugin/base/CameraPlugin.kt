@@ -201,14 +201,14 @@ class CameraPlugin : BMCPlugin() {
                     sendCallback(false, JSONObject(), e.message.toString())
                     return
                 }
-            }
-        } else {
-            try {
-                if (callback != null) {
-                    sendCallback(false, JSONObject(), "")
+            } else {
+                try {
+                    if (callback != null) {
+                        sendCallback(false, JSONObject(), "")
+                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
-            } catch (e: JSONException) {
-                e.printStackTrace()
             }
         }
     }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CameraPluginTest {
     @Test
-    public void photoPathReachesThePageAndANameOutsideTheFolderIsRefused() throws Exception {
+    public void photoPathReachesThePageACancelAnswersFalseAndANameOutsideTheFolderIsRefused() throws Exception {
         AppHost host = AppHost.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         host.call("{'id':'CameraPlugin','param':{'target_directory_type':'internal','directory':'photo','picture_name':'a.jpg','callback':'shot'}}".replace('\'', '"'));
@@ -37,6 +37,12 @@ public class CameraPluginTest {
         AppHost.settle();
         JSONObject shot = AppHost.answer("shot");
         assertEquals(FilePluginTest.data() + "photo/a.jpg", shot.getString("path"));
+
+        // The user cancels the camera: the page hears so.
+        host.call("{'id':'CameraPlugin','param':{'target_directory_type':'internal','directory':'photo','picture_name':'c.jpg','callback':'cancel'}}".replace('\'', '"'));
+        shadowOf(host.activity).receiveResult(TelephonyPluginTest.started(), Activity.RESULT_CANCELED, null);
+        AppHost.settle();
+        assertFalse(AppHost.answer("cancel").getBoolean("result"));
 
         JSONObject bad = call(host, "bad", "{'id':'CameraPlugin','param':{'target_directory_type':'internal','directory':'photo','picture_name':'../b.jpg'}}");
         assertFalse(bad.getBoolean("result"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 
 import com.skshieldus.skcs.AppHost;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,11 +63,14 @@ public class ImagePluginTest {
     }
 
     @Test
-    public void withoutThePermissionItAsksAndAMissingImageAnswersFalse() throws Exception {
+    public void withoutThePermissionItAsksADenialShowsTheGuideAndAMissingImageAnswersFalse() throws Exception {
         AppHost host = AppHost.start();
+        AppHost.permissions = "deny";   // the user denies the system's prompt
         host.call("{'id':'GET_IMAGE_INFO','param':{'file_path':[],'callback':'asked'}}".replace('\'', '"'));
-        for (int i = 0; i < 100 && shadowOf(host.activity).getLastRequestedPermission() == null; i++) AppHost.settle();
+        assertTrue(AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+        AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(guide.isShowing() && shadowOf(guide).getMessage().toString().contains("Settings"));
         assertFalse(AppHost.page.toString().contains("{callback:\"asked\"}"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);

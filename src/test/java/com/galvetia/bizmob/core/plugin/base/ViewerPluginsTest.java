@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity;
 import com.galvetia.bizmob.core.view.signature.SignatureActivity;
@@ -90,7 +92,12 @@ public class ViewerPluginsTest {
         host.call("{\"id\":\"ImageViewPlugin\",\"param\":{\"target_path\":\"pics/p.png\",\"callback\":\"shown\"}}");
         Intent viewer = opened();
         assertEquals(data() + "pics/p.png", viewer.getStringExtra("imgPath"));
-        runAndReturn(host, viewer, ImageViewerActivity.class, Activity::onBackPressed);
+        // The user taps the close button, drawn with the app's close art.
+        runAndReturn(host, viewer, ImageViewerActivity.class, v -> {
+            ImageButton close = find(v.getWindow().getDecorView(), ImageButton.class);
+            assertTrue(close.getBackground() instanceof BitmapDrawable);
+            close.performClick();
+        });
         assertTrue(AppHost.answer("shown").getBoolean("result"));
 
         JSONObject missing = call(host, "gone", "{'id':'ImageViewPlugin','param':{'target_path':'pics/q.png'}}");
@@ -136,6 +143,15 @@ public class ViewerPluginsTest {
     static Intent opened() {
         assertTrue(AppHost.until(() -> !AppHost.started.isEmpty()));
         return AppHost.nextStarted();
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static Button button(View view, String text) {
