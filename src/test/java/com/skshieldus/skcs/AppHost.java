@@ -123,6 +123,7 @@ public final class AppHost {
         page.clear();
         started.clear();
         activities.clear();
+        answered.clear();
         permissions = null;
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
