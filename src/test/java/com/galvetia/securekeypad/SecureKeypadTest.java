@@ -119,6 +119,12 @@ public class SecureKeypadTest {
 
         listener.onKey(-2, null);
         assertSame(secondary, view.getKeyboard());
+        StringBuilder pad = new StringBuilder();    // each symbol key's label, and what it types when that differs
+        for (Keyboard.Key key : secondary.getKeys()) {
+            if (key.modifier || key.codes[0] < 0) continue;
+            pad.append(key.label).append(key.label.equals(String.valueOf((char) key.codes[0])) ? "" : "=" + (char) key.codes[0]);
+        }
+        assertEquals("1234567890!@#$%^&*()-_=+?/", pad.toString());
         listener.onKey(-1, null);
         assertSame(tertiary, view.getKeyboard());
         listener.onKey(-2, null);
