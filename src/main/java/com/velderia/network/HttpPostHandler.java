@@ -135,10 +135,11 @@ abstract public class HttpPostHandler {
 
 			@Override
 			public void onResponse(Call call, Response httpResponse) throws IOException {
-				// When isSuccessful() is false the callback throws before either listener method is
-				// called.
+				// A refused request is reported to the listener as C199, as the sync send gives it.
 				if (!httpResponse.isSuccessful()) {
-					throw new IOException("Response code of http " + httpResponse.code());
+					System.out.println("Http ResponseCode !!: " + httpResponse.code());
+					listener.onFailure(HostMessage.C199);
+					return;
 				}
 
 				String jsonResult = httpResponse.body().string();

@@ -590,9 +590,17 @@ class AuthRepository : BaseRepository() {
         resourceBuilder.setAccessToken(accessToken.accessToken)
 
         tidExceptionHandler.setRequestInfo(url, resourceBuilder)
-        requestWithBody(url, query, params, resourceBuilder)
+        val response = requestWithBody(url, query, params, resourceBuilder)
+        if (!response.HTTP_SUCCESS) {
+            return AuthResult(response)
+        }
 
-        return AuthResult(ErrorResponse(ErrorResponse.Code.OK))
+        var data: Map<String, Any>? = null
+        if (response.response.isNotBlank()) {
+            data = Gson().fromJson(response.response, Map::class.java) as Map<String, Any>
+        }
+
+        return AuthResult(ErrorResponse(ErrorResponse.Code.OK), resultMap = data)
     }
 
     suspend fun requestResource(

@@ -20,6 +20,10 @@ import com.jalverex.adtauthsdk.api.model.ServiceTokenResponse;
 import com.skt.tid.TidAuthLib;
 import com.skt.tid.model.DatabaseManager;
 import com.skt.tid.network.AuthRepository;
+import com.skt.tid.network.response.AuthResult;
+import com.skt.tid.network.response.ErrorResponse;
+import com.skt.tid.network.response.TokenInfo;
+import com.skt.tid.view.custom.CustomWebView;
 import com.skt.tid.server.TidSignInServer;
 import com.skt.tid.view.AppToAppBridgeActivity;
 import com.skt.tid.view.customtab.TidCustomTabActivity;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -93,5 +100,20 @@ public class TLoginTest {
         String tAccess = new DatabaseManager(RuntimeEnvironment.getApplication()).loadTokenInfo().getAccessToken();
         byte[] backup = Blockstore.getClient(RuntimeEnvironment.getApplication()).retrieveBytes().getResult();
         assertTrue(new String(backup, StandardCharsets.UTF_8).contains("\"accessToken\":\"" + tAccess + "\""));
+
+        // A guest resource request hands on the server's answer, and its refusal.
+        TokenInfo tToken = new DatabaseManager(RuntimeEnvironment.getApplication()).loadTokenInfo();
+        AuthResult info = guestResource(tToken);
+        assertEquals("T-SUB-7", info.getResultMap().get("sub"));
+        tToken.setAccessToken("expired");
+        assertFalse(ErrorResponse.Companion.OK(guestResource(tToken)));
+        // The T-ID page's popups open: the view lets a page open windows.
+        assertTrue(new CustomWebView(screen).getSettings().supportMultipleWindows());
+    }
+
+    private static AuthResult guestResource(TokenInfo token) throws Exception {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> new AuthRepository()
+                .requestResourceForGuest("t-client", "/oidc/v20/userinfo/clients/t-client", token, "POST", null,
+                        new TidAuthLib.TidExceptionHandler(null), done));
     }
 }

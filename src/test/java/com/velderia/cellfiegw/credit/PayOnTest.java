@@ -57,14 +57,17 @@ public class PayOnTest {
     }
 
     @Test
-    public void asyncSaleIsDeclinedThroughTheListenerAndAnUnsentOneFailsWithC405() throws Exception {
+    public void asyncSaleIsDeclinedThroughTheListenerARejectedOneGivesC199AndAnUnsentOneC405() throws Exception {
         CompletableFuture<Object> answer = new CompletableFuture<>();
+        CompletableFuture<Object> rejected = new CompletableFuture<>();
         PaymentGateway gateway = PaymentGateway.start();
         try {
             payOn(into(answer)).sendMessage(sale(1000));
             PayOn.OutData out = (PayOn.OutData) answer.get(20, TimeUnit.SECONDS);
             assertEquals(HostMessage.DECLINED, out.getOutResultCode());
             assertEquals(PaymentGateway.VAN_DECLINED, out.getOutVanRespCode());
+            payOn(into(rejected)).sendMessage(sale(0));
+            assertEquals(HostMessage.C199, rejected.get(20, TimeUnit.SECONDS));
         } finally {
             gateway.stop();
         }

@@ -5,10 +5,16 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /**
- * The key is made with randomized encryption off and the token carries no IV, so encrypt and
- * decrypt use the same fixed GCM IV.
+ * Encrypting takes a fresh random GCM nonce from the key store, which the token carries in front
+ * of the cipher output; decrypting is given that nonce back.
  */
 class CipherKeyHolder(private val key: SecretKey) {
-    fun getCipher(mode: Int): Cipher =
-        Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, key, GCMParameterSpec(128, ByteArray(12))) }
+    fun getCipher(mode: Int, nonce: ByteArray? = null): Cipher =
+        Cipher.getInstance("AES/GCM/NoPadding").apply {
+            if (nonce == null) init(mode, key) else init(mode, key, GCMParameterSpec(128, nonce))
+        }
+
+    companion object {
+        const val NONCE_SIZE = 12
+    }
 }

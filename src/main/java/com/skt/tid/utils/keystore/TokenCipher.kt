@@ -14,7 +14,7 @@ import javax.crypto.KeyGenerator
 
 /**
  * Holds one AndroidKeyStore AES key per alias; tokens are exchanged as URL-safe Base64 of the
- * cipher output.
+ * GCM nonce followed by the cipher output.
  */
 class TokenCipher(private val context: Context, keyStoreAlias: String) {
     private val alias = keyStoreAlias;
@@ -28,11 +28,11 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
 
         loadOrCreateKey(context)?.let { key ->
             try {
-                val cipher = key.getCipher(Cipher.DECRYPT_MODE)
                 // Must use the same URL_SAFE flag as encrypt, or '-' and '_' in the token will not
                 // decode.
                 val decoded = Base64.decode(token, Base64.URL_SAFE)
-                val decrypted = cipher.doFinal(decoded)
+                val cipher = key.getCipher(Cipher.DECRYPT_MODE, decoded.copyOf(CipherKeyHolder.NONCE_SIZE))
+                val decrypted = cipher.doFinal(decoded, CipherKeyHolder.NONCE_SIZE, decoded.size - CipherKeyHolder.NONCE_SIZE)
 
                 result = String(decrypted)
             } catch (e: GeneralSecurityException) {
@@ -52,7 +52,7 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
         loadOrCreateKey(context)?.let { key ->
             try {
                 val cipher = key.getCipher(Cipher.ENCRYPT_MODE)
-                val encrypted = cipher.doFinal(token.toByteArray())
+                val encrypted = cipher.iv + cipher.doFinal(token.toByteArray())
                 val encoded = Base64.encodeToString(encrypted, Base64.URL_SAFE)
 
                 result = encoded
@@ -99,7 +99,7 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
                                 or KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                        .setRandomizedEncryptionRequired(false)
+                        .setRandomizedEncryptionRequired(true)
                     keyGen.init(builder.build())
 
                     keys = CipherKeyHolder(keyGen.generateKey())

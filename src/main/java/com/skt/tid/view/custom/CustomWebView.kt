@@ -11,6 +11,7 @@ import android.content.Intent.ACTION_CALL
 import android.content.Intent.ACTION_SEND
 import android.content.Intent.ACTION_VIEW
 import android.content.Intent.EXTRA_EMAIL
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.net.Uri
@@ -49,7 +50,7 @@ class CustomWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         with(webView) {
             isFocusable = true
             isFocusableInTouchMode = true
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
             settings.javaScriptEnabled = true
             settings.saveFormData = false
@@ -59,6 +60,7 @@ class CustomWebView @JvmOverloads constructor(context: Context, attrs: Attribute
             settings.useWideViewPort = true
             settings.domStorageEnabled = true
             settings.javaScriptCanOpenWindowsAutomatically = true
+            settings.setSupportMultipleWindows(true)
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             settings.textZoom = 100
