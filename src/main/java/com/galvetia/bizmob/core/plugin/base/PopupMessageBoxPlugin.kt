@@ -105,7 +105,7 @@ class PopupMessageBoxPlugin : BMCPlugin() {
         // title, message, buttons 정의
         var title = ""
         var message = ""
-        var buttons: JSONArray? = null
+        var buttons: JSONArray? = JSONArray()
         try {
             val param = obj!!.getJSONObject("param")
             if (param.has("title")) {

@@ -4,6 +4,7 @@ import static com.skshieldus.skcs.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -33,6 +34,9 @@ public class PageDialogsTest {
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.js("{callback:\"yes\"}") != null);
         assertTrue(AppHost.js("{callback:\"no\"}") == null);
+        // A box without buttons still shows its text.
+        host.call("{\"id\":\"PopupMessageBoxPlugin\",\"param\":{\"title\":\"T\",\"message\":\"Done\"}}");
+        assertTrue(until(() -> "TDone".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 
         host.call("{\"id\":\"ShowMessagePlugin\",\"param\":{\"message\":\"saved\",\"duration\":\"long\"}}");
         assertTrue(until(() -> "saved".equals(ShadowToast.getTextOfLatestToast())));
