@@ -88,10 +88,11 @@ class SQLitePlugin : BMCPlugin() {
                 }
             }
 
-            // Only JSONException is caught, so any other exception ends the task with no callback.
+            // Any exception answers result false with its exception_msg.
             plugin.listener!!.onPluginEvent("callback", callbackId, result)
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            plugin.listener!!.onPluginEvent("callback", plugin.callback ?: "", JSONObject().put("result", false).put("exception_msg", e.toString()))
         }
     }
 

@@ -83,5 +83,7 @@ public class SQLitePluginTest {
         assertFalse(answer.getBoolean("result"));
         assertTrue(answer.getString("exception_msg").contains("no such table: missing"));
         assertFalse(ok("EXECUTE_BATCH_SQL", "'query':'INSERT INTO missing VALUES(?)','bind_array':[[1]]"));
+        // A database in a folder that does not exist cannot be opened: the page still hears so.
+        assertFalse(ok("OPEN_DATABASE", "'db_name':'nofolder/x.db'"));
     }
 }
