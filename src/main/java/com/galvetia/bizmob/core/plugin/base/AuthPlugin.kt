@@ -86,7 +86,7 @@ class AuthPlugin : BMCPlugin() {
 
     /**
      * Builds the LOGIN request from the caller's auth_info and the device info. Any exception here
-     * is only printed, and nothing is sent back to the page.
+     * answers the page's callback with result false and its message.
      */
     inner class DeviceInfoCallback : PluginEventListener {
         override fun onPluginEvent(eventType: String?, message: String?, response: JSONObject?) {
@@ -152,6 +152,7 @@ class AuthPlugin : BMCPlugin() {
                 manager.execNativeCall("RELOAD_WEB", requestWrapper, LoginResultCallback())
             } catch (e: Exception) {
                 e.printStackTrace()
+                listener!!.onPluginEvent("callback", callbackName, JSONObject().put("result", false).put("message", e.message))
             } finally {
                 // Pad short runs to at least 200 ms
                 val duration = System.currentTimeMillis() - startTime

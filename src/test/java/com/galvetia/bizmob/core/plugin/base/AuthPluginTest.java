@@ -44,6 +44,10 @@ public class AuthPluginTest {
         host.call(login("wrong", "no"));
         answer = AppHost.js("{callback:\"no\"}");
         assertTrue(answer, answer.contains("\"result\":false") && answer.contains("AE0001"));
+
+        // No legacy message: no LOGIN is sent and the page hears the error.
+        host.call("{\"id\":\"AuthPlugin\",\"param\":{\"read_timeout\":5000,\"progress\":false,\"callback\":\"bad\",\"auth_info\":{}}}");
+        assertTrue(AppHost.js("{callback:\"bad\"}").contains("\"result\":false"));
     }
 
     @Test
