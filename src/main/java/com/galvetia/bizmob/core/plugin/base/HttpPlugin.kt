@@ -337,6 +337,7 @@ class HttpPlugin : BMCPlugin() {
                             listener!!.onPluginEvent("callback", callback, objDecrypted)
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            postFailure(this@HttpPlugin, e)
                         }
 
                     }

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -82,6 +85,24 @@ public class HttpPluginTest {
             BMCManager.INSTANCE.getSettingsManager().setServerPort(String.valueOf(silent.getLocalPort()));
             host.call(call("SV0003", "{\"n\":1}", 300, "slow"));
             assertTrue(AppHost.js("{callback:\"slow\"}").contains("\"error_code\":\"NE0002\""));
+        }
+
+        // A server that answers in plain text while the app encrypts: the page hears the error.
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            byte[] reply = "{\"header\":{\"result\":true},\"body\":{\"n\":1}}".getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        plain.start();
+        try {
+            BMCManager.INSTANCE.getSettingsManager().setServerPort(String.valueOf(plain.getAddress().getPort()));
+            host.call(call("SV0003", "{\"n\":1}", 5000, "plain"));
+            assertTrue(AppHost.js("{callback:\"plain\"}").contains("\"error_code\":\"CE0001\""));
+        } finally {
+            plain.stop(0);
         }
     }
 }
