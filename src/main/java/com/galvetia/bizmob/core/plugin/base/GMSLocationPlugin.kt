@@ -95,6 +95,7 @@ class GMSLocationPlugin : BMCPlugin() {
         }
         locationCallback = null
         fusedLocationClient = null
+        if (showProgress) secondaryDialog?.dismiss()
         val resJson = JSONObject()
         resJson.put("result", false)
         resJson.put("error_code", "ERR0002")
@@ -156,6 +157,7 @@ class GMSLocationPlugin : BMCPlugin() {
                 // 위치 수신 후 업데이트와 예약된 timeout 작업을 종료
                 fusedLocationClient?.removeLocationUpdates(this)
                 timeoutRunnable?.let { handler.removeCallbacks(it) }
+                if (showProgress) secondaryDialog?.dismiss()
             }
         }
         //location request 호출
