@@ -116,13 +116,13 @@ class ContactPlugin : BMCPlugin() {
             jsonDataSub.put("deparment", contact.department)
             jsonDataSub.put("concurrent", "")
             jsonDataSub.put("company_telphone", contact.phone)
-            jsonDataSub.put("title", "")
+            jsonDataSub.put("title", contact.position)
             jsonDataSub.put("full_name", contact.name)
             jsonDataSub.put("email", contact.email)
             jsonDataSub.put("mobile_number", contact.mobile)
             jsonDataSub.put("company_name", contact.company)
-            jsonDataSub.put("contact_uid", contact.position)
-            jsonDataSub.put("contact_box_id", contact.address)
+            jsonDataSub.put("contact_uid", "")
+            jsonDataSub.put("contact_box_id", "")
 
             list.put(jsonDataSub)
         }

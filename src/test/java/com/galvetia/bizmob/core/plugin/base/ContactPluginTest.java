@@ -82,6 +82,8 @@ public class ContactPluginTest {
         assertEquals("010-1111-2222", minsu.getString("mobile_number"));
         assertEquals("02-333-4444", minsu.getString("fax_number"));
         assertEquals("SKCS", minsu.getString("company_name"));
+        assertEquals("Manager", minsu.getString("title"));
+        assertEquals("", minsu.getString("contact_uid"));
         assertEquals("02-555-6666", list.getJSONObject(1).getString("company_telphone"));
 
         assertEquals(0, call(host, "park", "{'id':'GET_CONTACT','param':{'search_type':'name','search_text':'Park'}}").getInt("total_count"));
