@@ -111,9 +111,8 @@ class PopupViewPlugin : BMCPlugin() {
                 popupHeight = computePopupSize("height", pHeight)
             }
 
-            val message = if (param!!.has("message")) param!!.getJSONObject("message") else null
-            // These options are copied into message, so a request with them but without "message"
-            // fails here and shows nothing.
+            val message = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
+            // These options are copied into message, which is empty when the request has none.
             if (param!!.has("base_size_orientation")) {
                 val baseSizeOri = param!!.getString("base_size_orientation")
                 message!!.put("base_size_orientation", baseSizeOri)

@@ -88,6 +88,9 @@ public class PageNavigationTest {
         host.call("{\"id\":\"DISMISS_POPUP_VIEW\",\"param\":{\"callback\":\"closed\",\"message\":{\"ok\":true}}}");
         assertTrue(AppHost.js("{callback:\"closed\"}").contains("{\"ok\":true}"));
         assertFalse(BMCInit.fragments.get(0).useSecondaryWebView);
+        // The message is optional.
+        host.call("{\"id\":\"SHOW_POPUP_VIEW\",\"param\":{\"target_page\":\"pop.html\",\"width\":200,\"height\":300}}");
+        assertTrue(until(() -> BMCInit.fragments.get(0).useSecondaryWebView));
     }
 
     @Test
