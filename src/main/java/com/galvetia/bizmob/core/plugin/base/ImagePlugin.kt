@@ -796,7 +796,7 @@ class ImagePlugin : BMCPlugin() {
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
                 )
             )
-            var bitmap = BitmapFactory.decodeFile(sourcePath)
+            var bitmap: Bitmap? = BitmapFactory.decodeFile(sourcePath) ?: throw IOException("cannot decode $sourcePath")
             bitmap = rotateBitmap(bitmap, angle)
             // Add logic for apply flip & transpose
             // Unrotate the bitmap
