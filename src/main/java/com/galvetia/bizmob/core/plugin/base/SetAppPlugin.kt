@@ -35,10 +35,8 @@ class SetAppPlugin : BMCPlugin() {
     }
 
     private fun applySetApp() {
-        if (host != null) {
-            if (host is Fragment && attachedFragment != null) {
-                (attachedFragment as BMCBaseFragment).handleParams(pendingParam!!)
-            }
+        if (host is Fragment && attachedFragment != null) {
+            (attachedFragment as BMCBaseFragment).handleParams(pendingParam!!)
         } else if (activity != null && !activity!!.isFinishing) {
             (activity as BMCActivity).handleJson(pendingParam)
         }
