@@ -25,7 +25,7 @@ class PopupViewPlugin : BMCPlugin() {
     private fun dismissPopup(aObj: JSONObject?) {
         try {
             param = aObj!!.getJSONObject("param")
-            val parameters = if (param!!.has("message")) param!!.getJSONObject("message") else null
+            val parameters = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
             // Without "callback" an empty id is passed on to handleCallback.
             val callbackId = if (param!!.has("callback")) param!!.getString("callback") else ""
 
@@ -41,8 +41,7 @@ class PopupViewPlugin : BMCPlugin() {
                     }
                 }
                 val tempFragment = bmcBaseFragment as BMCWebFragment
-                // A "message" object is required; without it the !! throws, the catch only logs it
-                // and no callback is sent.
+                // Without "message" the callback gets an empty object.
                 tempFragment.handleCallback(callbackId, parameters!!)
             }
         } catch (e: Exception) {

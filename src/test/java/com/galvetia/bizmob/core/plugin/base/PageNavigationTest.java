@@ -91,6 +91,8 @@ public class PageNavigationTest {
         // The message is optional.
         host.call("{\"id\":\"SHOW_POPUP_VIEW\",\"param\":{\"target_page\":\"pop.html\",\"width\":200,\"height\":300}}");
         assertTrue(until(() -> BMCInit.fragments.get(0).useSecondaryWebView));
+        host.call("{\"id\":\"DISMISS_POPUP_VIEW\",\"param\":{\"callback\":\"shut\"}}");
+        assertNotNull(AppHost.js("{callback:\"shut\"}"));
     }
 
     @Test
