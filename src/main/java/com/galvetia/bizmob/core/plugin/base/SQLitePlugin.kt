@@ -59,8 +59,8 @@ class SQLitePlugin : BMCPlugin() {
                                 SqliteInterface.getInstance()!!.executeRawSql(sql)
                             }
 
-                            // The returned string must be JSON; otherwise the JSONException is
-                            // logged and no callback is sent.
+                            // The returned string must be JSON; otherwise the JSONException
+                            // answers result false.
                             result = JSONObject(resultMsg)
                         }
                     }
