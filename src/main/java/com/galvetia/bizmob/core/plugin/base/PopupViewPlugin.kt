@@ -25,7 +25,7 @@ class PopupViewPlugin : BMCPlugin() {
     private fun dismissPopup(aObj: JSONObject?) {
         try {
             param = aObj!!.getJSONObject("param")
-            val parameters = if (param!!.has("message")) param!!.getJSONObject("message") else null
+            val parameters = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
             // Without "callback" an empty id is passed on to handleCallback.
             val callbackId = if (param!!.has("callback")) param!!.getString("callback") else ""
 
@@ -41,8 +41,7 @@ class PopupViewPlugin : BMCPlugin() {
                     }
                 }
                 val tempFragment = bmcBaseFragment as BMCWebFragment
-                // A "message" object is required; without it the !! throws, the catch only logs it
-                // and no callback is sent.
+                // Without "message" the callback gets an empty object.
                 tempFragment.handleCallback(callbackId, parameters!!)
             }
         } catch (e: Exception) {
@@ -111,9 +110,8 @@ class PopupViewPlugin : BMCPlugin() {
                 popupHeight = computePopupSize("height", pHeight)
             }
 
-            val message = if (param!!.has("message")) param!!.getJSONObject("message") else null
-            // These options are copied into message, so a request with them but without "message"
-            // fails here and shows nothing.
+            val message = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
+            // These options are copied into message, which is empty when the request has none.
             if (param!!.has("base_size_orientation")) {
                 val baseSizeOri = param!!.getString("base_size_orientation")
                 message!!.put("base_size_orientation", baseSizeOri)

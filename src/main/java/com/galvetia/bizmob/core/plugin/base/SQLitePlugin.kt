@@ -59,8 +59,8 @@ class SQLitePlugin : BMCPlugin() {
                                 SqliteInterface.getInstance()!!.executeRawSql(sql)
                             }
 
-                            // The returned string must be JSON; otherwise the JSONException is
-                            // logged and no callback is sent.
+                            // The returned string must be JSON; otherwise the JSONException
+                            // answers result false.
                             result = JSONObject(resultMsg)
                         }
                     }
@@ -88,10 +88,11 @@ class SQLitePlugin : BMCPlugin() {
                 }
             }
 
-            // Only JSONException is caught, so any other exception ends the task with no callback.
+            // Any exception answers result false with its exception_msg.
             plugin.listener!!.onPluginEvent("callback", callbackId, result)
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            plugin.listener!!.onPluginEvent("callback", plugin.callback ?: "", JSONObject().put("result", false).put("exception_msg", e.toString()))
         }
     }
 
