@@ -89,6 +89,8 @@ class SqliteInterface  {
             return true
         }
 
+        // An open transaction is ended first (rolled back unless marked successful).
+        if (transactionActive) endTransaction()
         database!!.close()
 
         database = null
@@ -121,9 +123,9 @@ class SqliteInterface  {
 
             return false
         } finally {
-            // This runs even when setTransactionSuccessful throws, so the transaction is always
-            // closed and the flag cleared. In that case the changes roll back.
-            database!!.endTransaction()
+            // This runs even when setTransactionSuccessful throws, so an open transaction is
+            // always closed and the flag cleared. In that case the changes roll back.
+            if (transactionActive) database!!.endTransaction()
 
             transactionActive = false
         }
@@ -187,7 +189,9 @@ class SqliteInterface  {
         }
         Logger2.info("SqliteInterface", "endTransaction")
 
-        // This commits if the transaction was marked successful and rolls back otherwise.
+        // This commits if the transaction was marked successful and rolls back otherwise. With no
+        // open transaction there is nothing to end.
+        if (!transactionActive) return false
         database!!.endTransaction()
         transactionActive = false
 
@@ -244,12 +248,14 @@ class SqliteInterface  {
                 for (j in 0 until columnCount) {
                     if (rowArray.get(j) is String) {
                         pStmt!!.bindString(j + 1, rowArray.getString(j))
-                    } else if (rowArray.get(j) == null) {
+                    } else if (rowArray.isNull(j)) {
                         pStmt!!.bindNull(j+1);
+                    } else if (rowArray.get(j) is Double) {
+                        pStmt!!.bindDouble(j + 1, rowArray.getDouble(j))
                     } else {
-                        // Every non-string value goes through getInt, so 2.9 binds as 2 and a
-                        // boolean throws, which stops the batch and reports result false.
-                        pStmt!!.bindLong(j + 1, rowArray.getInt(j).toLong())
+                        // Any other number binds as a long. A boolean throws, which stops the batch
+                        // and reports result false.
+                        pStmt!!.bindLong(j + 1, rowArray.getLong(j))
                     }
                 }
                 pStmt!!.execute()
@@ -325,10 +331,12 @@ class SqliteInterface  {
                 for (j in 0 until columnCount) {
                     if (rowArray.get(j) is String) {
                         pStmt!!.bindString(j + 1, rowArray.getString(j))
-                    } else if (rowArray.get(j) == null) {
+                    } else if (rowArray.isNull(j)) {
                         pStmt!!.bindNull(j+1);
+                    } else if (rowArray.get(j) is Double) {
+                        pStmt!!.bindDouble(j + 1, rowArray.getDouble(j))
                     } else {
-                        pStmt!!.bindLong(j + 1, rowArray.getInt(j).toLong())
+                        pStmt!!.bindLong(j + 1, rowArray.getLong(j))
                     }
                 }
                 pStmt!!.execute()
@@ -391,10 +399,12 @@ class SqliteInterface  {
             for (i in 0 until columnCount) {
                 if (strBindArray.get(i) is String) {
                     pStmt!!.bindString(i + 1, strBindArray.getString(i))
-                } else if (strBindArray.get(i) == null) {
+                } else if (strBindArray.isNull(i)) {
                     pStmt!!.bindNull(i + 1)
+                } else if (strBindArray.get(i) is Double) {
+                    pStmt!!.bindDouble(i + 1, strBindArray.getDouble(i))
                 } else {
-                    pStmt!!.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    pStmt!!.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
             pStmt!!.execute()
@@ -734,10 +744,12 @@ class SqliteInterface  {
             for (i in 0 until columnCount) {
                 if (strBindArray.get(i) is String) {
                     pStmt!!.bindString(i + 1, strBindArray.getString(i))
-                } else if (strBindArray.get(i) == null) {
+                } else if (strBindArray.isNull(i)) {
                     pStmt!!.bindNull(i+1);
+                } else if (strBindArray.get(i) is Double) {
+                    pStmt!!.bindDouble(i + 1, strBindArray.getDouble(i))
                 } else {
-                    pStmt!!.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    pStmt!!.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
             pStmt!!.execute()
@@ -800,13 +812,18 @@ class SqliteInterface  {
                 while (arrKey.hasNext()) {
                     val key = arrKey.next()
 
-                    // Values other than String, Int or Boolean are left out of the row, so that
-                    // column takes its default. This covers Long, Double, nested objects and
-                    // JSONObject.NULL.
+                    // Values other than String, a number, Boolean or JSONObject.NULL are left out
+                    // of the row, so that column takes its default. This covers nested objects.
                     if (jObj.get(key) is String) {
                         cv.put(key, jObj.getString(key))
                     } else if (jObj.get(key) is Int) {
                         cv.put(key, jObj.getInt(key))
+                    } else if (jObj.get(key) is Long) {
+                        cv.put(key, jObj.getLong(key))
+                    } else if (jObj.get(key) is Double) {
+                        cv.put(key, jObj.getDouble(key))
+                    } else if (jObj.isNull(key)) {
+                        cv.putNull(key)
                     } else if (jObj.get(key) is Boolean) {
                         cv.put(key, jObj.getBoolean(key))
                     }
@@ -835,13 +852,14 @@ class SqliteInterface  {
      * @return DB정상초기화여부
      */
     fun openDatabase(dbName1: String): Boolean {
+        // The method refuses to switch databases while transactionActive is set, and the open
+        // database stays as it is.
+        if (transactionActive) {
+            return false
+        }
         if (null != database) {
             database!!.close()
             Logger2.info("SqliteInterface", "already open!!  - close and reopen")
-        }
-        // The method refuses to switch databases while transactionActive is set.
-        if (transactionActive) {
-            return false
         }
         dbName = dbName1
         // A name containing "sdcard" is used as a full path. Any other name is appended to
@@ -879,11 +897,11 @@ class SqliteInterface  {
             }
             transactionActive = false
             // Ending without setTransactionSuccessful discards the changes. The handle is then
-            // closed and replaced with a fresh one at basePath + dbName.
+            // closed and replaced with a fresh one on the same file, as openDatabase named it.
             database!!.endTransaction()
             database!!.close()
             database = SQLiteDatabase.openDatabase(
-                basePath + dbName, null,
+                if (dbName.contains("sdcard")) dbName else basePath + dbName, null,
                 SQLiteDatabase.CREATE_IF_NECESSARY)
             Logger2.info("SqliteInterface", "rollback")
         } catch (e: Exception) {
@@ -958,6 +976,12 @@ class SqliteInterface  {
                         cv.put(key, jObj.getString(key))
                     } else if (jObj.get(key) is Int) {
                         cv.put(key, jObj.getInt(key))
+                    } else if (jObj.get(key) is Long) {
+                        cv.put(key, jObj.getLong(key))
+                    } else if (jObj.get(key) is Double) {
+                        cv.put(key, jObj.getDouble(key))
+                    } else if (jObj.isNull(key)) {
+                        cv.putNull(key)
                     } else if (jObj.get(key) is Boolean) {
                         cv.put(key, jObj.getBoolean(key))
                     }
@@ -997,10 +1021,12 @@ class SqliteInterface  {
             for (i in 0 until columnCount) {
                 if (strBindArray!!.get(i) is String) {
                     pStmt!!.bindString(i + 1, strBindArray.getString(i))
-                } else if (strBindArray.get(i) == null) {
+                } else if (strBindArray.isNull(i)) {
                     pStmt!!.bindNull(i+1)
+                } else if (strBindArray.get(i) is Double) {
+                    pStmt!!.bindDouble(i + 1, strBindArray.getDouble(i))
                 } else {
-                    pStmt!!.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    pStmt!!.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
             // This is the real number of changed rows. On failure affected_number is an empty

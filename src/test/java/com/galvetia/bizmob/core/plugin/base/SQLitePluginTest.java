@@ -77,6 +77,39 @@ public class SQLitePluginTest {
     }
 
     @Test
+    public void longDecimalAndNullValuesAreStoredWhole() throws Exception {
+        open("values.db");
+        assertTrue(ok("EXECUTE_BATCH_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[[1700000000000,null],[2.5,'b']]"));
+        assertTrue(ok("INSERT", "'table':'t','args':[{'id':1700000000001,'name':null},{'id':3.5,'name':'c'}]"));
+        assertEquals("[{'id':'1700000000000','n':'1'},{'id':'2.5','n':'0'},{'id':'1700000000001','n':'1'},{'id':'3.5','n':'0'}]",
+                rows("'query':'SELECT id, name IS NULL AS n FROM t'"));
+    }
+
+    @Test
+    public void transactionCallsOutOfTurnAnswerAndLeaveTheDatabaseUsable() throws Exception {
+        open("turns.db");
+        assertFalse(ok("COMMIT_TRANSACTION", ""));
+        assertFalse(ok("END_TRANSACTION", ""));
+        assertTrue(ok("EXECUTE_SQL", "'query':'REPLACE INTO t VALUES(?, ?)','bind_array':[1,'one']"));
+        assertTrue(ok("BEGIN_TRANSACTION", ""));
+        sql("EXECUTE_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[2,'kept']");
+        assertFalse(ok("OPEN_DATABASE", "'db_name':'other.db'"));   // refused while the transaction is open
+        assertTrue(ok("COMMIT_TRANSACTION", ""));
+        assertTrue(ok("BEGIN_TRANSACTION", ""));
+        sql("EXECUTE_SQL", "'query':'INSERT INTO t VALUES(?, ?)','bind_array':[3,'dropped']");
+        assertTrue(ok("CLOSE_DATABASE", ""));                       // rolls the open transaction back
+        assertTrue(ok("OPEN_DATABASE", "'db_name':'turns.db'"));
+        assertEquals("[{'id':'1'},{'id':'2'}]", rows("'query':'SELECT id FROM t ORDER BY id'"));
+
+        new File(data() + "sdcard").mkdirs();                        // a full path stays the file after a rollback
+        assertTrue(ok("OPEN_DATABASE", "'db_name':'" + data() + "sdcard/full.db'"));
+        assertTrue(ok("EXECUTE_SQL", "'query':'CREATE TABLE f(id INTEGER)'"));
+        assertTrue(ok("BEGIN_TRANSACTION", ""));
+        assertTrue(ok("ROLLBACK_TRANSACTION", ""));
+        assertEquals("[]", rows("'query':'SELECT * FROM f'"));
+    }
+
+    @Test
     public void aBadQueryAnswersFalseWithTheDatabaseError() throws Exception {
         open("bad.db");
         JSONObject answer = sql("EXECUTE_SELECT", "'query':'SELECT * FROM missing'");
