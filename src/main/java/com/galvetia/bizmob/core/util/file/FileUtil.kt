@@ -123,7 +123,7 @@ object FileUtil {
     }
 
     /**
-     * For a directory source the result stays false; only the single-file branch sets it. Nested
+     * For a directory source the result is true only when every file under it was copied. Nested
      * directories are created on the way down.
      */
     @JvmStatic
@@ -139,16 +139,18 @@ object FileUtil {
                     tempFile.mkdirs()
                 }
 
+                var copied = tempFile.isDirectory()
                 for (i in filePathList.indices) {
                     val tempSource = source_file_name + "/" + filePathList[i]
                     val tempTarget = target_file_name + "/" + filePathList[i]
 
                     if (!File(tempSource).isDirectory()) {
-                        copyFileContent(tempSource, tempTarget)
+                        copied = copyFileContent(tempSource, tempTarget) && copied
                     } else {
-                        copyPath(tempSource, tempTarget)
+                        copied = copyPath(tempSource, tempTarget) && copied
                     }
                 }
+                result = copied
             } else {
                 // copyFileContent does not create directories, so the parent is created first.
                 createParentDirs(target_file_name)
@@ -220,9 +222,8 @@ object FileUtil {
                     }
                 } else {
                     // Cross-directory move: copy, empty the source tree, then remove the source
-                    // itself. The result becomes true once the source existed, whatever the copy
-                    // returned.
-                    copyPath(source_file_name, target_file_name)
+                    // itself. A failed copy leaves the source in place and gives false.
+                    if (!copyPath(source_file_name, target_file_name)) return false
                     deleteFile(sourceFile)
                     sourceFile.delete()
 

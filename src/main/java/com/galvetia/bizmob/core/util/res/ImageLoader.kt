@@ -134,7 +134,7 @@ object ImageLoader {
                     Logger2.info("ImageUtil", externalPath + appFolder + contentsDir + "/" + relativeUrl)
                 }
                 5 -> {
-                    url = customRootPath!!
+                    url = if (customRootPath!!.endsWith("/")) customRootPath + relativeUrl else "$customRootPath/$relativeUrl"
                     Logger2.info("ImageUtil", relativeUrl)
                 }
                 else -> {

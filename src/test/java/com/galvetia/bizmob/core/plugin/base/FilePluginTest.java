@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvetia.bizmob.core.util.file.FileUtil;
+import com.galvetia.bizmob.core.util.res.ImageLoader;
 import com.skshieldus.skcs.AppHost;
 
 import org.json.JSONObject;
@@ -84,6 +85,20 @@ public class FilePluginTest {
     }
 
     @Test
+    public void aFolderIsCopiedAndMovedAndAFailedCopyKeepsTheSource() throws Exception {
+        AppHost host = AppHost.start();
+        write("dir/sub/a.txt", "alpha");
+        assertTrue(call(host, "copy", move("COPY_FILE", "dir", "dir2")).getBoolean("result"));
+        assertTrue(call(host, "move", move("MOVE_FILE", "dir", "out/dir")).getBoolean("result"));
+        assertEquals("alpha", read("dir2/sub/a.txt"));
+        assertEquals("alpha", read("out/dir/sub/a.txt"));
+
+        write("blocked", "a file where the folder would be");
+        assertFalse(call(host, "fail", move("MOVE_FILE", "dir2/sub/a.txt", "blocked/a.txt")).getBoolean("result"));
+        assertEquals("alpha", read("dir2/sub/a.txt"));
+    }
+
+    @Test
     public void pathTypesResolveUnderTheirFolders() {
         AppHost.start();
         assertEquals(data() + "a/b.txt", FileUtil.resolvePath("internal", "a/b.txt"));
@@ -91,5 +106,7 @@ public class FilePluginTest {
         assertEquals("/abs/b.txt", FileUtil.resolvePath("absolute", "/abs/b.txt"));
         assertEquals(data() + "download/b.txt", FileUtil.resolvePath("download", "/b.txt"));
         assertEquals("b.txt", FileUtil.resolvePath("unknown", "b.txt"));
+        ImageLoader.INSTANCE.setCustomRootPath("http://127.0.0.1:8080/root");
+        assertEquals("http://127.0.0.1:8080/root/img/a.png", ImageLoader.INSTANCE.resolveUrl(5, "img/a.png"));
     }
 }
