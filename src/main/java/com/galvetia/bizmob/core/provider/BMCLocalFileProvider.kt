@@ -60,7 +60,8 @@ class BMCLocalFileProvider : ContentProvider() {
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
     val path = uri.lastPathSegment
     val rootDir = resolvePath(uri.path)
-    val file = File(rootDir, path)
+    // rootDir already ends in the last segment, so it names the file itself.
+    val file = File(rootDir!!)
 
     try {
       val canonicalPath = file.canonicalPath

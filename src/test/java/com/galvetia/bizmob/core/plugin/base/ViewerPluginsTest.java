@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,11 @@ public class ViewerPluginsTest {
             assertEquals(5, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The app's local provider opens the same file, in its folder, by its content URI.
+        try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse("content://com.skshieldus.skcs.provider/docs/b.txt"), "r")) {
+            assertEquals(5, fd.getStatSize());
+        }
         shadowOf(host.activity).receiveResult(view, Activity.RESULT_OK, null);
         JSONObject opened = AppHost.answer("doc");
         assertTrue(opened.getBoolean("result"));
