@@ -266,12 +266,12 @@ object AppConfigReader {
                     if (objWebview.has("MAXIMUMCOUNT")) {
                         val maximumCount = objWebview.getInt("MAXIMUMCOUNT")
                         if (maximumCount <= 0) {
-                            UiConfig.maxItems = 100
+                            UiConfig.maxWebViews = 100
                         } else {
-                            UiConfig.maxItems = maximumCount
+                            UiConfig.maxWebViews = maximumCount
                         }
                     } else {
-                        UiConfig.maxItems = 100
+                        UiConfig.maxWebViews = 100
                     }
                     if (objWebview.has("BACKGROUNDCOLOR")) {
                         val objColor = objWebview.getJSONObject("BACKGROUNDCOLOR")
@@ -300,7 +300,7 @@ object AppConfigReader {
                         UiConfig.invalidValue = java.lang.Long.parseLong("80000000", 16).toInt()
                     }
                 } else {
-                    UiConfig.maxItems = 100
+                    UiConfig.maxWebViews = 100
                     UiConfig.statusBarColor = -1
                     UiConfig.invalidValue = java.lang.Long.parseLong("80000000", 16).toInt()
                 }

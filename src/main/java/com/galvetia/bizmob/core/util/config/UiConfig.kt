@@ -92,6 +92,9 @@ object UiConfig {
     @JvmField
 	var maxItems = 100
 
+    @JvmField
+	var maxWebViews = 100
+
 	var deviceModel = ""
 
     @JvmField

@@ -402,10 +402,10 @@ open class BMCFragmentActivity : FragmentActivity() {
         val fManager = supportFragmentManager
         val ft = fManager.beginTransaction()
         var control = BMCInit.fragments.size - 1
-        // Once the stack holds more than getMaxItems() + 1 entries, one entry is dropped per push.
+        // Once the stack holds more than maxWebViews + 1 entries, one entry is dropped per push.
         // It is the entry right after the first fragment whose isTopPage is false. For example,
         // with max 3, size 5, and index 0 not a top page, index 1 is removed.
-        if (UiConfig.maxItems < control) {
+        if (UiConfig.maxWebViews < control) {
             for (i in 0 until control) {
                 if (!BMCInit.fragments[i]!!.isTopPage) {
                     ft.remove(BMCInit.fragments[i + 1])

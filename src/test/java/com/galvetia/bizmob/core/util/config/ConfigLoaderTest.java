@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.galvetia.bizmob.core.setting.AppSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** J3: the shipped res/raw/bizmob_config, read by ConfigLoader into AppConfig. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +42,20 @@ public class ConfigLoaderTest {
 
         assertFalse(ConfigLoader.loadConfig(context, "staging"));
         assertEquals("#333333", AppConfig.statusBarBgColor);     // left as the last load set it
+    }
+
+    @Test
+    public void appConfigKeepsTheHistoryAndWebViewCountsApart() throws Exception {
+        File conf = new File(context.getApplicationInfo().dataDir, "contents/app.json");
+        conf.getParentFile().mkdirs();
+        Files.write(conf.toPath(), "{\"HISTORY\":{\"MAXCOUNT\":5},\"WEBVIEW\":{\"MAXIMUMCOUNT\":7}}".getBytes("UTF-8"));
+        AppSettings.getSettings(context).setContentsMode("1");     // contents from the app's data folder
+        try {
+            AppConfigReader.loadAppConfig(context, "app.json");
+        } finally {
+            AppSettings.getSettings(context).setContentsMode("2");
+        }
+        assertEquals(5, UiConfig.maxItems);
+        assertEquals(7, UiConfig.maxWebViews);
     }
 }
