@@ -25,10 +25,11 @@ class ConnectivityReceiver(context: Context) : BroadcastReceiver() {
   private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
   /**
-   * Each call builds and registers a new callback and overwrites networkCallback. Earlier
-   * callbacks stay registered.
+   * Each call unregisters the previous callback, then builds and registers a new one in
+   * networkCallback.
    */
   fun registerNetworkCallback() {
+    networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
     val builder = NetworkRequest.Builder()
 
     // These callbacks use stateListener without a null check, so a listener must be set before any
@@ -82,7 +83,7 @@ class ConnectivityReceiver(context: Context) : BroadcastReceiver() {
       }
     }
     else if (action == WifiManager.NETWORK_STATE_CHANGED_ACTION) {
-      // Every network state broadcast triggers another callback registration.
+      // Every network state broadcast registers the callback anew, in place of the previous one.
       registerNetworkCallback()
     }
   }

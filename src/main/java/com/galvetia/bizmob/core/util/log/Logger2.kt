@@ -54,8 +54,8 @@ object Logger2 {
 	/**
 	 * 로그 파일명 및 로그 파일 디렉토리
 	 */
-	private var fileName: String = ""
-	private var logDirectory: String = ""
+	var fileName: String = ""
+	var logDirectory: String = ""
 
 	/**
 	 * DEBUG 로그
@@ -186,7 +186,7 @@ object Logger2 {
 	 * @param content
 	 */
 	fun writeToFileAsync(content: String?) {
-		// Both fields are private and start empty, so nothing is written until they are set.
+		// Both fields start empty, so nothing is written until the app sets them.
 		if (!TextUtils.isEmpty(logDirectory) && !TextUtils.isEmpty(fileName)) {
 			object : Thread() {
 				override fun run() {
