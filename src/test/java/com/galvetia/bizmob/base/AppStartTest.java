@@ -1,11 +1,14 @@
 package com.galvetia.bizmob.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.webkit.WebSettings;
 
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.view.crash.CrashHandler;
@@ -17,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J1 start and J2 bridge, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,22 @@ public class AppStartTest {
         assertTrue(AppHost.js("bizMOB.Device.Info = ").contains("\"os_type\":\"Android\""));
         assertNotNull(AppHost.js("bizMOB.FStorage = "));
         assertNotNull(AppHost.js("{eventname:'onReady'}"));
+    }
+
+    @Test
+    public void aPageAsksTheUserForLocationAndGetsNoCrossFileOrInsecureContent() {
+        AppHost host = AppHost.start();
+        WebSettings settings = host.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+
+        List<Boolean> allowed = new ArrayList<>();
+        org.robolectric.Shadows.shadowOf(host.webView).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> allowed.add(allow));
+        assertTrue(allowed.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.settle();
+        assertEquals(List.of(false), allowed);
     }
 
     @Test

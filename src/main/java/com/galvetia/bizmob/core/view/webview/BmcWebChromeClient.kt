@@ -166,7 +166,13 @@ class BmcWebChromeClient(
         callback: GeolocationPermissions.Callback
     ) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
-        callback.invoke(origin, true, false)
+        // The user decides for each request; the answer is not kept.
+        AlertDialog.Builder(activity)
+            .setMessage("$origin wants to use your location.")
+            .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+            .setOnCancelListener { callback.invoke(origin, false, false) }
+            .show()
     }
 
     override fun onJsAlert(
