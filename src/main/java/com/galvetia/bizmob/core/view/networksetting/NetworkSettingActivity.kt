@@ -158,7 +158,8 @@ class NetworkSettingActivity : Activity() {
             if (url!!.startsWith("file://")) {
                 return super.shouldOverrideUrlLoading(view, url)
             } else {
-                view!!.loadUrl(url)
+                // Only the local settings page runs beside the settings bridge; other addresses
+                // are not loaded.
                 return true
             }
         }

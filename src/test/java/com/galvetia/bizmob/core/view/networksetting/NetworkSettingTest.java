@@ -34,6 +34,9 @@ public class NetworkSettingTest {
         Intent open = AppHost.nextStarted();
         NetworkSettingActivity settings = Robolectric.buildActivity(NetworkSettingActivity.class, open).setup().get();
         assertTrue(AppHost.page.contains("URL file:///android_asset/common/settings/ENV/html/setting.html"));
+        // A link to another address is not loaded beside the settings bridge.
+        assertTrue(shadowOf(settings.webView).getWebViewClient().shouldOverrideUrlLoading(settings.webView, "https://example.com/"));
+        assertFalse(AppHost.page.contains("URL https://example.com/"));
         // The page shows the settings it gets and sends them back, one changed.
         String init = AppHost.js("initData({\"app_key\"");
         JSONObject data = new JSONObject(init.substring(init.indexOf('(') + 1, init.lastIndexOf(')')));
