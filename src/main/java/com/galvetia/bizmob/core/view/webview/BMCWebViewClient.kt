@@ -110,11 +110,15 @@ class BMCWebViewClient: WebViewClient {
         /**
          * Turns a stored string into a JavaScript literal. Objects and arrays pass through as JSON
          * text, strings are quoted, numbers and booleans stay bare. Text that fails to parse is
-         * quoted whole, e.g. {"a":1} -> {"a":1}, 42 -> 42, hi -> "hi".
+         * quoted whole, as is text with more after its first value, e.g. {"a":1} -> {"a":1},
+         * 42 -> 42, hi -> "hi", hi there -> "hi there".
          */
         private fun toJsLiteral(value: String): String {
             return try {
-                when (val parsed = JSONTokener(value).nextValue()) {
+                val tokener = JSONTokener(value)
+                val parsed = tokener.nextValue()
+                if (tokener.nextClean() != '\u0000') return JSONObject.quote(value)
+                when (parsed) {
                     is JSONObject, is JSONArray -> parsed.toString()
                     is String -> JSONObject.quote(parsed)
                     else -> parsed.toString()

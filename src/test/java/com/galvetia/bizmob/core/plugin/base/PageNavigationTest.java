@@ -36,8 +36,9 @@ public class PageNavigationTest {
         assertTrue(BMCInit.fragments.get(1) instanceof SettingsActivity);
         assertNotNull(AppHost.js("{eventname:'onReady'}, {message:{\"n\":1}}"));
 
-        host.call("{\"id\":\"REPLACE_WEB\",\"param\":{\"target_page\":\"b.html\",\"page_name\":\"b\"}}");
+        host.call("{\"id\":\"REPLACE_WEB\",\"param\":{\"target_page\":\"b.html\",\"page_name\":\"b\",\"message\":\"to b, now\"}}");
         assertTrue(loaded("b.html") && pages(2));
+        assertNotNull(AppHost.js("{eventname:'onReady'}, {message:\"to b, now\"}"));   // plain text reaches the page whole
         assertEquals("b", BMCInit.fragments.get(1).lastUrl);
 
         host.call("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"c.html\",\"page_name\":\"c\"}}");
