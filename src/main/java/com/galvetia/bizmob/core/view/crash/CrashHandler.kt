@@ -87,9 +87,11 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
                 if (logFiles.isNotEmpty()) {
 
                     for (i in logFiles.indices) {
+                        // Only names like "errorlog_yyyyMMdd.txt" carry a date; others, such as
+                        // the file named after the device id, are kept.
+                        if (!logFiles[i].matches(Regex("errorlog_\\d{8}.*"))) continue
                         val currentMilliseconds = Date().time
-                        // Assumes names like "errorlog_yyyyMMdd.txt": "errorlog_" is 9 characters,
-                        // so indices 9 to 17 hold the date.
+                        // "errorlog_" is 9 characters, so indices 9 to 17 hold the date.
                         val filename = logFiles[i].substring(9, 17)
 
                         val fileMilliSeconds = toMillis(filename)

@@ -42,7 +42,8 @@ class CrashLogListViewerActivity : ListActivity() {
             e.printStackTrace()
         }
 
-        if (!isRootDir) {
+        // The root is left once a folder is opened, i.e. while the stack holds a folder.
+        if (!isRootDir || pathStack.isNotEmpty()) {
             title = "Current Dir : " + dir.name
         } else {
             title = "Crash Log Viewer"
@@ -75,7 +76,7 @@ class CrashLogListViewerActivity : ListActivity() {
 
         // ".." is only offered below the root and always sits at index 0, so sorting never moves
         // it.
-        if (!isRootDir) {
+        if (!isRootDir || pathStack.isNotEmpty()) {
             val parentDir = dir.parent
             dirList.add(0, LogEntry("..", "Parent Directory", parentDir))
         }

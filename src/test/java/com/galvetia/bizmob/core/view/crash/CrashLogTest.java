@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.view.crash;
 
 import static com.skshieldus.skcs.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,25 @@ public class CrashLogTest {
         CrashLogViewerActivity viewer = Robolectric.buildActivity(CrashLogViewerActivity.class, open).setup().get();
         TextView text = viewer.findViewById(viewer.getResources().getIdentifier("txt_log", "id", viewer.getPackageName()));
         assertTrue(text.getText().toString().contains("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test
+    public void oldLogsArePrunedBesideADeviceIdLogAndASubfolderShowsItsNameAndParentRow() throws Exception {
+        AppHost host = AppHost.start();
+        File root = new File(BMCInit.appVersion);
+        new File(root, "sub").mkdirs();
+        new File(root, "errorlog_20000101.txt").createNewFile();
+        new File(root, "device-1").createNewFile();
+        CrashHandler.Companion.deleteOldLogs(7);
+        assertFalse(new File(root, "errorlog_20000101.txt").exists());
+        assertTrue(new File(root, "device-1").exists());
+
+        host.call("{\"id\":\"CrashLogViewerPlugin\",\"param\":{}}");
+        assertTrue(until(() -> !AppHost.started.isEmpty()));
+        CrashLogListViewerActivity list = Robolectric.buildActivity(CrashLogListViewerActivity.class, AppHost.nextStarted()).setup().get();
+        shadowOf(list.getListView()).performItemClick(0);   // folders come first
+        assertEquals("Current Dir : sub", list.getTitle().toString());
+        assertEquals("..", ((CrashLogListViewerActivity.LogEntry) list.getListAdapter().getItem(0)).getName());
     }
 
     @Test
