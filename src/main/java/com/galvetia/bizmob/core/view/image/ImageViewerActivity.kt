@@ -228,7 +228,7 @@ class ImageViewerActivity : Activity() {
      * bitmap decoded in loadImage. The activity then recycles its own reference.
      */
     public override fun onDestroy() {
-        imageView!!.releaseBitmap()
+        imageView?.releaseBitmap()
         imageView = null
         if (bitmap != null) {
             bitmap!!.recycle()

@@ -51,6 +51,8 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
         baseMatrix!!.getValues(baseValues)
         val width = view.width
         val height = view.height
+        // The fit of setImagePit: 90% of the width.
+        val divWidth = (width * 0.9f).toInt()
         val drawable = view.drawable ?: return
         val intrinsicWidth = drawable.intrinsicWidth
         val intrinsicHeight = drawable.intrinsicHeight
@@ -79,21 +81,22 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
             values[Matrix.MTRANS_X] = baseValues[Matrix.MTRANS_X]
             values[Matrix.MTRANS_Y] = baseValues[Matrix.MTRANS_Y]
         }
-        // An image that fits at native size is never shown below 1:1.
-        if (intrinsicWidth <= width && intrinsicHeight <= height) {
+        // An image that fits 90% of the width at native size is never shown below 1:1; a larger
+        // one never below setImagePit's fit.
+        if (intrinsicWidth <= divWidth && intrinsicHeight <= height) {
             if (values[Matrix.MSCALE_X] < 1f) {
                 values[Matrix.MSCALE_X] = 1f
             }
             if (values[Matrix.MSCALE_Y] < 1f) {
                 values[Matrix.MSCALE_Y] = 1f
             }
-        } else if (scaledWidth < width && scaledHeight < height) {
+        } else if (scaledWidth < divWidth && scaledHeight < height) {
             var isPit = false
             if (intrinsicWidth < intrinsicHeight) {
                 isPit = true
             }
             if (isPit == false) {
-                values[Matrix.MSCALE_X] = width / intrinsicWidth.toFloat()
+                values[Matrix.MSCALE_X] = divWidth / intrinsicWidth.toFloat()
                 values[Matrix.MSCALE_Y] = values[Matrix.MSCALE_X]
             }
             if (isPit == true) {
@@ -102,8 +105,8 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
             }
             val fitWidth = (values[Matrix.MSCALE_X] * intrinsicWidth).toInt()
             val fitHeight = (values[Matrix.MSCALE_Y] * intrinsicHeight).toInt()
-            if (fitWidth > width) {
-                values[Matrix.MSCALE_X] = width / intrinsicWidth.toFloat()
+            if (fitWidth > divWidth) {
+                values[Matrix.MSCALE_X] = divWidth / intrinsicWidth.toFloat()
                 values[Matrix.MSCALE_Y] = values[Matrix.MSCALE_X]
             }
             if (fitHeight > height) {
@@ -143,6 +146,8 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
      * overwrites the scale only for images larger than 90% of the width or larger than the height.
      */
     protected fun resetMatrix() {
+        // Null while ImageView's constructor sets a layout's source image; the first layout fits it.
+        if (displayMatrix == null) return
         constrainMatrix(displayMatrix!!, this)
         setImagePit(DISPLAY_PIT_DEFAULT)
         imageMatrix = displayMatrix
@@ -150,7 +155,7 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
 
     /**
      * After this call the matrices are null and dereferenced with !!, so the view must get no
-     * further touches, layouts or images. The cast requires a BitmapDrawable, which setImageBitmap
+     * further touches. The cast requires a BitmapDrawable, which setImageBitmap
      * provides.
      */
     fun releaseBitmap() {

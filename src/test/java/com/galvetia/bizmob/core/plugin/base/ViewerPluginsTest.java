@@ -11,15 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity;
+import com.galvetia.bizmob.core.view.image.ImageViewerTouch;
 import com.galvetia.bizmob.core.view.signature.SignatureActivity;
 import com.skshieldus.skcs.AppHost;
 
@@ -103,6 +107,26 @@ public class ViewerPluginsTest {
         JSONObject missing = call(host, "gone", "{'id':'ImageViewPlugin','param':{'target_path':'pics/q.png'}}");
         assertFalse(missing.getBoolean("result"));
         assertTrue(AppHost.started.isEmpty());
+    }
+
+    @Test
+    public void imageViewerClosesWithoutAnImageAndItsViewTakesALayoutImageAndKeepsItsFitOnATouch() {
+        Robolectric.buildActivity(ImageViewerActivity.class).setup().destroy();   // no image extra
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageViewerTouch view = new ImageViewerTouch(screen,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@android:drawable/ic_delete").build());
+        assertTrue(view.getDrawable() != null);
+        // A large image is fitted to 90% of the width; a first touch leaves it there.
+        view.setImageBitmap(Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888));
+        view.layout(0, 0, 1000, 1000);
+        float[] fit = new float[9];
+        float[] touched = new float[9];
+        view.getImageMatrix().getValues(fit);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        view.getImageMatrix().getValues(touched);
+        assertEquals(0.45f, fit[Matrix.MSCALE_X], 0.001f);
+        assertEquals(fit[Matrix.MSCALE_X], touched[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test
