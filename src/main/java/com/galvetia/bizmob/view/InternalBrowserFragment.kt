@@ -268,7 +268,8 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-        if (webView!!.canGoBack()) {
+        // Only a press of the back key goes back in the page's history; other keys reach the page.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_DOWN && webView!!.canGoBack()) {
             webView!!.goBack()
             return true
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,5 +101,13 @@ public class ShowWebPaymentPluginTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(payView).getWebChromeClient().onProgressChanged(payView, 100);
         assertEquals(View.GONE, progress.getVisibility());
+
+        // A typed key reaches the page; one back key press (down and up) goes back once.
+        shadowOf(payView).setCanGoBack(true);
+        InternalBrowserFragment browser = (InternalBrowserFragment) BMCInit.fragments.get(BMCInit.fragments.size() - 1);
+        assertFalse(browser.onKey(payView, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertTrue(browser.onKey(payView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        browser.onKey(payView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(payView).getGoBackInvocations());
     }
 }
