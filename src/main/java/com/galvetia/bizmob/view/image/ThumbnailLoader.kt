@@ -18,7 +18,7 @@ public object ThumbnailLoader {
 	fun getExifRotation(path:String?): Int {
 		try {
 			val ei = if (path != null) ExifInterface(path) else null
-			val orientation = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+			val orientation = ei?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
 			when (orientation) {
 			ExifInterface.ORIENTATION_ROTATE_90 ->  return 90
@@ -83,7 +83,7 @@ public object ThumbnailLoader {
 			options.inSampleSize = density
 
 			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id.toLong(),
-					MediaStore.Video.Thumbnails.MINI_KIND, null)
+					MediaStore.Video.Thumbnails.MINI_KIND, options)
 
 			if (bitmap == null) {
 				bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id.toLong(),

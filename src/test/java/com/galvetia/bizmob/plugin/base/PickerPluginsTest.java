@@ -25,6 +25,7 @@ import android.widget.Button;
 import com.galvetia.bizmob.view.barcode.CaptureActivity;
 import com.galvetia.bizmob.view.filebrowser.FileBrowserActivity;
 import com.galvetia.bizmob.view.image.CustomGalleryActivity;
+import com.galvetia.bizmob.view.image.ThumbnailLoader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -119,6 +120,7 @@ public class PickerPluginsTest {
         assertTrue(picked.getBoolean("result"));
         assertEquals(MediaStoreHost.photo.getAbsolutePath(), picked.getJSONArray("images").getJSONObject(0).getString("uri"));
         assertEquals("p1.jpg", picked.getJSONArray("images").getJSONObject(0).getString("filename"));
+        assertEquals(0, ThumbnailLoader.INSTANCE.getExifRotation(null));   // a row without a file path
 
         // Media access denied: the guide dialog's close button answers the page.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
