@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat
 import com.jalverex.adtauthsdk.ADTAuthSdk
 import com.jalverex.adtauthsdk.R
 import com.jalverex.adtauthsdk.api.AASApiHelper
+import com.jalverex.adtauthsdk.api.AASServiceInfo
 import com.jalverex.adtauthsdk.api.model.LoginResponse
 import com.jalverex.adtauthsdk.api.model.ServiceTokenResponse
 import com.jalverex.adtauthsdk.util.AASError
@@ -274,6 +275,7 @@ class ADTSignInActivity : Activity() {
                 .setNegativeButton(android.R.string.cancel) { _, _ ->
                     result.cancel()
                 }
+                .setOnCancelListener { result.cancel() }
                 .create()
                 .show()
             return true
@@ -296,9 +298,9 @@ class ADTSignInActivity : Activity() {
             val dialog = Dialog(view.context)
             dialog.setContentView(newView)
             dialog.show()
-            dialog.setOnKeyListener { _, keyCode, _ ->
+            dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && newView.canGoBack()) {
-                newView.goBack()
+                if (event.action == KeyEvent.ACTION_UP) newView.goBack() // 뒤로 키의 down/up 중 한 번만
                 return@setOnKeyListener true
                 }
                 return@setOnKeyListener false
@@ -322,6 +324,8 @@ class ADTSignInActivity : Activity() {
     ) : Runnable {
         override fun run() {
             AASLogger.d("run handler: $type")
+            // 로그인 서버의 페이지만 SDK 에 완료를 알릴 수 있다.
+            if (!AASServiceInfo.isOwnPage(activity.wvResult.url)) return
             activity.wvResult.visibility = View.GONE
             when (type) {
                 "fido" -> { // FIDO Sign up 또는 관리
@@ -352,8 +356,9 @@ class ADTSignInActivity : Activity() {
                         .show()
                 }
                 "signupForT" -> { // T인증 계정에 회원 정보 추가
-                    refreshFlowToken() // 세션 만료되므로 flowtoken 갱신
-                    tAuthLib.idToken(TResult()) // T인증경우
+                    refreshFlowToken { // 세션 만료되므로 flowtoken 갱신 후
+                        tAuthLib.idToken(TResult()) // T인증경우
+                    }
                 }
                 "delete", "" -> {
                     if (type == "delete") { // 회원 탈퇴
@@ -845,7 +850,7 @@ class ADTSignInActivity : Activity() {
     }
 
     // flow token 을 새로 발급받는다.
-    private fun refreshFlowToken() {
+    private fun refreshFlowToken(next: () -> Unit) {
         flLoading.visibility = View.VISIBLE
         AASApiHelper.getFlowToken( serviceUrl ) {
                 response ->
@@ -861,6 +866,7 @@ class ADTSignInActivity : Activity() {
                     ))
                 } else {
                     flowToken = response
+                    next()
                 } // if - substring
             } // if - is blank
         } // getFlowToken

@@ -46,7 +46,8 @@ import org.json.JSONObject
 
 class ADTSignInWebViewActivity : Activity() {
 
-    inner class WebInterface(var context: Context) {
+    // view: the web view this interface is added to; only the sign-in servers' pages in it are served.
+    inner class WebInterface(var context: Context, private val view: WebView) {
         @JavascriptInterface
         fun getData(json: String?) {
             AASLogger.d("WebInterface getData with $json")
@@ -63,6 +64,7 @@ class ADTSignInWebViewActivity : Activity() {
 
                 if (isSuccess) {
                     wvResult!!.post {
+                        if (!AASServiceInfo.isOwnPage(view.url, serviceUrl)) return@post
                         if (message == "GET_TID") {
                             AASLogger.d("TID getClientId = ${tAuthLib.getClientId()}")
                             AASLogger.d("TID hasToken = ${tAuthLib.hasToken()}")
@@ -109,7 +111,7 @@ class ADTSignInWebViewActivity : Activity() {
                                 this@ADTSignInWebViewActivity.finish()
                             }
                         } else if (message == "LOGIN") {
-                            val data = jsonObj.getJSONObject("data") ?: JSONObject()
+                            val data = jsonObj.optJSONObject("data") ?: JSONObject()
                             val accessToken = if (data.has("access_token") && !data.isNull("access_token"))
                                 data.getString("access_token") else ""
                             val refreshToken = if (data.has("refresh_token") && !data.isNull("refresh_token"))
@@ -140,7 +142,7 @@ class ADTSignInWebViewActivity : Activity() {
                             ADTAuthSdk.instance.resultCallback?.onFailure(AASError(106))
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "SAVE_ID") {
-                            val data = jsonObj.getJSONObject("data") ?: JSONObject()
+                            val data = jsonObj.optJSONObject("data") ?: JSONObject()
                             val saveIdYn = if (data.has("saveIdYn") && !data.isNull("saveIdYn"))
                                 data.getString("saveIdYn") else ""
                             val id = if (data.has("id") && !data.isNull("id"))
@@ -163,6 +165,7 @@ class ADTSignInWebViewActivity : Activity() {
             AASLogger.d("webview finish with $isSuccess $type")
             if (isSuccess) {
                 wvResult!!.post {
+                    if (!AASServiceInfo.isOwnPage(view.url, serviceUrl)) return@post
                     if (type == "SIGNUP") {
                         val token = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
                         ADTAuthSdk.instance.signUpCallback?.onResponse(token)
@@ -191,6 +194,9 @@ class ADTSignInWebViewActivity : Activity() {
                 url.startsWith("intent://") -> {
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         if (intent.resolveActivity(mApplicationContext?.packageManager!!) != null) {
                             mApplicationContext?.startActivity(intent)
                         }
@@ -301,6 +307,7 @@ class ADTSignInWebViewActivity : Activity() {
                 .setPositiveButton(android.R.string.ok) { _, _ -> result.confirm() }
                 .setNegativeButton(android.R.string.cancel
                 ) { _, _ -> result.cancel() }
+                .setOnCancelListener { result.cancel() }
                 .create()
                 .show()
             return true
@@ -341,6 +348,8 @@ class ADTSignInWebViewActivity : Activity() {
 
             dlg.setOnKeyListener { dialog, keyCode, event ->
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
+                    // 뒤로 키의 down/up 중 up 에서만 한 번 처리한다.
+                    if (event.action != KeyEvent.ACTION_UP) return@setOnKeyListener true
                     val url = newWebView!!.url
                     if (url.isNullOrEmpty()) {
                         dialog.dismiss()
@@ -508,7 +517,7 @@ class ADTSignInWebViewActivity : Activity() {
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         // WebView JavaScript Interface 연결
-        webView.addJavascriptInterface(WebInterface(this), "MobileSDK")
+        webView.addJavascriptInterface(WebInterface(this, webView), "MobileSDK")
 
         AASLogger.d("webView isHardwareAccelerated = ${webView.isHardwareAccelerated}")
     }

@@ -29,6 +29,7 @@ import android.widget.Toolbar
 
 import com.jalverex.adtauthsdk.ADTAuthSdk
 import com.jalverex.adtauthsdk.R
+import com.jalverex.adtauthsdk.api.AASServiceInfo
 import com.jalverex.adtauthsdk.util.AASLogger
 import com.jalverex.adtauthsdk.util.Strings
 
@@ -183,6 +184,7 @@ class ADTWebActivity : Activity() {
                 ) { dialog, which -> result.confirm() }
                 .setNegativeButton(android.R.string.cancel
                 ) { dialog, which -> result.cancel() }
+                .setOnCancelListener { result.cancel() }
                 .create()
                 .show()
             return true
@@ -232,7 +234,7 @@ class ADTWebActivity : Activity() {
         webview?.settings?.builtInZoomControls = true
         webview?.settings?.setSupportZoom(true)
         webview?.settings?.setSupportMultipleWindows(true)
-        webview?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webview?.settings?.javaScriptEnabled = true
         webview?.settings?.javaScriptCanOpenWindowsAutomatically = true
         webview?.settings?.setSupportMultipleWindows(true)
@@ -260,6 +262,8 @@ class ADTWebActivity : Activity() {
             }
 
             webview?.post {
+                // only the sign-in servers' pages (or the page this screen opened on) end it
+                if (!AASServiceInfo.isOwnPage(webview?.url, intent.getStringExtra("url"))) return@post
                 if (type == "SIGNUP") {
                     val returnUrl = Uri.parse(webview?.url).getQueryParameter("redirect_uri")
                     ADTAuthSdk.instance.signUpCallback?.onResponse(returnUrl)

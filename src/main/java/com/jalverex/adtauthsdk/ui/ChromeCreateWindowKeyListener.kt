@@ -8,10 +8,11 @@ internal class ChromeCreateWindowKeyListener(private val newWebView: WebView) :
     DialogInterface.OnKeyListener {
     /**
      * Back steps through the popup WebView's history first. The dialog is dismissed only when no
-     * history remains.
+     * history remains. The listener gets the key's down and up: only the up acts.
      */
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event?.action != KeyEvent.ACTION_UP) return true
             if (newWebView.canGoBack()) {
                 newWebView.goBack()
             } else {

@@ -52,7 +52,7 @@ class SKSTransferIdActivity : Activity() {
         webview?.settings?.setBuiltInZoomControls(true)
         webview?.settings?.setSupportZoom(true)
         webview?.settings?.setSupportMultipleWindows(true)
-        webview?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webview?.settings?.javaScriptEnabled = true
         webview?.settings?.javaScriptCanOpenWindowsAutomatically = true
         webview?.settings?.setSupportMultipleWindows(true)
@@ -239,6 +239,7 @@ class SKSTransferIdActivity : Activity() {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int -> result.confirm() }
                 .setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> result.cancel() }
+                .setOnCancelListener { result.cancel() }
                 .create()
                 .show()
             return true
@@ -265,7 +266,7 @@ class SKSTransferIdActivity : Activity() {
             if (isSuccess) {
 
                 webview!!.post(Runnable {
-
+                    if (!AASServiceInfo.isOwnPage(webview?.url)) return@Runnable // 로그인 서버의 페이지만
                     if (type == "LOGOUT") {
                         ADTAuthSdk.getInstance().logout(false)
                         AASLogger.d("webview called logout")

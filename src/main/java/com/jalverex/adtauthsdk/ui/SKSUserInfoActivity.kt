@@ -45,7 +45,7 @@ class SKSUserInfoActivity : Activity() {
         webSettings?.setBuiltInZoomControls(true)
         webSettings?.setSupportZoom(true)
         webSettings?.setSupportMultipleWindows(true) // new window 사용허용
-        webSettings?.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        webSettings?.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         webSettings?.setJavaScriptEnabled(true)
         webSettings?.setJavaScriptCanOpenWindowsAutomatically(true)
         webSettings?.setSupportMultipleWindows(true)
@@ -103,6 +103,7 @@ class SKSUserInfoActivity : Activity() {
             AASLogger.d("webview finish with $isSuccess $type")
             if (isSuccess) {
                 webview!!.post(Runnable {
+                    if (!AASServiceInfo.isOwnPage(webview?.url)) return@Runnable // 로그인 서버의 페이지만
                     if (type == "LOGOUT") {
                         ADTAuthSdk.getInstance().logout(false)
                         AASLogger.d("webview called logout")
@@ -287,6 +288,7 @@ class SKSUserInfoActivity : Activity() {
                 .setNegativeButton(
                     android.R.string.cancel
                 ) { dialogInterface: DialogInterface?, i: Int -> result.cancel() }
+                .setOnCancelListener { result.cancel() }
                 .create().show()
             return true
         }
