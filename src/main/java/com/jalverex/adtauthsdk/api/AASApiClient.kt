@@ -121,6 +121,8 @@ object AASApiClient {
                     .followRedirects(true)
                     .build()
             )
+            // The screens touch their views in these callbacks too: the main thread, as on Android.
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

@@ -83,6 +83,8 @@ object AASApiHelper {
                     } else {
                         callback.invoke(null)
                     }
+                } else {
+                    callback.invoke(null)
                 }
             }
             override fun onFailure(call: retrofit2.Call<JsonObject>, t: Throwable) {
@@ -114,6 +116,8 @@ object AASApiHelper {
                     // toString() on a JsonElement gives its JSON form, so a string description
                     // keeps its surrounding quotes.
                     callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                } else if(bodyObject == null) { // HTTP error: no body
+                    callback.onLoginFailed(AASError(102))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
@@ -143,8 +147,13 @@ object AASApiHelper {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 val isOrigin = call.request().url != response.raw().networkResponse?.request
                     ?.url
-                val responseStr = response.body().toString()
-                if(isOrigin) {
+                val bodyObject = response.body()
+                val responseStr = bodyObject.toString()
+                if(bodyObject != null && bodyObject.has("error")) {
+                    callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                } else if(bodyObject == null) { // HTTP error: no body
+                    callback.onLoginFailed(AASError(102))
+                } else if(isOrigin) {
                     val user: ServiceTokenResponse = Gson().fromJson(
                         responseStr,
                         ServiceTokenResponse::class.java
@@ -192,6 +201,8 @@ object AASApiHelper {
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
                     callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                } else if(bodyObject == null) { // HTTP error: no body
+                    callback.onLoginFailed(AASError(102))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
@@ -241,6 +252,8 @@ object AASApiHelper {
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
                     callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                } else if(bodyObject == null) { // HTTP error: no body
+                    callback.onLoginFailed(AASError(102))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
