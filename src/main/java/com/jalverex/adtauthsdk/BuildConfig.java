@@ -4,7 +4,7 @@ package com.jalverex.adtauthsdk;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final boolean DEBUG = false;
   public static final String LIBRARY_PACKAGE_NAME = "com.jalverex.adtauthsdk";
   public static final String BUILD_TYPE = "release";
 }

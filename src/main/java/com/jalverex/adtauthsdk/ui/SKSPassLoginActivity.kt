@@ -36,7 +36,7 @@ import java.util.Date
 
 import javax.crypto.Cipher
 import javax.crypto.Mac
-import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 import org.json.JSONObject
@@ -90,8 +90,8 @@ class SKSPassLoginActivity : Activity() {
                AASLogger.d( "callCryptoToken: $reqJson")
 
                val keySpec = SecretKeySpec(key.toByteArray(), "AES")
-               val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-               cipher.init(Cipher.ENCRYPT_MODE, keySpec, GCMParameterSpec(128, iv.toByteArray()))
+               val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+               cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(iv.toByteArray()))
                val encryptData = cipher.doFinal(reqJson.trim().toByteArray())
                val encData = Base64.encodeToString(encryptData, Base64.NO_WRAP)
 
@@ -188,8 +188,8 @@ class SKSPassLoginActivity : Activity() {
     var iv = ""
     fun decodeNiceResult(data: String): String {
         val keySpec = SecretKeySpec(key.toByteArray(), "AES")
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val ivSpec = GCMParameterSpec(128, iv.toByteArray())
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        val ivSpec = IvParameterSpec(iv.toByteArray())
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
         val decryptData = cipher.doFinal(Base64.decode(data, Base64.NO_WRAP))
 

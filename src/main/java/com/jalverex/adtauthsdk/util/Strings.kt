@@ -101,19 +101,20 @@ class Strings {
 
 
 
-        // AES 암호 복호화
+        // AES 암호 복호화 (앞 16바이트는 암호화 때의 IV)
         fun AESdecrypt(encryptedText: String): String {
+            val bytes = Base64.decode(encryptedText, Base64.DEFAULT)
             val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            c.init(Cipher.DECRYPT_MODE, generateAESKey(aes256Key), this.iv)
+            c.init(Cipher.DECRYPT_MODE, generateAESKey(aes256Key), IvParameterSpec(bytes, 0, 16))
 
-            return String(c.doFinal(Base64.decode(encryptedText, Base64.DEFAULT)), StandardCharsets.UTF_8)
+            return String(c.doFinal(bytes, 16, bytes.size - 16), StandardCharsets.UTF_8)
         }
 
-        // AES 암호화 변환 함수
+        // AES 암호화 변환 함수 (매번 새 임의 IV, 암호문 앞에 붙인다)
         fun AESencrypt(text: String): String {
             val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            c.init(Cipher.ENCRYPT_MODE, generateAESKey(aes256Key), this.iv)
-            return Base64.encodeToString(c.doFinal(c.doFinal(text.toByteArray(StandardCharsets.UTF_8))), Base64.DEFAULT)
+            c.init(Cipher.ENCRYPT_MODE, generateAESKey(aes256Key))
+            return Base64.encodeToString(c.iv + c.doFinal(text.toByteArray(StandardCharsets.UTF_8)), Base64.DEFAULT)
         }
 
         // 키 생성
