@@ -1,11 +1,16 @@
 package com.jalverex.adtauthsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jalverex.adtauthsdk.api.AASApiHelper;
 import com.jalverex.adtauthsdk.api.model.ServiceTokenResponse;
 import com.jalverex.adtauthsdk.util.AASError;
 import com.jalverex.adtauthsdk.util.AASResult;
+import com.jalverex.adtauthsdk.util.Strings;
 import com.skt.tid.network.AuthRepository;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +25,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The rules of checkNetwork: the flow-token redirect the ServiceInterceptor reads, and the error code 101. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +73,12 @@ public class ADTAuthSdkTest {
             out.add("next " + AASApiHelper.INSTANCE.getFlowToken() + " " + AASApiHelper.INSTANCE.getLoginUrl());
             return kotlin.Unit.INSTANCE;
         });
-        return out.poll(5, TimeUnit.SECONDS);
+        // The answer comes on the main thread.
+        for (int i = 0; i < 500 && out.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return out.poll();
     }
 
     @Test
@@ -84,5 +93,12 @@ public class ADTAuthSdkTest {
         // An error body with the redirect gives the server's error; a page instead of a redirect gives 101.
         assertEquals("101 blocked_device", check(302, "ssosdk://login", "{\"error\":\"blocked_device\"}"));
         assertEquals("101 로그인 페이지 호출 실패", check(200, null, "<html>sign in</html>"));
+    }
+
+    @Test
+    public void aesTextComesBackAndTheSameTextEncryptsDifferentlyEachTime() {
+        String once = Strings.Companion.AESencrypt("kim01");
+        assertNotEquals(once, Strings.Companion.AESencrypt("kim01"));
+        assertEquals("kim01", Strings.Companion.AESdecrypt(once));
     }
 }

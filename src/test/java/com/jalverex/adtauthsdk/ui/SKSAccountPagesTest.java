@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.jalverex.adtauthsdk.ADTAuthSdk;
 import com.jalverex.adtauthsdk.R;
@@ -61,7 +63,12 @@ public class SKSAccountPagesTest {
         SKSUserInfoActivity info = page(SKSUserInfoActivity.class);
         assertTrue(AppHost.page.contains("POST " + ADTSignInActivityTest.server.host() + "/auth/account/userinfo token=" + token + "&device_type=2"));
         assertTrue(AppHost.page.get(AppHost.page.size() - 1).contains("\"name\":\"Kim\""));
-        // The page's log-out button: the stored tokens go.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) info.findViewById(R.id.webview)).getSettings().getMixedContentMode());
+        // A page of another site cannot log out; the page's log-out button: the stored tokens go.
+        ((WebView) info.findViewById(R.id.webview)).loadUrl("https://other.example/");
+        finish(info, "LOGOUT");
+        assertEquals(token, ADTAuthSdk.getInstance().getTokenInfo().getAccessToken());
+        ((WebView) info.findViewById(R.id.webview)).loadUrl(ADTSignInActivityTest.server.host() + "/auth/account/userinfo");
         finish(info, "LOGOUT");
         assertEquals("", ADTAuthSdk.getInstance().getTokenInfo().getAccessToken());
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 import java.time.Instant;
@@ -34,7 +36,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** J73: PASS identity login from the sign-in screen; the identity result (phone, ci) becomes an SNS login. */
@@ -79,19 +81,19 @@ public class SKSPassLoginActivityTest {
         AppHost.settle();
         assertTrue(results.isEmpty());
 
-        // The identity request: the form for the identity service, its data encrypted with the token's key.
+        // The identity request: the form for the identity service, its data encrypted (block mode) with the token's key and IV.
         pass = passPage(screen, started);
         web = pass.findViewById(R.id.webview);
         String form = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
         String sent = form.replaceAll("(?s).*name=\"enc_data\" value='([^']*)'.*", "$1");
-        Cipher request = Cipher.getInstance("AES/GCM/NoPadding");
-        request.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pass.getKey().getBytes(), "AES"), new GCMParameterSpec(128, pass.getIv().getBytes()));
+        Cipher request = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        request.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pass.getKey().getBytes(), "AES"), new IvParameterSpec(pass.getIv().getBytes()));
         assertTrue(new String(request.doFinal(Base64.decode(sent, Base64.NO_WRAP)), "UTF-8")
                 .contains("\"returnurl\":\"" + AASServiceInfo.URL_NICE_REDIRECT + "\",\"sitecode\":\"skcs-app\""));
 
         // The identity page's return address carries the result, encrypted with the request's key.
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pass.getKey().getBytes(), "AES"), new GCMParameterSpec(128, pass.getIv().getBytes()));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pass.getKey().getBytes(), "AES"), new IvParameterSpec(pass.getIv().getBytes()));
         String enc = Base64.encodeToString(cipher.doFinal("{\"mobileno\":\"01012345678\",\"ci\":\"CI-KIM-01\"}".getBytes("EUC-KR")), Base64.NO_WRAP);
         shadowOf(web).getWebViewClient().onPageStarted(web, AASServiceInfo.URL_NICE_REDIRECT + "?enc_data=" + URLEncoder.encode(enc, "UTF-8"), null);
         assertTrue(pass.isFinishing());
@@ -104,5 +106,17 @@ public class SKSPassLoginActivityTest {
         assertEquals("kim01", token.getId());
         assertEquals(token.getAccessToken(), ADTAuthSdk.getInstance().getTokenInfo().getAccessToken());
         assertFalse(token.getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void aCryptoTokenRequestTheServiceAnswersWithAnErrorShowsTheErrorAndEndsThePage() throws Exception {
+        ADTSignInActivityTest.start(Map.of("id", "kim01", "password", "pw-1234"));
+        AASServiceInfo.INSTANCE.setURL_NICE_CRYPTO(ADTSignInActivityTest.server.host() + "/front/sdk/none"); // 404
+        SKSPassLoginActivity pass = Robolectric.buildActivity(SKSPassLoginActivity.class).setup().get();
+        assertTrue(AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("본인 인증 오류", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertTrue(pass.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.plugin.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,12 @@ public class SKIntegratedAuthPluginTest {
         assertTrue(url, url.startsWith(server.host() + "/front/apps/login?client_id=skcs-app&flow_token="));
         assertTrue(url.endsWith("&device_type=3"));
 
+        // A page of another site in the sign-in view is not served; a SAVE_ID without data changes nothing.
+        webView(page).loadUrl("https://other.example/");
+        send(page, "LOGIN", "{\"access_token\":\"AT-X\",\"refresh_token\":\"RT-X\",\"id\":\"x\"}");
+        assertFalse(page.get().isFinishing());
+        webView(page).loadUrl(url);
+        send(page, "SAVE_ID", "null");
         send(page, "LOGIN", "{\"access_token\":\"AT-1\",\"refresh_token\":\"RT-1\",\"id\":\"kim01\",\"autologinYn\":\"Y\"}");
         assertTrue(page.get().isFinishing());
         assertTrue(AppHost.js("{callback:\"login\"}").contains("\"result\":true,\"accessToken\":\"AT-1\",\"refreshToken\":\"RT-1\",\"userId\":\"kim01\""));
