@@ -58,7 +58,6 @@ class BMCLocalFileProvider : ContentProvider() {
 
   @Throws(FileNotFoundException::class)
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-    val path = uri.lastPathSegment
     val rootDir = resolvePath(uri.path)
     // rootDir already ends in the last segment, so it names the file itself.
     val file = File(rootDir!!)
