@@ -289,7 +289,6 @@ class AuthRepository : BaseRepository() {
         return requestUserInfo(clientId, tokenInfo, tidExceptionHandler)
     }
 
-    //region methods #1
     fun requestLogout(context: Context, clientId: String, tidExceptionHandler: TidAuthLib.TidExceptionHandler) {
         val databaseManager = DatabaseManager(context)
         // Runs detached on Main; failures go to the handler and the caller gets no result.
@@ -514,9 +513,7 @@ class AuthRepository : BaseRepository() {
 
         return AuthResult(ErrorResponse(ErrorResponse.Code.OK), tokenInfo)
     }
-    //endregion
 
-    //region methods #2
     suspend fun requestWeb2Web(
         context: Context,
         clientId: String?,
@@ -647,6 +644,5 @@ class AuthRepository : BaseRepository() {
 
         return AuthResult(ErrorResponse(ErrorResponse.Code.OK), resultMap = data)
     }
-    //endregion
 
 }
