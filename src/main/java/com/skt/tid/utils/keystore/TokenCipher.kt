@@ -71,7 +71,6 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
      * errors are only logged.
      */
     fun loadOrCreateKey(context: Context): CipherKeyHolder? {
-        val keyAlias = this.alias
         var keys: CipherKeyHolder? = null
         var store: KeyStore? = null
 
@@ -86,7 +85,7 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
             try {
                 // The key is created once per alias and reused afterwards, so encrypt and decrypt
                 // always use the same key.
-                if (!it.containsAlias(keyAlias)) {
+                if (!it.containsAlias(alias)) {
                     // Generate the key if it is not in the store
                     val keyGen = KeyGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_AES,
@@ -95,7 +94,7 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
                     // Set the alias of the entry in Android KeyStore where the key will appear
                     // and the constrains (purposes) in the constructor of the Builder
                     val builder = KeyGenParameterSpec.Builder(
-                        keyAlias, KeyProperties.PURPOSE_ENCRYPT
+                        alias, KeyProperties.PURPOSE_ENCRYPT
                                 or KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -104,7 +103,7 @@ class TokenCipher(private val context: Context, keyStoreAlias: String) {
 
                     keys = CipherKeyHolder(keyGen.generateKey())
                 } else {
-                    val entry = it.getEntry(keyAlias, null)
+                    val entry = it.getEntry(alias, null)
                     // An entry of another type fails this cast and is caught below, leaving the
                     // result null.
                     keys = CipherKeyHolder((entry as KeyStore.SecretKeyEntry).secretKey)

@@ -46,8 +46,7 @@ class CustomWebView @JvmOverloads constructor(context: Context, attrs: Attribute
     var mSubWebView : WebView? = null
 
     private fun initSettings() {
-        val webView = this
-        with(webView) {
+        with(this) {
             isFocusable = true
             isFocusableInTouchMode = true
             WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)

@@ -227,9 +227,8 @@ class WebProcessResult @JvmOverloads constructor(
             //error_code는 RESPONSE_RESOURCE keys를 사용
             WebViewResultType.ProcessType.WEBVIEW_RESOURCE_RESULT -> {
                 result = decodeUTF8(result)
-                val responseUri = result
                 resultType = ResultType.TYPE_RESOURCE
-                val resourceUri = responseUri!!.toUri()
+                val resourceUri = result!!.toUri()
                 val errorCode = resourceUri.getQueryParameter(RESPONSE_RESOURCE)
                 // A missing, empty or "0" error_code counts as success, and the rest of the query
                 // becomes extraResult.
