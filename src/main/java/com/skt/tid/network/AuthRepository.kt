@@ -564,7 +564,6 @@ class AuthRepository : BaseRepository() {
             return AuthResult(resourceNetworkResponse)
         }
 
-        val mapType = object : TypeToken<Map<String, Any>>() {}.type
         var data: Map<String, Any>? = null
         if (resourceNetworkResponse.response.isNotBlank()) {
             data = Gson().fromJson(
@@ -633,7 +632,6 @@ class AuthRepository : BaseRepository() {
             return AuthResult(response)
         }
 
-        val mapType = object : TypeToken<Map<String, Any>>() {}.type
         var data: Map<String, Any>? = null
         // A blank successful body leaves data null.
         if (response.response.isNotBlank()) {

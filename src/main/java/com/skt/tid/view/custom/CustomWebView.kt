@@ -27,7 +27,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.skt.tid.TidAuthLib
 import com.skt.tid.utils.Debug
 import com.skt.tid.utils.Utils
@@ -175,7 +174,6 @@ class CustomWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         } else {
             // eventLog 관련 & click 이벤트 관련
             // Step1. String 처리
-            val mapType = object : TypeToken<HashMap<String, Any>>() {}.type
             val taskResult = Gson().fromJson(result, HashMap::class.java) as HashMap<String, Any>
             // Step2. 결과값 전달
             if (taskType == OPEN_TASK_EVENT_LOG) {
