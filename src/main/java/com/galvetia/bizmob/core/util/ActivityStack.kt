@@ -114,7 +114,7 @@ object ActivityStack {
       return false
     }
     try {
-      val pages = UiConfig.menuItems
+      val pages = UiConfig.mainUrls
 
       // A URL counts as main if it contains any configured menu item. With no menu items, the
       // default main page path is used.
@@ -155,9 +155,9 @@ object ActivityStack {
       return false
     }
     try {
-      // An empty defaultText falls back to the default login page path.
-      if (UiConfig.defaultText.length > 0) {
-        if (url.contains(UiConfig.defaultText)) {
+      // An empty loginUrl falls back to the default login page path.
+      if (UiConfig.loginUrl.length > 0) {
+        if (url.contains(UiConfig.loginUrl)) {
           matches = true
         }
       }

@@ -34,35 +34,35 @@ object AppConfigReader {
                 if (root.has("URL")) {
                     val objURL = root.getJSONObject("URL")
                     if (objURL.has("LOGIN")) {
-                        UiConfig.defaultText = objURL.getString("LOGIN")
+                        UiConfig.loginUrl = objURL.getString("LOGIN")
                     } else {
-                        UiConfig.defaultText = ""
+                        UiConfig.loginUrl = ""
                         Logger2.info("AppConfigReader", "URL : LOGIN not found!!")
                     }
                     if (objURL.has("MAIN")) {
-                        UiConfig.menuItems = objURL.getJSONArray("MAIN")
+                        UiConfig.mainUrls = objURL.getJSONArray("MAIN")
                     } else {
-                        UiConfig.menuItems = JSONArray()
+                        UiConfig.mainUrls = JSONArray()
                         Logger2.info("AppConfigReader", "URL : MAIN not found!!")
                     }
                 } else {
-                    UiConfig.menuItems = JSONArray()
-                    UiConfig.defaultText = ""
+                    UiConfig.mainUrls = JSONArray()
+                    UiConfig.loginUrl = ""
                 }
                 // USE_OLD_SET_APP_LAYOUT
                 if (root.has("USE_OLD_SET_APP_LAYOUT")) {
-                    UiConfig.isRooted = root.getBoolean("USE_OLD_SET_APP_LAYOUT")
+                    UiConfig.useOldSetAppLayout = root.getBoolean("USE_OLD_SET_APP_LAYOUT")
                 }
                 // PROGRESS
                 if (root.has("PROGRESS")) {
                     val objProgress = root.getJSONObject("PROGRESS")
                     if (objProgress.has("IMAGEPATH")) {
-                        UiConfig.lastError = objProgress.getString("IMAGEPATH")
+                        UiConfig.progressImagePath = objProgress.getString("IMAGEPATH")
                     } else {
-                        UiConfig.lastError = ""
+                        UiConfig.progressImagePath = ""
                     }
                 } else {
-                    UiConfig.lastError = ""
+                    UiConfig.progressImagePath = ""
                 }
                 // TITLEBAR
                 if (root.has("TITLEBAR")) {
@@ -74,13 +74,13 @@ object AppConfigReader {
                         // TITLEBAR still loads.
                         try {
                             val textColor = objTitle.getString("TEXTCOLOR")
-                            UiConfig.backgroundColor = java.lang.Long.parseLong(textColor, 16).toInt()
+                            UiConfig.titleBarTextColor = java.lang.Long.parseLong(textColor, 16).toInt()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         // Runs even when the parse above failed, and copies whatever
-                        // getBackgroundColor returns at that moment.
-                        CoreDefaults.textColor = UiConfig.backgroundColor
+                        // titleBarTextColor holds at that moment.
+                        CoreDefaults.textColor = UiConfig.titleBarTextColor
                     } else {
                         CoreDefaults.textColor = Color.rgb(255, 255, 255)
                         Logger2.info("AppConfigReader", "TITLEBAR : TEXTCOLOR not found!!")
@@ -88,11 +88,11 @@ object AppConfigReader {
                     if (objTitle.has("BACKGROUNDCOLOR")) {
                         try {
                             val backgroundColor = objTitle.getString("BACKGROUNDCOLOR")
-                            UiConfig.textColor = java.lang.Long.parseLong(backgroundColor, 16).toInt()
+                            UiConfig.titleBarBackgroundColor = java.lang.Long.parseLong(backgroundColor, 16).toInt()
                         } catch (e: Exception) {
                             // A malformed BACKGROUNDCOLOR falls back to white. An absent one
-                            // leaves the value behind setTextColor unchanged.
-                            UiConfig.textColor = Color.rgb(255, 255, 255)
+                            // leaves titleBarBackgroundColor unchanged.
+                            UiConfig.titleBarBackgroundColor = Color.rgb(255, 255, 255)
                         }
                     }
                     // VISIBLE wins. DEFAULT_VISIBLE is read only when VISIBLE is absent, and false
@@ -111,26 +111,26 @@ object AppConfigReader {
                         }
                     }
                     if (objTitle.has("BACKGROUNDIMAGE")) {
-                        UiConfig.serverUrl = objTitle.getString("BACKGROUNDIMAGE")
+                        UiConfig.titleBarBackgroundImage = objTitle.getString("BACKGROUNDIMAGE")
                     } else {
-                        UiConfig.serverUrl = ""
+                        UiConfig.titleBarBackgroundImage = ""
                         Logger2.info("AppConfigReader", "TITLEBAR : BACKGROUNDIMAGE not found!!")
                         if (objTitle.has("DEFAULT_IMAGE")) {
-                            UiConfig.serverUrl = objTitle.getString("DEFAULT_IMAGE")
+                            UiConfig.titleBarBackgroundImage = objTitle.getString("DEFAULT_IMAGE")
                         } else {
-                            UiConfig.serverUrl = ""
+                            UiConfig.titleBarBackgroundImage = ""
                             Logger2.info("AppConfigReader", "TITLEBAR : DEFAULT_IMAGE not found!!")
                         }
                     }
                     if (objTitle.has("BACKBUTTONIMAGE")) {
-                        UiConfig.appId = objTitle.getString("BACKBUTTONIMAGE")
+                        UiConfig.titleBarBackButtonImage = objTitle.getString("BACKBUTTONIMAGE")
                     } else {
-                        UiConfig.appId = ""
+                        UiConfig.titleBarBackButtonImage = ""
                         Logger2.info("AppConfigReader", "TITLEBAR : BACKBUTTONIMAGE not found!!")
                         if (objTitle.has("DEFAULT_BACKBUTTONIMAGE")) {
-                            UiConfig.appId = objTitle.getString("DEFAULT_BACKBUTTONIMAGE")
+                            UiConfig.titleBarBackButtonImage = objTitle.getString("DEFAULT_BACKBUTTONIMAGE")
                         } else {
-                            UiConfig.appId = ""
+                            UiConfig.titleBarBackButtonImage = ""
                             Logger2.info(
                                 "AppConfigReader",
                                 "TITLEBAR : DEFAULT_BACKBUTTONIMAGE not found!!"
@@ -144,42 +144,42 @@ object AppConfigReader {
                         Logger2.info("AppConfigReader", "TITLEBAR : HEIGHT not found!!")
                     }
                     if (objTitle.has("TEXTSIZE")) {
-                        UiConfig.padding = objTitle.getInt("TEXTSIZE")
+                        UiConfig.titleBarTextSize = objTitle.getInt("TEXTSIZE")
                     } else {
-                        UiConfig.padding = 22
+                        UiConfig.titleBarTextSize = 22
                         Logger2.info("AppConfigReader", "TITLEBAR : TEXTSIZE not found!!")
                     }
                     if (objTitle.has("USEBACKBUTTON")) {
-                        UiConfig.isTablet = objTitle.getBoolean("USEBACKBUTTON")
+                        UiConfig.useBackButton = objTitle.getBoolean("USEBACKBUTTON")
                     } else {
-                        UiConfig.isTablet = false
+                        UiConfig.useBackButton = false
                         Logger2.info("AppConfigReader", "TITLEBAR : USEBACKBUTTON not found!!")
                     }
                     if (objTitle.has("AUTOHIDDEN")) {
-                        UiConfig.useCache = objTitle.getBoolean("AUTOHIDDEN")
+                        UiConfig.titleBarAutoHidden = objTitle.getBoolean("AUTOHIDDEN")
                     } else {
-                        UiConfig.useCache = false
+                        UiConfig.titleBarAutoHidden = false
                         Logger2.info("AppConfigReader", "TITLEBAR : LANDSCAPEHIDDEN not found!!")
                     }
                     // An absent FIXLAYER gives null, not an empty object, so readers of
-                    // UiConfig.settings must handle null.
+                    // UiConfig.titleBarFixLayer must handle null.
                     if (objTitle.has("FIXLAYER")) {
-                        UiConfig.settings = objTitle.getJSONObject("FIXLAYER")
+                        UiConfig.titleBarFixLayer = objTitle.getJSONObject("FIXLAYER")
                     } else {
-                        UiConfig.settings = null
+                        UiConfig.titleBarFixLayer = null
                     }
                 } else {
-                    // A missing TITLEBAR resets these fields only. UiConfig.settings and the
-                    // colors stored through setBackgroundColor/setTextColor keep their earlier
+                    // A missing TITLEBAR resets these fields only. UiConfig.titleBarFixLayer and the
+                    // colors titleBarTextColor and titleBarBackgroundColor keep their earlier
                     // values.
                     CoreDefaults.textColor = Color.rgb(255, 255, 255)
                     UiConfig.showTitleBar = false
-                    UiConfig.serverUrl = ""
-                    UiConfig.appId = ""
+                    UiConfig.titleBarBackgroundImage = ""
+                    UiConfig.titleBarBackButtonImage = ""
                     UiConfig.titleBarHeight = 44
-                    UiConfig.padding = 22
-                    UiConfig.isTablet = false
-                    UiConfig.useCache = false
+                    UiConfig.titleBarTextSize = 22
+                    UiConfig.useBackButton = false
+                    UiConfig.titleBarAutoHidden = false
                 }
                 // TOOLBAR
                 if (root.has("TOOLBAR")) {
@@ -187,14 +187,14 @@ object AppConfigReader {
                     // Same VISIBLE then DEFAULT_VISIBLE order as TITLEBAR, and likewise
                     // BACKGROUNDIMAGE then DEFAULT_IMAGE below.
                     if (objToolbar.has("VISIBLE")) {
-                        UiConfig.isEncrypted = objToolbar.getBoolean("VISIBLE")
+                        UiConfig.showToolbar = objToolbar.getBoolean("VISIBLE")
                     } else {
-                        UiConfig.isEncrypted = false
+                        UiConfig.showToolbar = false
                         Logger2.info("AppConfigReader", "BOTTOM_TOOLBAR : VISIBLE not found!!")
                         if (objToolbar.has("DEFAULT_VISIBLE")) {
-                            UiConfig.isEncrypted = objToolbar.getBoolean("DEFAULT_VISIBLE")
+                            UiConfig.showToolbar = objToolbar.getBoolean("DEFAULT_VISIBLE")
                         } else {
-                            UiConfig.isEncrypted = false
+                            UiConfig.showToolbar = false
                             Logger2.info(
                                 "AppConfigReader",
                                 "BOTTOM_TOOLBAR : DEFAULT_VISIBLE not found!!"
@@ -202,21 +202,21 @@ object AppConfigReader {
                         }
                     }
                     if (objToolbar.has("BACKGROUNDIMAGE")) {
-                        UiConfig.userName = objToolbar.getString("BACKGROUNDIMAGE")
+                        UiConfig.toolbarBackgroundImage = objToolbar.getString("BACKGROUNDIMAGE")
                     } else {
-                        UiConfig.userName = ""
+                        UiConfig.toolbarBackgroundImage = ""
                         Logger2.info("AppConfigReader", "TOOLBAR : BACKGROUNDIMAGE not found!!")
                         if (objToolbar.has("DEFAULT_IMAGE")) {
-                            UiConfig.userName = objToolbar.getString("DEFAULT_IMAGE")
+                            UiConfig.toolbarBackgroundImage = objToolbar.getString("DEFAULT_IMAGE")
                         } else {
-                            UiConfig.userName = ""
+                            UiConfig.toolbarBackgroundImage = ""
                             Logger2.info("AppConfigReader", "TOOLBAR : DEFAULT_IMAGE not found!!")
                         }
                     }
                     if (objToolbar.has("HEIGHT")) {
-                        UiConfig.buttonHeight = objToolbar.getInt("HEIGHT")
+                        UiConfig.toolbarHeight = objToolbar.getInt("HEIGHT")
                     } else {
-                        UiConfig.buttonHeight = 44
+                        UiConfig.toolbarHeight = 44
                         Logger2.info("AppConfigReader", "TOOLBAR : HEIGHT not found!!")
                     }
                     if (objToolbar.has("AUTOHIDDEN")) {
@@ -226,9 +226,9 @@ object AppConfigReader {
                         Logger2.info("AppConfigReader", "TOOLBAR : LANDSCAPEHIDDEN not found!!")
                     }
                 } else {
-                    UiConfig.isEncrypted = false
-                    UiConfig.userName = ""
-                    UiConfig.buttonHeight = 44
+                    UiConfig.showToolbar = false
+                    UiConfig.toolbarBackgroundImage = ""
+                    UiConfig.toolbarHeight = 44
                     UiConfig.toolbarAutoHidden = false
                 }
                 // SECURITY
@@ -237,12 +237,12 @@ object AppConfigReader {
                     // An absent ALLOWED_DOMAIN gives null rather than an empty array, unlike
                     // URL.MAIN.
                     if (objSecurity.has("ALLOWED_DOMAIN")) {
-                        UiConfig.tabItems = objSecurity.getJSONArray("ALLOWED_DOMAIN")
+                        UiConfig.allowedDomains = objSecurity.getJSONArray("ALLOWED_DOMAIN")
                     } else {
-                        UiConfig.tabItems = null
+                        UiConfig.allowedDomains = null
                     }
                 } else {
-                    UiConfig.tabItems = null
+                    UiConfig.allowedDomains = null
                 }
                 // HISTORY
                 if (root.has("HISTORY")) {
@@ -280,9 +280,9 @@ object AppConfigReader {
                         try {
                             if (objColor.has("NORMAL")) {
                                 val color = objColor.getString("NORMAL")
-                                UiConfig.statusBarColor = java.lang.Long.parseLong(color, 16).toInt()
+                                UiConfig.webViewBackgroundColor = java.lang.Long.parseLong(color, 16).toInt()
                             } else {
-                                UiConfig.statusBarColor = -1
+                                UiConfig.webViewBackgroundColor = -1
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -292,17 +292,17 @@ object AppConfigReader {
                     // this point and leaves SIDEVIEW, PUSH and SPLASH untouched.
                     if (objWebview.has("DIALOGOUTSIDECOLOR")) {
                         val dialogOutsideColor = objWebview.getString("DIALOGOUTSIDECOLOR")
-                        UiConfig.invalidValue =
+                        UiConfig.dialogOutsideColor =
                             java.lang.Long.parseLong(dialogOutsideColor, 16).toInt()
                     } else {
                         // "80000000" is above the Int range as a positive number, so toInt gives
                         // Int.MIN_VALUE, -2147483648.
-                        UiConfig.invalidValue = java.lang.Long.parseLong("80000000", 16).toInt()
+                        UiConfig.dialogOutsideColor = java.lang.Long.parseLong("80000000", 16).toInt()
                     }
                 } else {
                     UiConfig.maxWebViews = 100
-                    UiConfig.statusBarColor = -1
-                    UiConfig.invalidValue = java.lang.Long.parseLong("80000000", 16).toInt()
+                    UiConfig.webViewBackgroundColor = -1
+                    UiConfig.dialogOutsideColor = java.lang.Long.parseLong("80000000", 16).toInt()
                 }
                 // SIDEVIEW
                 if (root.has("SIDEVIEW")) {
@@ -310,104 +310,104 @@ object AppConfigReader {
                     if (objSideview.has("LEFT")) {
                         val objLeft = objSideview.getJSONObject("LEFT")
                         if (objLeft.has("URL")) {
-                            UiConfig.language = objLeft.getString("URL")
+                            UiConfig.leftMenuUrl = objLeft.getString("URL")
                         } else {
-                            UiConfig.language = ""
+                            UiConfig.leftMenuUrl = ""
                             Logger2.info("AppConfigReader", "URL : SLIDE_MENU_LEFT_URL not found!!")
                         }
                         if (objLeft.has("SIZE")) {
-                            UiConfig.theme = objLeft.getString("SIZE")
+                            UiConfig.leftMenuSize = objLeft.getString("SIZE")
                         } else {
-                            UiConfig.theme = ""
+                            UiConfig.leftMenuSize = ""
                             Logger2.info("AppConfigReader", "URL : SLIDE_MENU_LEFT_SIZE not found!!")
                         }
                     } else {
-                        UiConfig.language = ""
-                        UiConfig.theme = ""
+                        UiConfig.leftMenuUrl = ""
+                        UiConfig.leftMenuSize = ""
                     }
                     if (objSideview.has("RIGHT")) {
                         val objRight = objSideview.getJSONObject("RIGHT")
                         if (objRight.has("URL")) {
-                            UiConfig.deviceModel = objRight.getString("URL")
+                            UiConfig.rightMenuUrl = objRight.getString("URL")
                         } else {
-                            UiConfig.deviceModel = ""
+                            UiConfig.rightMenuUrl = ""
                             Logger2.info(
                                 "AppConfigReader",
                                 "URL : SLIDE_MENU_RIGHT_URL not found!!"
                             )
                         }
                         if (objRight.has("SIZE")) {
-                            UiConfig.version = objRight.getString("SIZE")
+                            UiConfig.rightMenuSize = objRight.getString("SIZE")
                         } else {
-                            UiConfig.version = ""
+                            UiConfig.rightMenuSize = ""
                             Logger2.info(
                                 "AppConfigReader",
                                 "URL : SLIDE_MENU_RIGHT_SIZE not found!!"
                             )
                         }
                     } else {
-                        UiConfig.deviceModel = ""
-                        UiConfig.version = ""
+                        UiConfig.rightMenuUrl = ""
+                        UiConfig.rightMenuSize = ""
                     }
                     if (objSideview.has("MODE")) {
-                        UiConfig.title = objSideview.getString("MODE")
+                        UiConfig.sideMenuMode = objSideview.getString("MODE")
                     } else {
-                        UiConfig.title = ""
+                        UiConfig.sideMenuMode = ""
                         Logger2.info("AppConfigReader", "URL : SLIDE_MENU_MODE not found!!")
                     }
                     if (objSideview.has("BACKGROUNDVISIBLE")) {
-                        UiConfig.isDebug = objSideview.getBoolean("BACKGROUNDVISIBLE")
+                        UiConfig.sideMenuBackgroundVisible = objSideview.getBoolean("BACKGROUNDVISIBLE")
                     } else {
-                        UiConfig.isDebug = false
+                        UiConfig.sideMenuBackgroundVisible = false
                         Logger2.info("AppConfigReader", "URL : SLIDE_MENU_MODE not found!!")
                     }
                     // This is also parsed without an inner try, so a bad value here keeps PUSH and
                     // SPLASH from loading.
                     if (objSideview.has("BACKGROUNDCOLOR")) {
                         val color = objSideview.getString("BACKGROUNDCOLOR")
-                        UiConfig.maxLength = java.lang.Long.parseLong(color, 16).toInt()
+                        UiConfig.sideMenuBackgroundColor = java.lang.Long.parseLong(color, 16).toInt()
                     } else {
-                        UiConfig.maxLength = 0
+                        UiConfig.sideMenuBackgroundColor = 0
                         Logger2.info(
                             "AppConfigReader",
                             "URL : SLIDE_MENU_BACKGROUNDCOLOR not found!!"
                         )
                     }
                 } else {
-                    UiConfig.theme = ""
-                    UiConfig.language = ""
-                    UiConfig.version = ""
-                    UiConfig.deviceModel = ""
-                    UiConfig.title = ""
-                    UiConfig.isDebug = false
-                    UiConfig.maxLength = 0
+                    UiConfig.leftMenuSize = ""
+                    UiConfig.leftMenuUrl = ""
+                    UiConfig.rightMenuSize = ""
+                    UiConfig.rightMenuUrl = ""
+                    UiConfig.sideMenuMode = ""
+                    UiConfig.sideMenuBackgroundVisible = false
+                    UiConfig.sideMenuBackgroundColor = 0
                 }
                 // PUSH
                 if (root.has("PUSH")) {
                     val objPush = root.getJSONObject("PUSH")
                     if (objPush.has("URL")) {
-                        UiConfig.footer = objPush.getString("URL")
+                        UiConfig.pushUrl = objPush.getString("URL")
                     } else {
-                        UiConfig.footer = ""
+                        UiConfig.pushUrl = ""
                         Logger2.info("AppConfigReader", "PUSH : PUSH_URL not found!!")
                     }
                     if (objPush.has("PRODUCTID")) {
-                        UiConfig.subtitle = objPush.getString("PRODUCTID")
+                        UiConfig.pushProductId = objPush.getString("PRODUCTID")
                     } else {
-                        UiConfig.subtitle = ""
+                        UiConfig.pushProductId = ""
                         Logger2.info("AppConfigReader", "PUSH : PRODUCTID not found!!")
                     }
                 } else {
-                    UiConfig.footer = ""
-                    UiConfig.subtitle = ""
+                    UiConfig.pushUrl = ""
+                    UiConfig.pushProductId = ""
                 }
                 // SPLASH
                 if (root.has("SPLASH")) {
                     val objSplash = root.getJSONObject("SPLASH")
                     if (objSplash.has("TIMEOUT")) {
-                        UiConfig.lastUpdateTime = objSplash.getLong("TIMEOUT")
+                        UiConfig.splashTimeout = objSplash.getLong("TIMEOUT")
                     } else {
-                        UiConfig.lastUpdateTime = 0
+                        UiConfig.splashTimeout = 0
                     }
                 }
             }

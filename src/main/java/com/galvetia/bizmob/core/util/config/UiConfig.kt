@@ -7,22 +7,22 @@ import org.json.JSONObject
 object UiConfig {
 
 	@JvmField
-	var appId = ""
+	var titleBarBackButtonImage = ""
 
     @JvmField
-	var version = ""
+	var rightMenuSize = ""
 
     @JvmField
-	var isEncrypted = false
+	var showToolbar = false
 
     @JvmField
-	var isDebug = false
+	var sideMenuBackgroundVisible = false
 
     @JvmField
-	var isRooted = false
+	var useOldSetAppLayout = false
 
     @JvmField
-	var isTablet = false
+	var useBackButton = false
 
     @JvmField
 	var showTitleBar = false
@@ -31,16 +31,16 @@ object UiConfig {
 	var titleBarHeight = 44
 
     @JvmField
-	var padding = 22
+	var titleBarTextSize = 22
 
     @JvmField
-	var buttonHeight = 44
+	var toolbarHeight = 44
 
-	var statusBarColor = Color.WHITE
+	var webViewBackgroundColor = Color.WHITE
 
-	var backgroundColor = Color.rgb(255, 255, 255)
+	var titleBarTextColor = Color.rgb(255, 255, 255)
 
-	var textColor = Color.rgb(255, 255, 255)
+	var titleBarBackgroundColor = Color.rgb(255, 255, 255)
 
     @JvmField
 	var isOffline = false
@@ -55,39 +55,39 @@ object UiConfig {
 	var businessLogicExecuteTime = 0L
 
     @JvmField
-	var theme = ""
+	var leftMenuSize = ""
 
     @JvmField
-	var userName = ""
+	var toolbarBackgroundImage = ""
 
     @JvmField
-	var menuItems: JSONArray? = null
+	var mainUrls: JSONArray? = null
 
     @JvmField
-	var tabItems: JSONArray? = null
+	var allowedDomains: JSONArray? = null
 
     @JvmField
-	var settings: JSONObject? = null
+	var titleBarFixLayer: JSONObject? = null
 	
     @JvmField
-	var lastError = ""
+	var progressImagePath = ""
 	
 
     @JvmField
-	var serverUrl = ""
+	var titleBarBackgroundImage = ""
 
     @JvmField
-	var defaultText = ""
+	var loginUrl = ""
 
     @JvmField
-	var language = ""
+	var leftMenuUrl = ""
 	
     /**
      * The text is parsed as a Long because it exceeds Int.MAX_VALUE, where toInt(16) would throw.
      * The narrowing toInt() then wraps it into the negative Int range.
      */
     @JvmField
-	var invalidValue = "80000000".toLong(16).toInt()
+	var dialogOutsideColor = "80000000".toLong(16).toInt()
 	
     @JvmField
 	var maxItems = 100
@@ -95,25 +95,25 @@ object UiConfig {
     @JvmField
 	var maxWebViews = 100
 
-	var deviceModel = ""
+	var rightMenuUrl = ""
 
     @JvmField
-	var title = ""
+	var sideMenuMode = ""
 
-	var subtitle = ""
-
-    @JvmField
-	var footer = ""
+	var pushProductId = ""
 
     @JvmField
-	var useCache = false
+	var pushUrl = ""
+
+    @JvmField
+	var titleBarAutoHidden = false
 
     @JvmField
 	var toolbarAutoHidden = false
 
     @JvmField
-	var maxLength = 0
+	var sideMenuBackgroundColor = 0
 
     @JvmField
-	var lastUpdateTime = 0L
+	var splashTimeout = 0L
 }

@@ -181,13 +181,13 @@ public abstract class BMCActivity extends Activity {
         } else {
             if(url.startsWith("http://") || url.startsWith("https://")) {
                 // check tabItems
-                if (UiConfig.tabItems != null && UiConfig.tabItems.length() > 0) {
+                if (UiConfig.allowedDomains != null && UiConfig.allowedDomains.length() > 0) {
                     Uri uri = Uri.parse(url);
                     String host = uri.getHost();
                     boolean bValied = false;
-                    for (int i = 0; i < UiConfig.tabItems.length(); i++) {
+                    for (int i = 0; i < UiConfig.allowedDomains.length(); i++) {
                         try {
-                            if (isHostInDomain(host, UiConfig.tabItems.getString(i)))
+                            if (isHostInDomain(host, UiConfig.allowedDomains.getString(i)))
                                 bValied = true;
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -217,14 +217,14 @@ abstract class BMCBaseFragment : Fragment() {
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
 
             // Only hosts equal to one of the listed domains or inside it may be loaded
-            if (UiConfig.tabItems != null) {
-                if (UiConfig.tabItems!!.length() > 0) {
+            if (UiConfig.allowedDomains != null) {
+                if (UiConfig.allowedDomains!!.length() > 0) {
                     val host = Uri.parse(url).host
                     var allowedUrl = false
 
-                    for (urlIdx in 0..UiConfig.tabItems!!.length() - 1) {
+                    for (urlIdx in 0..UiConfig.allowedDomains!!.length() - 1) {
                         try {
-                            val baseUrl = UiConfig.tabItems!!.getString(urlIdx)
+                            val baseUrl = UiConfig.allowedDomains!!.getString(urlIdx)
                             if (isHostInDomain(host!!, baseUrl)) {
                                 allowedUrl = true
                             }

@@ -113,8 +113,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             rightWidthPercent = widthPer
         }
 
-        if (UiConfig.isDebug) {
-            drawerLayout!!.setScrimColor(UiConfig.invalidValue)
+        if (UiConfig.sideMenuBackgroundVisible) {
+            drawerLayout!!.setScrimColor(UiConfig.dialogOutsideColor)
         } else {
             drawerLayout!!.setScrimColor(Color.TRANSPARENT)
         }

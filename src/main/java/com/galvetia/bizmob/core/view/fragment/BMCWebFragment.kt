@@ -157,7 +157,7 @@ open class BMCWebFragment : BMCBaseFragment() {
                 popup.setLayerType(if (message.getBoolean("hardware_accelator")) View.LAYER_TYPE_HARDWARE else View.LAYER_TYPE_SOFTWARE, null)
             }
             val layer = FrameLayout(host)
-            layer.setBackgroundColor(UiConfig.invalidValue)
+            layer.setBackgroundColor(UiConfig.dialogOutsideColor)
             layer.isClickable = true
             layer.addView(popup, FrameLayout.LayoutParams(
                 if (fullWidth) ViewGroup.LayoutParams.MATCH_PARENT else width,

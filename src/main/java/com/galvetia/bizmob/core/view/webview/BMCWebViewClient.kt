@@ -287,9 +287,9 @@ class BMCWebViewClient: WebViewClient {
                         val activity = client.fragment!!.activity
                         if(activity != null && !activity.isFinishing){
                             activity.runOnUiThread { makeViewVisible(client) }
-                            // Pages whose URL contains UiConfig.defaultText are made visible
+                            // Pages whose URL contains UiConfig.loginUrl are made visible
                             // without an entry animation.
-                            if (!url.contains(UiConfig.defaultText)) {
+                            if (!url.contains(UiConfig.loginUrl)) {
                                 if (client.fragment!!.isKeepAlive) {
                                     // An unrecognised effect falls back to slide_in_right. Only
                                     // "none" is matched case-insensitively, and it disables the
