@@ -97,7 +97,7 @@ class Init : BMCInit() {
         ImageLoader.appDataPath = dataDirPath
 
         // 크래시 로그 저장 경로
-        appVersion = filesDir.toString() + "/crash_logs/"
+        crashLogPath = filesDir.toString() + "/crash_logs/"
 
         // 에러 로그전송 email제목값, 서버에 전송될 도메인명 지정
         CrashHandler.logDirPath = "BASE35"

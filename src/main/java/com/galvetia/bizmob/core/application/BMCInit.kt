@@ -52,7 +52,7 @@ open class BMCInit : Application() {
         @JvmField var firstRun = false
         @JvmField var appTitle = ""
         @JvmField var orientation = "portrait"
-        lateinit var appVersion: String
+        lateinit var crashLogPath: String
         @JvmField var logLevel = 1
         @JvmField var buildType = "dev"
 

@@ -18,7 +18,7 @@ class CrashLogViewerPlugin : BMCPlugin() {
                 intent.putExtra("logFilePath", path)
                 activity!!.startActivity(intent)
             } else {
-                val path = BMCInit.appVersion
+                val path = BMCInit.crashLogPath
                 val intent = Intent(activity, CrashLogListViewerActivity::class.java)
                 intent.putExtra("logFilePath", path)
                 activity!!.startActivity(intent)

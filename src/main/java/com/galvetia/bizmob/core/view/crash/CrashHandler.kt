@@ -81,7 +81,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
 
         fun deleteOldLogs(days: Int) {
 
-            val logFiles = listLogFiles(BMCInit.appVersion)
+            val logFiles = listLogFiles(BMCInit.crashLogPath)
 
             if (logFiles != null) {
                 if (logFiles.isNotEmpty()) {
@@ -105,7 +105,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
                         // One day is 86,400,000 ms, kept in Long; with days = 7 a file is deleted
                         // once more than 604,800,000 ms have passed since midnight of its date.
                         if (currentMilliseconds - fileMilliSeconds > 24 * 60 * 60 * 1000.toLong() * days) {
-                            val file = File(BMCInit.appVersion, logFiles[i])
+                            val file = File(BMCInit.crashLogPath, logFiles[i])
                             if (file.exists()) {
                                 file.delete()
                                 Logger2.debug("CrashHandler", file.name + " is deleted !")
@@ -172,12 +172,12 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
                     + "##7. Device Product##" + "\n" + product + "\n"
                     + "##8. StackTrace##" + "\n" + stackTraceToString(ex) + "##################Crash Report End################" + "\n" + "\n").trimIndent()
 
-            Logger2.debug("CrashHandler", "crash log file save path = " + BMCInit.appVersion)
+            Logger2.debug("CrashHandler", "crash log file save path = " + BMCInit.crashLogPath)
 
             val fileSaveDir = FileUtil.resolvePath("internal", "log")
-            // Listing and cleanup read only BMCInit.appVersion, so logs written to the fallback
+            // Listing and cleanup read only BMCInit.crashLogPath, so logs written to the fallback
             // directory are never shown or pruned there.
-            var dirPath = if (!TextUtils.isEmpty(BMCInit.appVersion)) BMCInit.appVersion else fileSaveDir
+            var dirPath = if (!TextUtils.isEmpty(BMCInit.crashLogPath)) BMCInit.crashLogPath else fileSaveDir
 
             val errFileDir = File(dirPath)
             if (!errFileDir.exists()) {

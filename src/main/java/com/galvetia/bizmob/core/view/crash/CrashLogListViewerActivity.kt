@@ -124,9 +124,9 @@ class CrashLogListViewerActivity : ListActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         logFilePath = intent.getStringExtra("logFilePath")!!
-        // The root is the directory CrashHandler reads and prunes, BMCInit.appVersion; only there
+        // The root is the directory CrashHandler reads and prunes, BMCInit.crashLogPath; only there
         // is ".." hidden and the fixed title shown.
-        if (logFilePath == BMCInit.appVersion) {
+        if (logFilePath == BMCInit.crashLogPath) {
             isRootDir = true
         }
         currentDir = File(logFilePath)

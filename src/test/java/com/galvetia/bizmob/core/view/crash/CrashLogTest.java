@@ -38,7 +38,7 @@ public class CrashLogTest {
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("quiet"));
             assertEquals(1, handedOn.size());
-            assertTrue(!new File(BMCInit.appVersion).exists());
+            assertTrue(!new File(BMCInit.crashLogPath).exists());
 
             Logger2.INSTANCE.setFileLoggingEnabled(true);
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
@@ -47,7 +47,7 @@ public class CrashLogTest {
             Logger2.INSTANCE.setFileLoggingEnabled(false);
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        String[] logs = new File(BMCInit.appVersion).list();
+        String[] logs = new File(BMCInit.crashLogPath).list();
         assertEquals(1, logs.length);
 
         host.call("{\"id\":\"CrashLogViewerPlugin\",\"param\":{}}");
@@ -66,7 +66,7 @@ public class CrashLogTest {
     @Test
     public void oldLogsArePrunedBesideADeviceIdLogAndASubfolderShowsItsNameAndParentRow() throws Exception {
         AppHost host = AppHost.start();
-        File root = new File(BMCInit.appVersion);
+        File root = new File(BMCInit.crashLogPath);
         new File(root, "sub").mkdirs();
         new File(root, "errorlog_20000101.txt").createNewFile();
         new File(root, "device-1").createNewFile();
