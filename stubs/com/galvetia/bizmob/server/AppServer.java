@@ -50,7 +50,7 @@ public class AppServer {
     public java.io.PrintStream log;
     private HttpServer server;
 
-    /** cipherKey: the app's key (BMCInit.appTitle) when it encrypts bodies, or null. */
+    /** cipherKey: the app's key (BMCInit.cipherKey) when it encrypts bodies, or null. */
     public AppServer(File root, String context, String userId, String password, String authNo, String cipherKey) {
         this.root = root;
         this.context = context == null ? "" : context.replaceAll("^/+|/+$", "");

@@ -50,7 +50,7 @@ open class BMCInit : Application() {
         @JvmField var sessionTimeout: Long = 0
         @JvmField var debugMode = false
         @JvmField var firstRun = false
-        @JvmField var appTitle = ""
+        @JvmField var cipherKey = ""
         @JvmField var orientation = "portrait"
         lateinit var crashLogPath: String
         @JvmField var logLevel = 1

@@ -122,7 +122,7 @@ class HttpPlugin : BMCPlugin() {
                         }
                         else -> {
                             val body = messageObj.getJSONObject("body")
-                            val key = BMCInit.appTitle
+                            val key = BMCInit.cipherKey
                             val body_str = body.toString()
                             messageObj.put("body", CipherHelper.encrypt(key, body_str))
                             message = messageObj.toString()
@@ -323,7 +323,7 @@ class HttpPlugin : BMCPlugin() {
                         val encodeString = obj.getString("body")
                         var body = ""
                         try {
-                            body = CipherHelper.decrypt(BMCInit.appTitle, encodeString)
+                            body = CipherHelper.decrypt(BMCInit.cipherKey, encodeString)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -30,7 +30,7 @@ public class HttpPluginTest {
     public void tearDown() {
         if (server != null) server.stop();
         AppConfig.useEncryptedComm = false;
-        BMCInit.appTitle = "";
+        BMCInit.cipherKey = "";
     }
 
     static String call(String trcode, String body, int timeout, String callback) {
@@ -58,8 +58,8 @@ public class HttpPluginTest {
     @Test
     public void bodiesAreEncryptedWithTheAppTitleKeyExceptTheListedTrcodes() throws Exception {
         AppConfig.useEncryptedComm = true;
-        BMCInit.appTitle = "0123456789abcdef";
-        server = ServerHost.start(BMCInit.appTitle);
+        BMCInit.cipherKey = "0123456789abcdef";
+        server = ServerHost.start(BMCInit.cipherKey);
         AppHost host = AppHost.start();
 
         host.call(call("SV0002", "{\"n\":\"secret value\"}", 5000, "enc"));
@@ -74,7 +74,7 @@ public class HttpPluginTest {
     @Test
     public void aServerErrorGivesHE0500AndASilentServerGivesNE0002() throws Exception {
         AppConfig.useEncryptedComm = true;
-        BMCInit.appTitle = "0123456789abcdef";
+        BMCInit.cipherKey = "0123456789abcdef";
         server = ServerHost.start("fedcba9876543210");       // cannot read the app's bodies
         AppHost host = AppHost.start();
         host.call(call("SV0003", "{\"n\":1}", 5000, "err"));
