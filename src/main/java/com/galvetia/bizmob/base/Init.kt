@@ -107,19 +107,17 @@ class Init : BMCInit() {
         // All fields above are assigned before super.onCreate(). BMCManager is read only after it.
         super.onCreate()
 
-        val instance: BMCManager = BMCManager
-
         // 단말해상도 기준정보 설정
-        ResourceUtil.applyResourceMode(Integer.parseInt(instance.settingsManager!!.resourceMode!!))
+        ResourceUtil.applyResourceMode(Integer.parseInt(BMCManager.settingsManager!!.resourceMode!!))
 
         //BLC 로그정보가 표준입출력에서 처리될것인지 설정값에 따라 사용여부 처리변경
         Logger2.resetLogLevel()
         Logger2.fileLoggingEnabled = false
 
         // 설정값에 따라 외부서버로 로그정보 전송하도록 설정.
-        if (instance.settingsManager!!.wlogViewer) {
+        if (BMCManager.settingsManager!!.wlogViewer) {
             // If WebSocket logging is enabled but no address is set, the !! throws here.
-            Logger2.listener = WebSocketLogger(instance.settingsManager!!.wlogViewerPort!!)
+            Logger2.listener = WebSocketLogger(BMCManager.settingsManager!!.wlogViewerPort!!)
         }
         AbstractDownloadService.setDownloadRoot(dataDirPath + "download")
 
@@ -150,19 +148,18 @@ class Init : BMCInit() {
         val notificationManager =
             applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // 오레오 버전 이상에서 사용자 채널 설정
-        if (Build.VERSION.SDK_INT >= 26) {
-            val channelConfig = BMFirebaseMessagingService.Companion
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only on API 26 and above. Creating a channel whose ID already
             // exists keeps the user's settings and updates only its name and description.
-            val channel = NotificationChannel(channelConfig.channelId,
-                channelConfig.channelName, 4)
+            val channel = NotificationChannel(BMFirebaseMessagingService.channelId,
+                BMFirebaseMessagingService.channelName, NotificationManager.IMPORTANCE_HIGH)
             channel.apply {
-                description = channelConfig.channelDescription
+                description = BMFirebaseMessagingService.channelDescription
                 setShowBadge(true)
                 enableLights(true)
                 enableVibration(true)
-                lightColor = channelConfig.lightColor
-                vibrationPattern = channelConfig.vibrationPattern
+                lightColor = BMFirebaseMessagingService.lightColor
+                vibrationPattern = BMFirebaseMessagingService.vibrationPattern
                 setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null)
                 lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
             }
