@@ -77,8 +77,8 @@ object BMCManager {
         putClass(key, findClassByName(name))
     }
 
-    private fun dismissWifiDialog(arg0: DialogInterface, arg1: Int) {
-        arg0.dismiss()
+    private fun dismissWifiDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     @Throws(ClassNotFoundException::class)
@@ -157,8 +157,8 @@ object BMCManager {
         sendResponse("error", serviceInfo, errorJsonRes)
     }
 
-    private fun dismissDenyWifiDialog(arg0: DialogInterface, arg1: Int) {
-        arg0.dismiss()
+    private fun dismissDenyWifiDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     private fun findClassByName(name: String?): Class<*>? {
@@ -183,8 +183,7 @@ object BMCManager {
     private fun loadAndRegisterClass(aKey: String, aClassName: String?) {
         var clz: Class<*>? = null
         try {
-            val c = loadClass(aClassName)
-            clz = c
+            clz = loadClass(aClassName)
         } catch (ex: ClassNotFoundException) {
             ex.printStackTrace()
         } catch (ex: InstantiationException) {
@@ -290,8 +289,8 @@ object BMCManager {
     /**
      * Set the current activity.
      */
-    fun setActivity(a: BMCActivity?) {
-        currentActivity = a
+    fun setActivity(activity: BMCActivity?) {
+        currentActivity = activity
     }
 
     /**
@@ -389,12 +388,11 @@ object BMCManager {
     @Throws(JSONException::class)
     fun execPluginFromUrl(decodedURL: String) {
         val prefix = "mcnc://"
-        val entireUrl = decodedURL
-        val callInfo = entireUrl.replace("mcnc:///", "")
+        val callInfo = decodedURL.replace("mcnc:///", "")
 
         // Index url 파싱시 slash가 두개일 때
         val jsonStr: String = if (callInfo.startsWith(prefix)) {
-            entireUrl.replace(prefix, "")
+            decodedURL.replace(prefix, "")
         } else {
             callInfo
         }
@@ -511,23 +509,23 @@ object BMCManager {
         // Resources.NotFoundException.
         val resInt = context.resources.getIdentifier(fileName, resourceType,
                 context.packageName)
-        val rssXml = context.resources.getXml(resInt)
+        val parser = context.resources.getXml(resInt)
         // -1 is not a parser event, so the first pass only advances the parser to its first event.
         var eventType = -1
         while (eventType != XmlPullParser.END_DOCUMENT) {
             when (eventType) {
                 // Each <plugin key=... value=...> adds one entry. A repeated key keeps the last
                 // value in the map but appears twice in pluginKeys.
-                XmlPullParser.START_TAG -> if (rssXml.name == "plugin") {
-                    val key = rssXml.getAttributeValue(null, "key")
-                    interfaces[key] = rssXml.getAttributeValue(null, "value")
+                XmlPullParser.START_TAG -> if (parser.name == "plugin") {
+                    val key = parser.getAttributeValue(null, "key")
+                    interfaces[key] = parser.getAttributeValue(null, "value")
                     pluginKeys!!.put(key)
                 }
-                XmlPullParser.END_TAG -> if (rssXml.name == "feature") {
+                XmlPullParser.END_TAG -> if (parser.name == "feature") {
                 }
             }
             try {
-                eventType = rssXml.next()
+                eventType = parser.next()
             } catch (ex: XmlPullParserException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {
