@@ -58,9 +58,9 @@ class BMCLocalFileProvider : ContentProvider() {
 
   @Throws(FileNotFoundException::class)
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-    val rootDir = resolvePath(uri.path)
-    // rootDir already ends in the last segment, so it names the file itself.
-    val file = File(rootDir!!)
+    val filePath = resolvePath(uri.path)
+    // filePath already ends in the last segment, so it names the file itself.
+    val file = File(filePath!!)
 
     try {
       val canonicalPath = file.canonicalPath
@@ -71,7 +71,7 @@ class BMCLocalFileProvider : ContentProvider() {
 
       // A path outside baseDirectory fails here with IllegalArgumentException, which the
       // IOException handler below does not catch.
-      require(rootDir != null && (canonicalPath == basePath || canonicalPath.startsWith(basePrefix)))
+      require(filePath != null && (canonicalPath == basePath || canonicalPath.startsWith(basePrefix)))
     }
     catch (e: IOException) {
       e.printStackTrace()
@@ -87,7 +87,7 @@ class BMCLocalFileProvider : ContentProvider() {
     throw UnsupportedOperationException("Not supported by this provider")
   }
 
-  override fun update(uri: Uri, contentvalues: ContentValues?, s: String?, astring: Array<out String>?): Int {
+  override fun update(uri: Uri, contentValues: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
     throw UnsupportedOperationException("Not supported by this provider")
   }
 }
