@@ -14,12 +14,12 @@ import org.json.JSONObject;
 public interface DownloadRequester {
 	/**
 	 * request를 전송한다.
-	 * @param re 요청 정보
-	 * @param rf 응답이후 수행할 handler
+	 * @param request 요청 정보
+	 * @param handler 응답이후 수행할 handler
 	 * @param retry 에러 발생 시 retry 여부
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 * @throws JSONException
 	 */
-	HttpResponse executeRequest(JSONObject re, ResponseHandler rf, boolean retry) throws IOException, URISyntaxException, JSONException;
+	HttpResponse executeRequest(JSONObject request, ResponseHandler handler, boolean retry) throws IOException, URISyntaxException, JSONException;
 }

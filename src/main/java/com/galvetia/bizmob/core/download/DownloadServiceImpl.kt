@@ -25,8 +25,8 @@ class DownloadServiceImpl: BaseDownloadService() {
     private val tag = toString()
 
     @Throws(IOException::class, URISyntaxException::class, JSONException::class)
-    override fun executeRequest(input: JSONObject?, response: ResponseHandler<*>, isReplaceDownloadFile: Boolean): HttpResponse {
-        return download(input, response, isReplaceDownloadFile, false)
+    override fun executeRequest(input: JSONObject?, handler: ResponseHandler<*>, isReplaceDownloadFile: Boolean): HttpResponse {
+        return download(input, handler, isReplaceDownloadFile, false)
     }
 
     @Throws(IOException::class, URISyntaxException::class, JSONException::class)
