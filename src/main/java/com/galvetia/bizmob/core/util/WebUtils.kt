@@ -27,8 +27,8 @@ class WebUtils private constructor() {
     }
 
     // Strips the leading digit and trailing digits; the remaining 11 digits encode the build date
-    fun logFrameworkVersion(frameworReleasekVersion: Long): Long {
-        var resultReleaseFrameworkVersion = frameworReleasekVersion
+    fun logFrameworkVersion(frameworkReleaseVersion: Long): Long {
+        var resultReleaseFrameworkVersion = frameworkReleaseVersion
         Logger2.debug(TAG, "bizMOB framework version = $resultReleaseFrameworkVersion")
 
         if (resultReleaseFrameworkVersion > 0) {

@@ -315,15 +315,15 @@ object FileUtil {
 
                 "absolute" -> result = path
                 "camera" -> {
-                    val camereFilePath = BMCInit.appContext!!
+                    val cameraFilePath = BMCInit.appContext!!
                         .getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
                         .getAbsolutePath()
 
                     // "img.jpg" and "/img.jpg" both become "<pictures dir>/img.jpg".
                     if (!path.startsWith("/")) {
-                        result = "$camereFilePath/$result"
+                        result = "$cameraFilePath/$result"
                     } else {
-                        result = camereFilePath + result
+                        result = cameraFilePath + result
                     }
                 }
 
