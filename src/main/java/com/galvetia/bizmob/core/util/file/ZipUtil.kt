@@ -87,9 +87,9 @@ object ZipUtil {
         val zipFile = ZipFile(sourceFile)
         var entryInputStream: InputStream? = null
         try {
-            val `in` = zipFile.entries()
-            while (`in`.hasMoreElements()) {
-                val entry = `in`.nextElement()
+            val entries = zipFile.entries()
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
 
                 // 이름이 '.'으로 시작하는 항목은 건너뛴다.
                 if (!isValidEntryName(entry.name)) {
