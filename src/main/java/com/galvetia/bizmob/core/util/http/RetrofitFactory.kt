@@ -43,7 +43,7 @@ abstract class RetrofitFactory {
 					.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
 					.cookieJar(JavaNetCookieJar(manager))
 					.build()
-			return createRetrofit(baseUrl, httpClient!!).create(serviceClass)
+			return createRetrofit(baseUrl, httpClient).create(serviceClass)
 		}
 	}
 }

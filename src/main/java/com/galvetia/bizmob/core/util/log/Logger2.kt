@@ -43,7 +43,7 @@ object Logger2 {
 	 */
 	var fileLoggingEnabled: Boolean = false
 	@JvmField
-	var bufferingEnabled: kotlin.Boolean = false
+	var bufferingEnabled: Boolean = false
 
 	/**
 	 * buffer에 대한 스트링빌더
@@ -66,7 +66,7 @@ object Logger2 {
 	@JvmStatic
 	fun debug(tag: String?, content: String?) {
 		if (logLevel < 4) {
-			consoleLogger!!.debug(tag, content)
+			consoleLogger.debug(tag, content)
 			if (bufferingEnabled) {
 				buffer.append(timestamp + " D/" + tag + ": " + content)
 			}
@@ -91,7 +91,7 @@ object Logger2 {
 	@JvmStatic
 	fun error(tag: String?, content: String?) {
 		if (logLevel < 7) {
-			consoleLogger!!.error(tag, content)
+			consoleLogger.error(tag, content)
 			if (bufferingEnabled) {
 				buffer.append(timestamp + " E/" + tag + ": " + content)
 			}
@@ -116,7 +116,7 @@ object Logger2 {
 	@JvmStatic
 	fun fatal(tag: String?, content: String?) {
 		if (logLevel == 2) { // logLevel == 2 : WebView 로그 사용
-			consoleLogger!!.debug(tag, content + "  FOR_WEB")
+			consoleLogger.debug(tag, content + "  FOR_WEB")
 			if (bufferingEnabled) {
 				buffer.append(timestamp + " F/" + tag + ": " + content + "  FOR_WEB")
 			}
@@ -124,7 +124,7 @@ object Logger2 {
 				writeToFileAsync(timestamp + " F/" + tag + ": " + content + "  FOR_WEB")
 			}
 		} else if (logLevel < 4) { //WebView 로그 말고 일반 FATAL 로그 여부 확인
-			consoleLogger!!.debug(tag, content)
+			consoleLogger.debug(tag, content)
 			if (bufferingEnabled) {
 				buffer.append(timestamp + " F/" + tag + ": " + content)
 			}
@@ -148,7 +148,7 @@ object Logger2 {
 	@JvmStatic
 	fun info(tag: String?, content: String?) {
 		if (logLevel < 5) {
-			consoleLogger!!.info(tag, content)
+			consoleLogger.info(tag, content)
 			if (bufferingEnabled) {
 				buffer.append(timestamp + " I/" + tag + ": " + content)
 			}
@@ -176,8 +176,8 @@ object Logger2 {
 		get() {
 			// A new formatter is made per call because SimpleDateFormat is not thread-safe. Output
 			// is month-day and time to milliseconds, with no year.
-			val dataFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS")
-			return dataFormat.format(Calendar.getInstance().time)
+			val dateFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS")
+			return dateFormat.format(Calendar.getInstance().time)
 		}
 
 	/**
