@@ -52,38 +52,38 @@ object ResourceUtil {
 
     @JvmStatic
     fun applyResourceMode(resourceMode: Int) {
-        val bmcManager = BMCManager.settingsManager!!
+        val settings = BMCManager.settingsManager!!
 
         // Only modes 3, 4 and 5 copy a setting into ImageLoader. Every mode is saved back to the
         // settings manager as text.
         when (resourceMode) {
             3 -> {
-                var repositoryUrl = bmcManager.repositoryUrl
+                var repositoryUrl = settings.repositoryUrl
                 repositoryUrl = if (repositoryUrl.endsWith("/")) {
                     repositoryUrl
                 } else {
                     "$repositoryUrl/"
                 }
                 ImageLoader.repositoryUrl = repositoryUrl
-                bmcManager.resourceMode = resourceMode.toString()
+                settings.resourceMode = resourceMode.toString()
             }
             4 -> {
-                var extSdcardAppName = bmcManager.appFolder!!
+                var extSdcardAppName = settings.appFolder!!
                 extSdcardAppName = if (extSdcardAppName.endsWith("/")) {
                     extSdcardAppName
                 } else {
                     "$extSdcardAppName/"
                 }
                 ImageLoader.appFolder = extSdcardAppName
-                bmcManager.resourceMode = resourceMode.toString()
+                settings.resourceMode = resourceMode.toString()
             }
             5 -> {
                 // Copied as is. loadDrawable adds the separating slash itself.
-                ImageLoader.customRootPath = bmcManager.customRootPath
-                bmcManager.resourceMode = resourceMode.toString()
+                ImageLoader.customRootPath = settings.customRootPath
+                settings.resourceMode = resourceMode.toString()
             }
             else -> {
-                bmcManager.resourceMode = resourceMode.toString()
+                settings.resourceMode = resourceMode.toString()
             }
         }
     }
