@@ -183,8 +183,8 @@ object ActivityStack {
     // settingsManager must be initialized before the first push.
     if (BMCManager.settingsManager!!.environment.equals("dev", ignoreCase = true) && activity is BMCActivity) {
       try {
-        if ((activity as BMCActivity).webView != null) {
-          Logger2.info("ActivityStack", "PushUrl : " + (activity as BMCActivity?)!!.webView!!.url)
+        if (activity.webView != null) {
+          Logger2.info("ActivityStack", "PushUrl : " + activity.webView!!.url)
         }
       }
       catch (e: Exception) {

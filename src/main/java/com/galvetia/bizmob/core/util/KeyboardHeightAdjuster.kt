@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
 import com.galvetia.bizmob.core.application.BMCInit
-import com.galvetia.bizmob.core.view.fragment.BMCBaseFragment
 
 /**
  * 키보드 등장에 따라 컨텐트 뷰의 높이를 가시 영역에 맞게 조정하는 클래스입니다.
@@ -50,7 +49,7 @@ class KeyboardHeightAdjuster {
         val visibleHeight = computeVisibleHeight()
         val fragments = BMCInit.fragments
         // Requires a non-empty fragment list whose last entry is a BMCBaseFragment.
-        val bmcFragment = fragments[fragments.size - 1] as BMCBaseFragment
+        val bmcFragment = fragments[fragments.size - 1]
 
         // 주사용 윈도우? 최상위 윈도우의 root view 높이를 구함. 풀스크린 모드에서만 root view 높이와 가시 영역의 높이가 같다
         var statusBarHeight = 0
