@@ -847,11 +847,11 @@ class SqliteInterface  {
      * Database 초기화 <br></br>
      * 
      *
-     * @param dbName1
+     * @param name
      * DB명
      * @return DB정상초기화여부
      */
-    fun openDatabase(dbName1: String): Boolean {
+    fun openDatabase(name: String): Boolean {
         // The method refuses to switch databases while transactionActive is set, and the open
         // database stays as it is.
         if (transactionActive) {
@@ -861,11 +861,11 @@ class SqliteInterface  {
             database!!.close()
             Logger2.info("SqliteInterface", "already open!!  - close and reopen")
         }
-        dbName = dbName1
+        dbName = name
         // A name containing "sdcard" is used as a full path. Any other name is appended to
         // basePath with no separator added. Open failures throw out of this method rather than
         // returning false.
-        if (dbName1.contains("sdcard")) {
+        if (name.contains("sdcard")) {
             database = SQLiteDatabase.openDatabase(dbName, null,
                 SQLiteDatabase.CREATE_IF_NECESSARY)
             Logger2.info("SqliteInterface", "openDatabase ($dbName) : $database")

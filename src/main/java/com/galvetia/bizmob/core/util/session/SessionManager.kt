@@ -71,13 +71,13 @@ class SessionManager private constructor() {
 
                                 val topActivity = this@SessionManager.activity
 
-                                val detailIntent = Intent(topActivity, timeoutActivityClass)
-                                detailIntent.putExtra("session_timeout", true)
+                                val timeoutIntent = Intent(topActivity, timeoutActivityClass)
+                                timeoutIntent.putExtra("session_timeout", true)
                                 // If the target is already in the task, the screens above it are
                                 // closed and that instance receives the intent.
-                                detailIntent.flags =
+                                timeoutIntent.flags =
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                                topActivity!!.startActivity(detailIntent)
+                                topActivity!!.startActivity(timeoutIntent)
 
                                 this@SessionManager.activity = null
                                 backgrounded = false
