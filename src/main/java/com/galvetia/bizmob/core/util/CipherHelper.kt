@@ -78,16 +78,16 @@ class CipherHelper private constructor() {
     }
 
     fun decryptWithIv(cipherKey: String, iv: String, encodedStr: String): String? {
-        val encryptedLogin = encodedStr.toByteArray()
-        val decodedLogin = Base64.decode(encryptedLogin, NO_WRAP)
+        val encryptedBytes = encodedStr.toByteArray()
+        val decodedBytes = Base64.decode(encryptedBytes, NO_WRAP)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val key = SecretKeySpec(cipherKey.toByteArray(charset = Charset.forName("utf-8")), "AES")
         val ivByte = iv.toByteArray(charset = Charset.forName("utf-8"))
         cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(ivByte))
-        val decryptedLogin = cipher.doFinal(decodedLogin)
-        val decryptedLoginValue = String(decryptedLogin)
+        val decryptedBytes = cipher.doFinal(decodedBytes)
+        val decryptedText = String(decryptedBytes)
 
-        return decryptedLoginValue
+        return decryptedText
     }
 
 }
