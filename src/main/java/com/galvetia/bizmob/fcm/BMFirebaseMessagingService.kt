@@ -18,7 +18,7 @@ import org.json.JSONObject
 class BMFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val data = JSONObject(message.data as Map<*, *>)
+        val data = JSONObject(message.data)
         val title = message.notification?.title ?: message.data["title"] ?: ""
         val body = message.notification?.body ?: message.data["message"] ?: ""
 

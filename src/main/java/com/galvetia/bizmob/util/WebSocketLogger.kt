@@ -59,19 +59,19 @@ class WebSocketLogger(private val port: String) : RemoteLogSink {
                 }
 
                 socket = object : WebSocketClient(uri) {
-                    override fun onOpen(h: ServerHandshake?) {
+                    override fun onOpen(handshake: ServerHandshake?) {
                         // Set before the greeting so write calls from this point on are sent.
                         setConnected(true)
                         this@WebSocketLogger.getSocket()!!.send("Hello MODEL : ${Build.MODEL} VERSION : ${Build.VERSION.SDK}")
                     }
 
-                    override fun onMessage(s: String) {
-                        Log.d("LogViewerUtils", "onMessage s : " + s)
+                    override fun onMessage(message: String) {
+                        Log.d("LogViewerUtils", "onMessage message : " + message)
                     }
 
-                    override fun onClose(i: Int, s: String, b: Boolean) {
+                    override fun onClose(code: Int, reason: String, remote: Boolean) {
                         setConnected(false)
-                        Log.d("LogViewerUtils", "onClose i : " + i + ", s : " + s + ", b : " + b)
+                        Log.d("LogViewerUtils", "onClose code : " + code + ", reason : " + reason + ", remote : " + remote)
                     }
 
                     override fun onError(e: Exception) {
