@@ -41,10 +41,10 @@ public class NumericKeyboard extends SecureKeyboard {
             
             // 숫자 버튼('0' ~ '9')만 셔플 처리
             if (key.codes[0] >= 48 && key.codes[0] <= 57) {
-                int number = Integer.valueOf((String)digits.get(index).toString());
+                int number = Integer.valueOf(digits.get(index).toString());
                 // Turns the digit back into its character code, e.g. 7 becomes '7', which is 55.
                 // The new code is still in range, so the keyboard can be reshuffled again.
-                key.codes[0] = (int)String.valueOf(number).charAt(0);
+                key.codes[0] = String.valueOf(number).charAt(0);
                 key.label = String.valueOf(number);
                 index++;
             }

@@ -104,7 +104,7 @@ public class ShuffledKeyboard extends SecureKeyboard {
 		Key key = new StatefulKey(res, parent, x, y, parser);
         
 		// 난수화 대상
-        if(key.edgeFlags != 1 && !key.modifier) {
+        if(key.edgeFlags != EDGE_LEFT && !key.modifier) {
             if(!getNormalKeys().containsKey(y)) {
                 getNormalKeys().put(y, new ArrayList());
             }

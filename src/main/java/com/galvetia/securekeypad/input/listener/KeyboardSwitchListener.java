@@ -60,7 +60,7 @@ public abstract class KeyboardSwitchListener extends BaseKeyListener {
                 this.tertiaryKeyboard.arrangeKeys();
                 getKeyboardView().invalidateAllKeys();
                 break;
-            case -2:    // 모드 전환 키
+            case Keyboard.KEYCODE_MODE_CHANGE:    // 모드 전환 키
                 // From the tertiary keyboard symbolMode is still true, so this key returns to the
                 // primary keyboard.
                 symbolMode ^= true;     // 기본 키보드와 특수 문자 및 숫자 키보드상호 전환
@@ -76,7 +76,7 @@ public abstract class KeyboardSwitchListener extends BaseKeyListener {
                 }
                 getKeyboardView().invalidateAllKeys();
                 break;
-            case -1:    // Shift 키
+            case Keyboard.KEYCODE_SHIFT:    // Shift 키
                 toggleShift();
                 break;
             // Spacing keys are consumed here and never reach the base handler.

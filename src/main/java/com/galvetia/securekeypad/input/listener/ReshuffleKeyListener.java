@@ -1,5 +1,6 @@
 package com.galvetia.securekeypad.input.listener;
 
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 
 import com.galvetia.securekeypad.input.SecureKeyboard;
@@ -35,8 +36,8 @@ public abstract class ReshuffleKeyListener extends BaseKeyListener {
             break;
         // Shift and mode keys are swallowed. Spacing keys (-8) are not handled here and go to the
         // base handler.
-        case -1:    // Shift 키
-        case -2:    // 모드 전환 키
+        case Keyboard.KEYCODE_SHIFT:    // Shift 키
+        case Keyboard.KEYCODE_MODE_CHANGE:    // 모드 전환 키
             break;
             
         default:

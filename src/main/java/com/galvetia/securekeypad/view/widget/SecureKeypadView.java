@@ -29,9 +29,9 @@ public class SecureKeypadView extends KeyboardView {
             Keyboard.Key key = getKeyboard().getKeys().get(keyIndex);
             // 아래 키들은 키 입력 및 클릭 시 미리보기 효과 제거.
             switch (key.codes[0]) {
-            case -5:    // 삭제
-            case -1:    // Shift
-            case -2:    // 모드 전환
+            case Keyboard.KEYCODE_DELETE:    // 삭제
+            case Keyboard.KEYCODE_SHIFT:    // Shift
+            case Keyboard.KEYCODE_MODE_CHANGE:    // 모드 전환
             case -7:    // 셔플
             case 32:    // 공백
             case -8:    // 간격 키
@@ -52,7 +52,7 @@ public class SecureKeypadView extends KeyboardView {
                     // The icon is cleared first. A shift key that is not pressed then shows
                     // selected while the keyboard is shifted; a press overrides this.
                     key.icon.setState(new int[]{});
-                    if(key.codes[0] == -1 && getKeyboard().isShifted()){
+                    if(key.codes[0] == Keyboard.KEYCODE_SHIFT && getKeyboard().isShifted()){
                         // Shift 상태이면 Shift 키 아이콘을 선택 상태로 표시한다.
                         key.icon.setState(new int[]{android.R.attr.state_selected});
                     }
