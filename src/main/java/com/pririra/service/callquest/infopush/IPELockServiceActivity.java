@@ -125,19 +125,19 @@ public class IPELockServiceActivity extends Activity {
                 return;
             }
             if (item.getPushType().equalsIgnoreCase(LauncherFacade.decodeString(""))) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     callLauncher.showAlert(this.pushData.getTitle(), this.pushData.getSummary(), this.pushData.getMessage(), this.pushData.getContent(), this.hasLockFlags, this.pushData.getDisplayOption());
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     callLauncher.showAlertPreR(this.pushData.getTitle(), this.pushData.getMessage(), this.pushData.getContent(), this.hasLockFlags, this.pushData.getDisplayOption());
                 }
             } else if (!this.pushData.getPushType().equalsIgnoreCase(TokenHolder.unmask(""))) {
             } else {
                 if (this.pushData.getSubType().equalsIgnoreCase(LauncherFacade.decodeString(""))) {
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         return;
                     }
                     callLauncher.openLinkWithData(this.pushData.getLink(), this.pushData.getLinkData(), this.hasLockFlags, this.pushData.getDisplayOption());
-                } else if (Build.VERSION.SDK_INT < 26) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 } else {
                     callLauncher.openLink(this.pushData.getLink(), this.hasLockFlags, this.pushData.getDisplayOption());
                 }
@@ -176,14 +176,14 @@ public class IPELockServiceActivity extends Activity {
         boolean commandMode = extras.getBoolean(LauncherFacade.decodeString(""), false);
         if (commandMode) {
             this.commandReceiver = new CommandReceiver(this, null);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
-            registerReceiver(this.commandReceiver, new IntentFilter(TokenHolder.unmask("")), 2);
+            registerReceiver(this.commandReceiver, new IntentFilter(TokenHolder.unmask("")), Context.RECEIVER_EXPORTED);
             return;
         }
         this.startTime = this.launchIntent.getLongExtra(LauncherFacade.decodeString(""), 0L);
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             this.targetIntent = this.launchIntent.getParcelableExtra(TokenHolder.unmask(""), Intent.class);
             this.pushData = this.launchIntent.getSerializableExtra(LauncherFacade.decodeString(""), Item.class);
         } else {
@@ -203,19 +203,19 @@ public class IPELockServiceActivity extends Activity {
             this.hasLockFlags = ((CallFlags.E1.byteValue() & flags) == 0 && (CallFlags.Y1.byteValue() & flags) == 0 && (flags & CallFlags.E0.byteValue()) == 0) ? false : true;
             if (inKeyguardRestrictedInputMode) {
                 this.unlockReceiver = new UnlockReceiver(this, null);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return;
                 }
-                registerReceiver(this.unlockReceiver, new IntentFilter(TokenHolder.unmask("")), 2);
+                registerReceiver(this.unlockReceiver, new IntentFilter(TokenHolder.unmask("")), Context.RECEIVER_EXPORTED);
             } else if (isInteractive) {
                 dispatchPush();
                 finish();
             } else {
                 this.screenReceiver = new LockScreenReceiver(this, null);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return;
                 }
-                registerReceiver(this.screenReceiver, new IntentFilter(LauncherFacade.decodeString("")), 2);
+                registerReceiver(this.screenReceiver, new IntentFilter(LauncherFacade.decodeString("")), Context.RECEIVER_EXPORTED);
             }
         } catch (Exception e) {
             Logger.error(this, TokenHolder.unmask("") + e.getMessage());
