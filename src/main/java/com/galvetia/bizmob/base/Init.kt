@@ -91,7 +91,7 @@ class Init : BMCInit() {
 
         //로컬 파일 프로바이더에 설정값 저장
         BMCLocalFileProvider.setBaseDirectory(dataDirPath)
-        BMCLocalFileProvider.setLoadTag(providerAuthority)
+        BMCLocalFileProvider.setAuthority(providerAuthority)
 
         //이미지 로딩용 로컬주소값 설정
         ImageLoader.appDataPath = dataDirPath

@@ -11,7 +11,7 @@ import java.io.IOException
 
 class BMCLocalFileProvider : ContentProvider() {
   companion object {
-    var loadTag = "provider.load.localfile.bizmob"
+    var authority = "provider.load.localfile.bizmob"
       private set
     var baseDirectory = "/data/data/com.galvetia.bizmob.core/"
       private set
@@ -31,8 +31,8 @@ class BMCLocalFileProvider : ContentProvider() {
       return path
     }
 
-    fun setLoadTag(providerName: String) {
-      loadTag = providerName
+    fun setAuthority(providerName: String) {
+      authority = providerName
     }
 
     fun setBaseDirectory(providerPath: String) {

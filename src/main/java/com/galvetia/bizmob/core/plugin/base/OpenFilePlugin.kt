@@ -58,7 +58,7 @@ class OpenFilePlugin : BMCPlugin() {
                         if (!targetPath.startsWith(filepath_s)) {
                             val orgUri = Uri.fromFile(f)
                             val `object` = BMCLocalFileProvider
-                            val fileProviderUri = `object`.loadTag
+                            val fileProviderUri = `object`.authority
                             val orgUriStr = orgUri.toString()
                             val pathSegmentsToAppend = orgUriStr.substring(`object`.baseDirectory.length + 7)
                             val newUri = "content://$fileProviderUri/$pathSegmentsToAppend"
