@@ -43,7 +43,7 @@ class DownloadServiceImpl: BaseDownloadService() {
 
             // For example, "file/get.do?id=7" becomes path "/<path>/file/get.do" and query "id=7".
             // An empty port leaves the port out, as in the base URL.
-            val _uri = URI(CoreDefaults.getProtocol(), null,
+            val requestUri = URI(CoreDefaults.getProtocol(), null,
                     BMCManager.settingsManager!!.serverIp,
                     BMCManager.settingsManager!!.serverPort.toIntOrNull() ?: -1,
                     "/" + BMCManager.settingsManager!!.serverContext + "/" + subUri.substring(0, subUri.indexOf("?")),
@@ -83,10 +83,10 @@ class DownloadServiceImpl: BaseDownloadService() {
             file.seek(current_offset)
             Logger2.error("file size exception", "offset$current_offset")
 
-            Logger2.info(tag, "uri::$_uri")
+            Logger2.info(tag, "uri::$requestUri")
             // The full URL is written back into input, so the caller sees requestURL after the
             // call.
-            input.put("requestURL", _uri.toString())
+            input.put("requestURL", requestUri.toString())
 
             Logger2.info(tag, "request::$input")
             val httpRequest = HttpPost(input.getString("requestURL")).apply {
