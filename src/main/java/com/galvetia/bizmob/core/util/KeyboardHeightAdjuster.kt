@@ -56,8 +56,8 @@ class KeyboardHeightAdjuster {
         var statusBarHeight = 0
         // Only EXTEND and FULL headers subtract the status bar height, so in other modes it stays
         // inside keyboardHeight.
-        if (bmcFragment.headerColor.equals("EXTEND", ignoreCase = true) ||
-                bmcFragment.headerColor.equals("FULL", ignoreCase = true)) {
+        if (bmcFragment.statusBarMode.equals("EXTEND", ignoreCase = true) ||
+                bmcFragment.statusBarMode.equals("FULL", ignoreCase = true)) {
             statusBarHeight = this.activity.getResources().getDimensionPixelSize(this.activity.getResources().getIdentifier("status_bar_height", "dimen", "android"))
         }
 

@@ -28,9 +28,9 @@ class StatusBarPlugin : BMCPlugin() {
                 try {
                     // The most recently opened fragment receives the status bar settings
                     val fragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
-                    if (pluginParam!!.has("mode")) fragment.headerColor = pluginParam!!.getString("mode")
-                    if (pluginParam!!.has("bgColor")) fragment.headerText = pluginParam!!.getString("bgColor")
-                    if (pluginParam!!.has("lightMode")) fragment.isHeaderVisible = pluginParam!!.getBoolean("lightMode")
+                    if (pluginParam!!.has("mode")) fragment.statusBarMode = pluginParam!!.getString("mode")
+                    if (pluginParam!!.has("bgColor")) fragment.statusBarBgColor = pluginParam!!.getString("bgColor")
+                    if (pluginParam!!.has("lightMode")) fragment.statusBarLightMode = pluginParam!!.getBoolean("lightMode")
                     // The fragment setters run on the calling thread. Applying the style to the
                     // activity waits for the UI thread.
                     activity!!.runOnUiThread { applyFragmentStyle(this, fragment) }
@@ -51,7 +51,7 @@ class StatusBarPlugin : BMCPlugin() {
 
     companion object {
         private fun applyFragmentStyle(plugin: StatusBarPlugin, fragment: BMCBaseFragment) {
-            (plugin.activity as BMCSlideFragmentActivity).applyStatusBarMode(fragment.headerColor, fragment.headerText, fragment.isHeaderVisible)
+            (plugin.activity as BMCSlideFragmentActivity).applyStatusBarMode(fragment.statusBarMode, fragment.statusBarBgColor, fragment.statusBarLightMode)
         }
     }
 }

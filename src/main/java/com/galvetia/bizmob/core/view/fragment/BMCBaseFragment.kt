@@ -57,9 +57,9 @@ abstract class BMCBaseFragment : Fragment() {
     @JvmField
     var callbackResult: String = ""
 
-    var headerText: String = AppConfig.statusBarBgColor
-    var isHeaderVisible: Boolean = AppConfig.lightMode
-    var headerColor: String = AppConfig.statusBarMode
+    var statusBarBgColor: String = AppConfig.statusBarBgColor
+    var statusBarLightMode: Boolean = AppConfig.lightMode
+    var statusBarMode: String = AppConfig.statusBarMode
     var isKeepAlive: Boolean = false
         private set
 
@@ -130,7 +130,7 @@ abstract class BMCBaseFragment : Fragment() {
         this.initViews()
 
         val baseActivity = activity as BMCSlideFragmentActivity
-        baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
+        baseActivity.applyStatusBarMode(statusBarMode, statusBarBgColor, statusBarLightMode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -153,7 +153,7 @@ abstract class BMCBaseFragment : Fragment() {
 
         if (!hidden) {
             val baseActivity = activity as BMCSlideFragmentActivity
-            baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
+            baseActivity.applyStatusBarMode(statusBarMode, statusBarBgColor, statusBarLightMode)
             Logger2.debug(TAG, " onHiddenChanged, hidden = " + hidden)
 
             registerWithManager()

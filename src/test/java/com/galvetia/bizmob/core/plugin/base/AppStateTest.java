@@ -48,7 +48,7 @@ public class AppStateTest {
         host.call("{\"id\":\"StatusBarPlugin\",\"param\":{\"type\":\"set\",\"mode\":\"DEFAULT\",\"bgColor\":\"FF0000\",\"callback\":\"sb\"}}");
         assertTrue(AppHost.js("{callback:\"sb\"}").contains("\"result\":true"));
         assertTrue(until(() -> host.activity.getWindow().getStatusBarColor() == 0xFFFF0000));
-        assertEquals("DEFAULT", BMCInit.fragments.get(0).getHeaderColor());
+        assertEquals("DEFAULT", BMCInit.fragments.get(0).getStatusBarMode());
 
         host.call("{\"id\":\"StatusBarPlugin\",\"param\":{\"type\":\"get\",\"callback\":\"sh\"}}");
         assertTrue(AppHost.js("{callback:\"sh\"}").contains("\"status_height\":"));
