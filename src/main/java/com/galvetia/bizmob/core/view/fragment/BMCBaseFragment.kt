@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Process
@@ -83,15 +84,15 @@ abstract class BMCBaseFragment : Fragment() {
 
     open fun applyScreenOrientation() {
         if (orientation!!.startsWith("land")) {
-            activity!!.requestedOrientation = 0
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else if (orientation!!.startsWith("portrait")) {
-            activity!!.requestedOrientation = 1
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else if (orientation == "sensorLandscape") {
-            activity!!.requestedOrientation = 6
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else if (orientation == "sensorPortrait") {
-            activity!!.requestedOrientation = 7
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else {
-            activity!!.requestedOrientation = -1
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
         registerWithManager()
