@@ -177,12 +177,12 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun notifySessionTimeout() {
         try {
             // execute JavaScript on WebView
-            val SessionTimeout = JSONObject()
-            SessionTimeout.put("sec", SessionManager.timeoutSeconds)
+            val sessionTimeout = JSONObject()
+            sessionTimeout.put("sec", SessionManager.timeoutSeconds)
             // The timeout is reported to the top fragment's web view as onSessionTimeout. Any
             // failure, including an empty stack, is only logged.
             val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-            fragment!!.notifyWebView("onSessionTimeout", SessionTimeout.toString())
+            fragment!!.notifyWebView("onSessionTimeout", sessionTimeout.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -401,12 +401,12 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun pushFragment(fragment: BMCBaseFragment?, param: JSONObject?) {
         val fManager = supportFragmentManager
         val ft = fManager.beginTransaction()
-        var control = BMCInit.fragments.size - 1
+        var topIndex = BMCInit.fragments.size - 1
         // Once the stack holds more than maxWebViews + 1 entries, one entry is dropped per push.
         // It is the entry right after the first fragment whose isTopPage is false. For example,
         // with max 3, size 5, and index 0 not a top page, index 1 is removed.
-        if (UiConfig.maxWebViews < control) {
-            for (i in 0 until control) {
+        if (UiConfig.maxWebViews < topIndex) {
+            for (i in 0 until topIndex) {
                 if (!BMCInit.fragments[i]!!.isTopPage) {
                     ft.remove(BMCInit.fragments[i + 1])
                     BMCInit.fragments.removeAt(i + 1)
@@ -416,11 +416,11 @@ open class BMCFragmentActivity : FragmentActivity() {
         }
         // This reads the current top before the new fragment is appended, so the list must not be
         // empty. The outgoing top is only notified as hidden; the transaction does not hide it.
-        val controlledFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-        runOnUiThread(Runnable { controlledFragment!!.onHiddenChanged(true) })
+        val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
+        runOnUiThread(Runnable { topFragment!!.onHiddenChanged(true) })
 
-        val currentActiveView = ResourceIds.getIdId(this, "content_frame")
-        ft.add(currentActiveView, fragment!!)
+        val contentFrameId = ResourceIds.getIdId(this, "content_frame")
+        ft.add(contentFrameId, fragment!!)
         // The commit tolerates lost state, so a push still applies after onSaveInstanceState. The
         // list is updated regardless of when the commit actually runs.
         ft.commitAllowingStateLoss()
@@ -437,8 +437,8 @@ open class BMCFragmentActivity : FragmentActivity() {
             val webView = BMCInit.fragments[BMCInit.fragments.size - 1]!!.webView
             // Web history is consumed first. The fragment stack is popped only when the web view
             // cannot go back, and the app exits only when one entry remains.
-            if (webView != null && (webView).canGoBack()) {
-                (webView).goBack()
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack()
             } else {
                 if (BMCInit.fragments.size > 1) {
                     val ft = supportFragmentManager.beginTransaction()
@@ -495,33 +495,33 @@ open class BMCFragmentActivity : FragmentActivity() {
                 }
             } else {
                 try {
-                    val `val` = param.getString("effect")
-                    if (`val` == "top") {
+                    val effect = param.getString("effect")
+                    if (effect == "top") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_top")
                         )
-                    } else if (`val` == "bottom") {
+                    } else if (effect == "bottom") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_bottom")
                         )
-                    } else if (`val` == "right") {
+                    } else if (effect == "right") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_right")
                         )
-                    } else if (`val` == "left") {
+                    } else if (effect == "left") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_left")
                         )
-                    } else if (`val` == "fade") {
+                    } else if (effect == "fade") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_fade_in")
                         )
-                    } else if (`val`.equals("none", ignoreCase = true)) {
+                    } else if (effect.equals("none", ignoreCase = true)) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -618,17 +618,17 @@ open class BMCFragmentActivity : FragmentActivity() {
      */
     fun startProcessKiller(context: Activity) {
         val thread = Thread({
-            val context_activity_manager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            val context_process_name = context.applicationInfo.processName
+            val activityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+            val processName = context.applicationInfo.processName
             // The loop never exits; it ends only with the process. Whenever this process reports
             // IMPORTANCE_BACKGROUND or lower priority, the package's background processes are
             // killed. The inner break only stops scanning the current list.
             while (true) {
-                val proccess_list = context_activity_manager.runningAppProcesses
-                for (proccess_info in proccess_list!!) {
-                    if (proccess_info.processName == context_process_name) {
-                        if (proccess_info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
-                            context_activity_manager.killBackgroundProcesses(context.packageName)
+                val processList = activityManager.runningAppProcesses
+                for (processInfo in processList!!) {
+                    if (processInfo.processName == processName) {
+                        if (processInfo.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+                            activityManager.killBackgroundProcesses(context.packageName)
                             break
                         }
                         Thread.yield()
