@@ -182,7 +182,7 @@ open class BMCFragmentActivity : FragmentActivity() {
             // The timeout is reported to the top fragment's web view as onSessionTimeout. Any
             // failure, including an empty stack, is only logged.
             val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-            fragment!!.notifyWebView("onSessionTimeout", sessionTimeout.toString())
+            fragment.notifyWebView("onSessionTimeout", sessionTimeout.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -266,9 +266,9 @@ open class BMCFragmentActivity : FragmentActivity() {
             // The lambda reads the list when it runs, so it sees the trimmed stack. When already
             // on the UI thread, runOnUiThread runs it at once.
             runOnUiThread(Runnable {
-                BMCInit.fragments[0]!!.onHiddenChanged(false)
+                BMCInit.fragments[0].onHiddenChanged(false)
             })
-            BMCInit.fragments[0]!!.applyScreenOrientation()
+            BMCInit.fragments[0].applyScreenOrientation()
         } else {
             // With 5 entries and number 2, the target is 3, so indices 4 and 3 are removed and
             // index 2 is shown. A number of 0 gives a target equal to the size, so nothing is
@@ -283,15 +283,15 @@ open class BMCFragmentActivity : FragmentActivity() {
             ft.show(BMCInit.fragments[targetLocation - 1])
             ft.commit()
             // The callback goes to the fragment being revealed, which is now the last entry.
-            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1].setCallback(callback, message)
             Logger2.debug(
                 "BMCFragmentActivity",
                 "moveView() called, the current fragment size is changed to = " + BMCInit.fragments.size + "by your request."
             )
             runOnUiThread(Runnable {
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
             })
-            BMCInit.fragments[targetLocation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[targetLocation - 1].applyScreenOrientation()
         }
     }
 
@@ -308,7 +308,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // This searches from the top down, so the most recent fragment whose lastUrl equals name
         // wins. A match on the top entry removes nothing.
         for (i in currentSize downTo 1) {
-            if (name == BMCInit.fragments[i - 1]!!.lastUrl) {
+            if (name == BMCInit.fragments[i - 1].lastUrl) {
                 navigation = i
                 break
             }
@@ -372,11 +372,11 @@ open class BMCFragmentActivity : FragmentActivity() {
             }
             ft.show(BMCInit.fragments[navigation - 1])
             ft.commit()
-            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1].setCallback(callback, message)
             runOnUiThread(Runnable {
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
             })
-            BMCInit.fragments[navigation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[navigation - 1].applyScreenOrientation()
         } else {
             val resultObj = JSONObject()
             try {
@@ -407,7 +407,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // with max 3, size 5, and index 0 not a top page, index 1 is removed.
         if (UiConfig.maxWebViews < topIndex) {
             for (i in 0 until topIndex) {
-                if (!BMCInit.fragments[i]!!.isTopPage) {
+                if (!BMCInit.fragments[i].isTopPage) {
                     ft.remove(BMCInit.fragments[i + 1])
                     BMCInit.fragments.removeAt(i + 1)
                     break
@@ -417,7 +417,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // This reads the current top before the new fragment is appended, so the list must not be
         // empty. The outgoing top is only notified as hidden; the transaction does not hide it.
         val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-        runOnUiThread(Runnable { topFragment!!.onHiddenChanged(true) })
+        runOnUiThread(Runnable { topFragment.onHiddenChanged(true) })
 
         val contentFrameId = ResourceIds.getIdId(this, "content_frame")
         ft.add(contentFrameId, fragment!!)
@@ -431,10 +431,10 @@ open class BMCFragmentActivity : FragmentActivity() {
         val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
         // A fragment using the secondary web view is assumed to be a BMCWebFragment, and back is
         // routed to its handleCallback.
-        if (fragment!!.useSecondaryWebView) {
+        if (fragment.useSecondaryWebView) {
             (fragment as BMCWebFragment).handleCallback("", JSONObject())
         } else {
-            val webView = BMCInit.fragments[BMCInit.fragments.size - 1]!!.webView
+            val webView = BMCInit.fragments[BMCInit.fragments.size - 1].webView
             // Web history is consumed first. The fragment stack is popped only when the web view
             // cannot go back, and the app exits only when one entry remains.
             if (webView != null && webView.canGoBack()) {
@@ -448,12 +448,12 @@ open class BMCFragmentActivity : FragmentActivity() {
                     // The current fragment and web view are switched to the one being revealed
                     // before the top entry is dropped from the list.
                     BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
-                    BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
+                    BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
                     BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                     runOnUiThread(Runnable {
-                        BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                        BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
                     })
-                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
+                    BMCInit.fragments[BMCInit.fragments.size - 1].applyScreenOrientation()
                 } else {
                     exitApp()
                     BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
@@ -539,15 +539,15 @@ open class BMCFragmentActivity : FragmentActivity() {
                 // onSaveInstanceState.
                 show.commitAllowingStateLoss()
                 BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
-                BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
+                BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
                 // The callback is delivered to the fragment being revealed, before the closed one
                 // leaves the list.
-                BMCInit.fragments[BMCInit.fragments.size - 2]!!.setCallback(callback, message)
+                BMCInit.fragments[BMCInit.fragments.size - 2].setCallback(callback, message)
                 BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                 runOnUiThread(Runnable {
-                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                    BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
                 })
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
+                BMCInit.fragments[BMCInit.fragments.size - 1].applyScreenOrientation()
             } else {
                 exitApp()
                 BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
@@ -803,6 +803,6 @@ open class BMCFragmentActivity : FragmentActivity() {
     open fun dispatchTouchToFragment(cb: Window.Callback, ev: MotionEvent): Boolean {
         // Touch is forwarded to the top of the stack, which must not be empty.
         val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-        return fragment!!.dispatchTouch(cb, ev)
+        return fragment.dispatchTouch(cb, ev)
     }
 }

@@ -9,8 +9,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
 
-import androidx.fragment.app.Fragment
-
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.WebUtils
@@ -178,7 +176,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     // The last entry of BMCInit.fragments is the active page; onClose goes to
                     // its web view, not to the drawer that closed. The list must not be empty
                     // here.
-                    val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+                    val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
                     val activeWebView = activeFragment.webView
                     if (leftView != null && drawerView.id == leftView!!.id) {
                         // lock mode 1: locked closed
@@ -396,28 +394,28 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
      * popped and the one below is shown and made active. With a single fragment the app exits.
      */
     override fun onBackPressed() {
-        val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1] as BMCBaseFragment
+        val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1]
         if (activeFragment.useSecondaryWebView) {
             (activeFragment as BMCWebFragment).handleCallback("", JSONObject())
         } else if (activeFragment.pageLoaded) {
             // The page asked for the back key itself (HARDWARE_BACKBUTTON useBackEvent).
             activeFragment.notifyWebView("onBackButton", "{}")
         } else if (BMCInit.fragments.size > 1) {
-            supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1] as Fragment)
-                .show(BMCInit.fragments[BMCInit.fragments.size - 2] as Fragment)
+            supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                .show(BMCInit.fragments[BMCInit.fragments.size - 2])
                 .commit()
             // The active fragment and web view are set from index size - 2 before removeAt, while
             // that entry is still second from the top.
-            BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment)
-            BMCManager.setWebView((BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment).webView)
+            BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
+            BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
             BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             // The top index is read when the runnable runs, after the removal, so it names the
             // fragment just revealed.
             runOnUiThread {
-                val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+                val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
                 topFragment.onHiddenChanged(false)
             }
-            val screenFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+            val screenFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
             // Restores the orientation the revealed fragment asks for.
             screenFragment.applyScreenOrientation()
         } else {
