@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
+import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
 
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
@@ -121,7 +123,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             drawerLayout!!.setDrawerListener(object : DrawerLayout.DrawerListener {
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                     // Any drawer that is not the right view counts as the left one.
-                    val status = if (rightView != null && drawerView.id == rightView!!.id) {
+                    val side = if (rightView != null && drawerView.id == rightView!!.id) {
                         "right"
                     } else {
                         "left"
@@ -129,13 +131,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     if (animationType == "push") {
                         // drawer가 slide 될때 content_wrapper를 움직인다.
                         val content = findViewById<View>(ResourceIds.getIdId(this@BMCSlideFragmentActivity,"content_wrapper"))!!
-                        if (status == "left") {
+                        if (side == "left") {
                             // slideOffset runs from 0 (closed) to 1 (open), so the content moves
                             // by the visible part of the drawer. Example: offset 0.5 with an 864
                             // px drawer moves it 432 px, to the right for the left drawer and to
                             // the left for the right one.
                             content.translationX = slideOffset * drawerView.width
-                        } else if (status == "right") {
+                        } else if (side == "right") {
                             content.translationX = slideOffset * -drawerView.width
                         }
                         drawerLayout!!.requestLayout()
@@ -144,9 +146,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
                 override fun onDrawerOpened(drawerView: View) {
                     if (leftView != null && drawerView.id == leftView!!.id) {
-                        // lock mode 0: unlocked
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            0,
+                            LOCK_MODE_UNLOCKED,
                             leftView!!
                         )
 
@@ -160,7 +161,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     }
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            0,
+                            LOCK_MODE_UNLOCKED,
                             rightView!!
                         )
 
@@ -179,9 +180,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
                     val activeWebView = activeFragment.webView
                     if (leftView != null && drawerView.id == leftView!!.id) {
-                        // lock mode 1: locked closed
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            1,
+                            LOCK_MODE_LOCKED_CLOSED,
                             leftView!!
                         )
 
@@ -196,7 +196,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     }
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            1,
+                            LOCK_MODE_LOCKED_CLOSED,
                             rightView!!
                         )
 
@@ -463,8 +463,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             drawerLayout = findViewById<View>(ResourceIds.getIdId(this, "dl_activity_main")) as DrawerLayout
             leftView = findViewById<View>(ResourceIds.getIdId(this, "dl_left_view")) as RelativeLayout
             rightView = findViewById<View>(ResourceIds.getIdId(this, "dl_right_view")) as RelativeLayout
-            // lock mode 1: locked closed
-            drawerLayout!!.setDrawerLockMode(1)
+            drawerLayout!!.setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED)
         }
     }
 }
