@@ -38,23 +38,23 @@ class BMCWebViewClient: WebViewClient {
         private set
     var slideActivity: BMCSlideFragmentActivity? = null
         private set
-    val pageState: BmcWebView
+    val webView: BmcWebView
     private var animateOnLoad = true
     private var pendingErrorUrl = ""
 
     constructor(fragment: BMCBaseFragment?, view: BmcWebView){
         this.fragment = fragment
-        pageState = view
+        webView = view
     }
 
     constructor(activity: BMCActivity?, view: BmcWebView){
         this.activity = activity
-        pageState = view
+        webView = view
     }
 
     constructor(slideActivity: BMCSlideFragmentActivity?, view: BmcWebView){
         this.slideActivity = slideActivity
-        pageState = view
+        webView = view
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -81,11 +81,10 @@ class BMCWebViewClient: WebViewClient {
         }
 
         try {
-            val manager = BMCManager
             // Page data is injected only after the device-info plugin answers, in
             // DeviceInfoCallback.
-            manager.execNativeCall("GET_DEVICEINFO", JSONObject(),
-                    DeviceInfoCallback(view, manager, this, url)
+            BMCManager.execNativeCall("GET_DEVICEINFO", JSONObject(),
+                    DeviceInfoCallback(view, BMCManager, this, url)
             )
         }catch (e: JSONException){
             e.printStackTrace()
@@ -99,12 +98,12 @@ class BMCWebViewClient: WebViewClient {
                                      private val client: BMCWebViewClient,
                                      private val url: String) : PluginEventListener {
 
-        override fun onPluginEvent(nodeName: String?, resultCode: String?, `object`: JSONObject?) {
+        override fun onPluginEvent(nodeName: String?, resultCode: String?, data: JSONObject?) {
             (webView as BmcWebView).setLoaded(true)
 
             // The plugin result may arrive off the main thread; loadJavascript and the view and
             // animation calls need the UI thread.
-            Handler(Looper.getMainLooper()).post { injectPageData(webView, `object`, manager, client, url) }
+            Handler(Looper.getMainLooper()).post { injectPageData(webView, data, manager, client, url) }
         }
 
         /**
@@ -128,13 +127,13 @@ class BMCWebViewClient: WebViewClient {
             }
         }
         
-        private fun injectPageData(webView: WebView, `object`: JSONObject?,
+        private fun injectPageData(webView: WebView, data: JSONObject?,
                                    manager: BMCManager, client: BMCWebViewClient, url: String) {
             try {
                 // A null object concatenates as the text "null", so the page still gets an
                 // assignment.
-                WebUtils.evaluateJavascript(webView, "javascript:bizMOB.Device.Info = " + `object`)
-                Logger2.info("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = " + `object`)
+                WebUtils.evaluateJavascript(webView, "javascript:bizMOB.Device.Info = " + data)
+                Logger2.info("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = " + data)
 
                 val preferences = manager.preferences
                 // If manager.preferences is null, bizMOB.FStorage is assigned the text "null".
@@ -281,7 +280,7 @@ class BMCWebViewClient: WebViewClient {
                     // destroyed, has a pending reload or shows an overlay, the flag stays true and
                     // a later finish retries.
                     if(client.animateOnLoad
-                            && !client.pageState.isDestroyed && !client.pageState.pendingReload && !client.pageState.hasOverlay){
+                            && !client.webView.isDestroyed && !client.webView.pendingReload && !client.webView.hasOverlay){
                         client.animateOnLoad = false
 
                         val activity = client.fragment!!.activity
@@ -340,15 +339,13 @@ class BMCWebViewClient: WebViewClient {
         // error.
         pendingErrorUrl = failingUrl
 
-        // ERROR_FILE_NOT_FOUND, ERROR_TIMEOUT, ERROR_UNKNOWN
-        if(errorCode == -14
-                || errorCode == -8
-                || errorCode == -1) {
+        if(errorCode == ERROR_FILE_NOT_FOUND
+                || errorCode == ERROR_TIMEOUT
+                || errorCode == ERROR_UNKNOWN) {
             try {
-                val manager = BMCManager
-                manager.execNativeCall("GET_DEVICEINFO", JSONObject(), object : PluginEventListener{
+                BMCManager.execNativeCall("GET_DEVICEINFO", JSONObject(), object : PluginEventListener{
 
-                    override fun onPluginEvent(nodeName: String?, resultCode: String?, `object`: JSONObject?) {
+                    override fun onPluginEvent(nodeName: String?, resultCode: String?, data: JSONObject?) {
                         try{
                             var appName = ""
 
@@ -368,10 +365,10 @@ class BMCWebViewClient: WebViewClient {
 
                             val networkErrorMessage = context!!.resources.getString(ResourceIds.getStringId(context, "txt_network_error_msg")) // Network error message
 
-                            val osVersion = "OS version : Android " + `object`!!.getString("device_os_version")
-                            val contentVersion = "Content version : " + `object`.getString("content_major_version") + "." + `object`.getString("content_minor_version")
-                            val deviceModel = "Device model : " + `object`.getString("model")
-                            val appVersion = "App version : " + `object`.getString("app_major_version") + "." + `object`.getString("app_minor_version") + "." + `object`.getString("app_build_version")
+                            val osVersion = "OS version : Android " + data!!.getString("device_os_version")
+                            val contentVersion = "Content version : " + data.getString("content_major_version") + "." + data.getString("content_minor_version")
+                            val deviceModel = "Device model : " + data.getString("model")
+                            val appVersion = "App version : " + data.getString("app_major_version") + "." + data.getString("app_minor_version") + "." + data.getString("app_build_version")
 
                             val html = ("<!DOCTYPE html>"
                                     +"<html>"
@@ -385,7 +382,7 @@ class BMCWebViewClient: WebViewClient {
                                     + "App name : " + appName + "<br>"
                                     + appVersion + "<br>"
                                     + contentVersion + "<br>"
-                                    + "App key : " + `object`.getString("app_key") + "<br><br>"
+                                    + "App key : " + data.getString("app_key") + "<br><br>"
                                     + networkErrorMessage
                                     + "</body>"
                                     +"</html>")
@@ -454,6 +451,4 @@ class BMCWebViewClient: WebViewClient {
             runningFragment.onKeyEvent(event)
         }
     }
-
-    companion object
 }
