@@ -184,16 +184,16 @@ public abstract class BMCActivity extends Activity {
                 if (UiConfig.tabItems != null && UiConfig.tabItems.length() > 0) {
                     Uri uri = Uri.parse(url);
                     String host = uri.getHost();
-                    boolean bValied = false;
+                    boolean allowedUrl = false;
                     for (int i = 0; i < UiConfig.tabItems.length(); i++) {
                         try {
                             if (isHostInDomain(host, UiConfig.tabItems.getString(i)))
-                                bValied = true;
+                                allowedUrl = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    if (!bValied) {
+                    if (!allowedUrl) {
                         Logger2.debug("BMCFragment", "not allowed url");
                         return;
                     }
