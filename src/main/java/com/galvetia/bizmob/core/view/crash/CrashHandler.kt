@@ -158,11 +158,11 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             // hh is a 12-hour clock, so the "a" marker is needed to tell AM from PM.
             val simpleFormat = SimpleDateFormat("yyyy-MM-dd, hh:mm:ss a")
 
-            val strCrashDate = simpleFormat.format(crashDate).toString()
+            val strCrashDate = simpleFormat.format(crashDate)
 
             // The header lines have no indent, so trimIndent keeps the stack trace tabs; it drops
             // only the last blank line, leaving one newline after each report.
-            val sb = ("##################Crash Report Start################" + "\n"
+            val report = ("##################Crash Report Start################" + "\n"
                     + "##1. Crash Occurred Time##" + "\n" + strCrashDate + "\n"
                     + "##2. Package Name##" + "\n" + packageName + "\n"
                     + "##3. Kernel Version##" + "\n" + os + "\n"
@@ -201,7 +201,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
                 val fw = FileWriter(errLogFile, append)
                 val bw = BufferedWriter(fw)
 
-                bw.write(sb.toString())
+                bw.write(report)
                 bw.close()
             } catch (e: IOException) {
                 e.printStackTrace()

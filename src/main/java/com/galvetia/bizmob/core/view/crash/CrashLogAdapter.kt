@@ -28,8 +28,8 @@ class CrashLogAdapter(private val context: Context, private val layoutResId: Int
 
         val entry = items[position]
 
-        val name = localConvertView.findViewById<View>(ResourceIds.getIdId(context, "TextView01")!!) as TextView
-        val size = localConvertView.findViewById<View>(ResourceIds.getIdId(context, "TextView02")!!) as TextView
+        val name = localConvertView.findViewById<View>(ResourceIds.getIdId(context, "TextView01")) as TextView
+        val size = localConvertView.findViewById<View>(ResourceIds.getIdId(context, "TextView02")) as TextView
 
         name.text = entry.name
         // Folder and parent entries carry a label instead of a byte count

@@ -102,10 +102,10 @@ class CrashLogListViewerActivity : ListActivity() {
         }
     }
 
-    private fun openLogFile(o: LogEntry) {
+    private fun openLogFile(entry: LogEntry) {
         val logFileIntent = Intent(this@CrashLogListViewerActivity, CrashLogViewerActivity::class.java)
-        logFileIntent.putExtra("logFilePath", o.path)
-        logFileIntent.putExtra("logFileName", o.name)
+        logFileIntent.putExtra("logFilePath", entry.path)
+        logFileIntent.putExtra("logFileName", entry.name)
         startActivity(logFileIntent)
     }
 
@@ -135,13 +135,13 @@ class CrashLogListViewerActivity : ListActivity() {
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
-        val o = adapter.getItem(position)
-        if (o.type.equals("folder", ignoreCase = true)) {
+        val entry = adapter.getItem(position)
+        if (entry.type.equals("folder", ignoreCase = true)) {
             // Saves the current folder before replacing it, so back and ".." return here.
             pathStack.push(currentDir)
-            currentDir = File(o.path)
+            currentDir = File(entry.path)
             loadDirectory(currentDir)
-        } else if (o.type.equals("parent directory", ignoreCase = true)) {
+        } else if (entry.type.equals("parent directory", ignoreCase = true)) {
             // Stack.pop throws EmptyStackException when no folder was opened; currentDir is then
             // unchanged and is reloaded.
             try {
@@ -151,7 +151,7 @@ class CrashLogListViewerActivity : ListActivity() {
             }
             loadDirectory(currentDir)
         } else {
-            openLogFile(o)
+            openLogFile(entry)
         }
     }
 }

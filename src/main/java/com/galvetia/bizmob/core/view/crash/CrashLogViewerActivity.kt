@@ -29,9 +29,9 @@ class CrashLogViewerActivity : Activity(), View.OnClickListener {
 
     private fun bindViews() {
         // View ids are looked up by name at runtime; a missing id throws here.
-        logTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_log")!!)!!
-        titleTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_title")!!)!!
-        mailButton = findViewById<Button>(ResourceIds.getIdId(this@CrashLogViewerActivity, "btn_mailto")!!)!!
+        logTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_log"))!!
+        titleTextView = findViewById<TextView>(ResourceIds.getIdId(this@CrashLogViewerActivity, "txt_title"))!!
+        mailButton = findViewById<Button>(ResourceIds.getIdId(this@CrashLogViewerActivity, "btn_mailto"))!!
         mailButton.setOnClickListener(this)
         // With an empty name the layout's own title text stays.
         if (logFileName.isNotEmpty()) {
@@ -94,8 +94,6 @@ class CrashLogViewerActivity : Activity(), View.OnClickListener {
         // requestWindowFeature has to come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(ResourceIds.getLayoutId(this@CrashLogViewerActivity, "activity_crash_log_viewer"))
-
-        val intent = intent
 
         // Both extras are required; a missing one throws and the screen does not open.
         logFilePath = intent.getStringExtra("logFilePath")!!
