@@ -33,7 +33,7 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
     /**
      * False means a fit is pending for the next layout. Every new image resets it to false.
      */
-    private var needsFit: Boolean = false
+    private var fitDone: Boolean = false
 
     init {
         setOnTouchListener(this)
@@ -171,9 +171,9 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
         super.onLayout(changed, left, top, right, bottom)
         // Width and height are zero until layout, so the first layout after a new image performs
         // the fit. Later layouts keep the user's zoom.
-        if (!needsFit) {
+        if (!fitDone) {
             resetMatrix()
-            needsFit = true
+            fitDone = true
         }
     }
 
@@ -225,13 +225,13 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun setImageBitmap(bm: Bitmap?) {
         super.setImageBitmap(bm)
-        needsFit = false
+        fitDone = false
         resetMatrix()
     }
 
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        needsFit = false
+        fitDone = false
         resetMatrix()
     }
 
@@ -296,7 +296,7 @@ class ImageViewerTouch @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun setImageResource(resId: Int) {
         super.setImageResource(resId)
-        needsFit = false
+        fitDone = false
         resetMatrix()
     }
 
