@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -54,7 +55,6 @@ class ImageViewerActivity : Activity() {
      */
     protected fun loadImage(baseLayout: LinearLayout) {
         try {
-            val intent = intent
             var path: String?
             if (intent.hasExtra("imgName")) {
                 path = intent.getStringExtra("imgName")
@@ -133,7 +133,6 @@ class ImageViewerActivity : Activity() {
      * raw pixels, not dp.
      */
     protected fun addCloseButton(baseLayout: LinearLayout) {
-        val intent = intent
         if (intent.getBooleanExtra("useCloseButton", false)) {
             val layout = LinearLayout(this)
             val layoutParams = LinearLayout.LayoutParams(
@@ -144,8 +143,7 @@ class ImageViewerActivity : Activity() {
             var closeButtonImage: Drawable? = null
             try {
                 closeButtonImage = ResourceUtil.loadAssetImage("native/imageview_close.png", this)
-                val tmpBitmap = closeButtonImage as BitmapDrawable?
-                tmpBitmap!!.setTargetDensity(480)
+                (closeButtonImage as BitmapDrawable).setTargetDensity(DisplayMetrics.DENSITY_XXHIGH)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -186,9 +184,9 @@ class ImageViewerActivity : Activity() {
     override fun onBackPressed() {
         try {
             val intent = Intent()
-            val obj = JSONObject()
-            obj.put("result", bitmapLoaded)
-            intent.putExtra("message", obj.toString())
+            val message = JSONObject()
+            message.put("result", bitmapLoaded)
+            intent.putExtra("message", message.toString())
             setResult(RESULT_OK, intent)
             finish()
         } catch (e: JSONException) {
