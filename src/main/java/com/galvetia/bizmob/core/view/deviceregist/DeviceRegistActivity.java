@@ -35,7 +35,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
     private Button confirmButton;
     private EditText authNumberEdit;
     private EditText phoneNumberEdit;
-    private boolean isRegistering;
+    private boolean settingsOpen;
     private String phoneNumber;
     private boolean usePhone;
 
@@ -112,7 +112,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
         // Same request code that onTouchEvent uses to open NetworkSettingActivity.
         if(requestCode == 23254) {
             // Cleared so the three-finger gesture can open network settings again.
-            isRegistering = false;
+            settingsOpen = false;
 
             if (resultCode == Activity.RESULT_OK) {
                 // Only "kill", "restart" and "refresh" are acted on; other types leave this screen
@@ -127,7 +127,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
                         paramObject.put("kill_type", "kill");
                         BMCManager.INSTANCE.execNativeCall("APPLICATION_EXIT", requestObject, new PluginEventListener() {
                             @Override
-                            public void onPluginEvent(String s, String s1, JSONObject jsonObject) {}
+                            public void onPluginEvent(String event, String key, JSONObject data) {}
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -140,7 +140,7 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
                         paramObject.put("kill_type", "restart");
                         BMCManager.INSTANCE.execNativeCall("APPLICATION_EXIT", requestObject, new PluginEventListener() {
                             @Override
-                            public void onPluginEvent(String s, String s1, JSONObject jsonObject) {}
+                            public void onPluginEvent(String event, String key, JSONObject data) {}
                         });
 
                         // Only the restart/refresh path finishes here; the kill path leaves that
@@ -166,10 +166,10 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // 3손가락으로 화면 터치 시 네트워크 설정 페이지로 이동함
-        if((event.getPointerCount() == 3) && isRegistering == false) {
+        if((event.getPointerCount() == 3) && settingsOpen == false) {
             // The gesture does nothing in release builds.
             if(BMCInit.buildType.equals("release") == false) {
-                isRegistering = true;
+                settingsOpen = true;
                 // 네트워크 설정 페이지로 이동
                 Intent networkSettingIntent =
                         new Intent(DeviceRegistActivity.this, NetworkSettingActivity.class);
@@ -210,13 +210,13 @@ public class DeviceRegistActivity extends BMCActivity implements View.OnTouchLis
         // device_id.
         BMCManager.INSTANCE.execNativeCall("GET_DEVICEINFO", jsonParam, new PluginEventListener() {
             @Override
-            public void onPluginEvent(String s, String s1, JSONObject jsonObject) {
+            public void onPluginEvent(String event, String key, JSONObject data) {
                 JSONObject request = new JSONObject();
                 JSONObject param = new JSONObject();
                 JSONObject json = new JSONObject();
 
                 try {
-                    String deviceId = jsonObject.getString("device_id");
+                    String deviceId = data.getString("device_id");
                     // Read when the callback runs, trimmed of surrounding spaces.
                     String authNo = authNumberEdit.getText().toString().trim();
                     JSONObject message = DeviceAuthStore.deviceRegistJson(phone, authNo, deviceId);
