@@ -140,7 +140,7 @@ class NetworkSettingActivity : Activity() {
 
         jsonParams.put("device_regist_mode", settings.deviceRegistMode)
         jsonParams.put("allow_wifi", settings.allowWifi)
-        jsonParams.put("external_contents_context", settings.externalContentsContext);
+        jsonParams.put("external_contents_context", settings.externalContentsContext)
         jsonParams.put("absolute_url", settings.absoluteUrl)
         jsonParams.put("wlog_viewer", settings.wlogViewer)
         jsonParams.put("wlog_viewer_port", settings.wlogViewerPort)
