@@ -112,11 +112,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                         "CLOSE_WEB_PAYMENT",
                         evt,
                         object : PluginEventListener {
-                            override fun onPluginEvent(arg0: String?, arg1: String?, arg2: JSONObject?) {
+                            override fun onPluginEvent(event: String?, key: String?, data: JSONObject?) {
                             }
                         })
-                } catch (e1: JSONException) {
-                    e1.printStackTrace()
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -128,45 +128,43 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         }
     }
 
-    override fun dispatchResponse(callback: String?, arg1: String, arg2: String?) {
+    override fun dispatchResponse(callback: String?, result: String, serviceInfo: String?) {
         mainHandler.post {
             webView?.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callback ?: "") +
-                    "}, {message:" + arg1.ifEmpty { "{}" } + "}, " + (if (arg2.isNullOrEmpty()) "{}" else arg2) + ");")
+                    "}, {message:" + result.ifEmpty { "{}" } + "}, " + (if (serviceInfo.isNullOrEmpty()) "{}" else serviceInfo) + ");")
         }
     }
-    override fun handleCallback(callback: String, arg1: JSONObject) {
-        super.handleCallback(callback, arg1)
+    override fun handleCallback(callback: String, data: JSONObject) {
+        super.handleCallback(callback, data)
         val activity = requireActivity()
         activity.runOnUiThread {
             useSecondaryWebView = false
             val act = requireActivity()
             val mainLayout: LinearLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "main_view"))!!
             mainLayout.isClickable = true
-            val act2 = requireActivity()
-            val pop_scroll: ScrollView = rootView.findViewById<ScrollView>(ResourceIds.getIdId(act2, "pop_scroll"))!!
-            val act3 = requireActivity()
-            val popup: LinearLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act3, "popup"))!!
+            val popScroll: ScrollView = rootView.findViewById<ScrollView>(ResourceIds.getIdId(act, "pop_scroll"))!!
+            val popup: LinearLayout = rootView.findViewById<LinearLayout>(ResourceIds.getIdId(act, "popup"))!!
             popup.visibility = ScrollView.GONE
             secondaryWebView = null
             popup.removeAllViews()
-            pop_scroll.visibility = ScrollView.GONE
+            popScroll.visibility = ScrollView.GONE
             val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(pop_scroll.windowToken, 0)
+            imm.hideSoftInputFromWindow(popScroll.windowToken, 0)
             if (webView != null && callback != "") {
                 Logger2.debug(
                     "event call",
-                    "javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:" + arg1 + "});"
+                    "javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:" + data + "});"
                 )
-                webView!!.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:" + arg1 + "});")
+                webView!!.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:" + data + "});")
             }
         }
     }
 
-    override fun dispatchTouch(cb: Window.Callback?, evt: MotionEvent?): Boolean {
-        return cb!!.dispatchTouchEvent(evt)
+    override fun dispatchTouch(cb: Window.Callback?, event: MotionEvent?): Boolean {
+        return cb!!.dispatchTouchEvent(event)
     }
 
-    override fun notifyWebView(arg0: String, arg1: String) {}
+    override fun notifyWebView(callback: String, result: String) {}
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         val args = arguments
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
@@ -296,7 +294,7 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         }
     }
 
-    override fun handleParams(params: JSONObject) {}
+    override fun handleParams(param: JSONObject) {}
 
     inner class BrowserWebViewClient(
         private val fragment: BMCBaseFragment,
@@ -349,9 +347,9 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         }
 
         fun openExternalUrl(url: String): Boolean {
-            val uri: Intent
+            val parsedIntent: Intent
             try {
-                uri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             } catch (e: URISyntaxException) {
                 return false
             }
@@ -359,8 +357,8 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 if (!url.contains("kb-acp")) {
                     if (url.startsWith("intent")) { // chrome 버젼 방식
                         val packageManager: PackageManager = requireActivity().packageManager
-                        if (packageManager.resolveActivity(uri, 0) == null) {
-                            val packageName = uri.getPackage()
+                        if (packageManager.resolveActivity(parsedIntent, 0) == null) {
+                            val packageName = parsedIntent.getPackage()
                             if (packageName != null) {
                                 val marketIntent =
                                     Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:$packageName"))
@@ -368,11 +366,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                             }
                             return true
                         }
-                        uri.addCategory(Intent.CATEGORY_BROWSABLE)
-                        uri.component = null
-                        uri.selector = null
+                        parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        parsedIntent.component = null
+                        parsedIntent.selector = null
                         try {
-                            requireActivity().startActivityIfNeeded(uri, -1)
+                            requireActivity().startActivityIfNeeded(parsedIntent, -1)
                         } catch (e: ActivityNotFoundException) {
                             return false // Let webview handle the URL
                         }
@@ -473,11 +471,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                     startActivityForResult(intent, 0)
                 } catch (e: ActivityNotFoundException) {
                     // ISP 설치 페이지로 이동
-                    val intent2 = Intent(
+                    val installIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp")
                     )
-                    startActivity(intent2)
+                    startActivity(installIntent)
                 }
                 return true
             } else if (url.contains("market://") || url.endsWith(".apk") ||
@@ -509,11 +507,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 try {
                     startActivityForResult(intent, 0)
                 } catch (e: ActivityNotFoundException) {
-                    val intent2 = Intent(
+                    val installIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=kr.co.uplus.ecredit")
                     )
-                    startActivity(intent2)
+                    startActivity(installIntent)
                 }
                 return true
             } else if (url.startsWith("smartxpay-transfer://")) { // 신용카드 payLink 처리
@@ -526,11 +524,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 try {
                     startActivityForResult(intent, 0)
                 } catch (e: ActivityNotFoundException) {
-                    val intent2 = Intent(
+                    val installIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=kr.co.uplus.ecredit")
                     )
-                    startActivity(intent2)
+                    startActivity(installIntent)
                 }
                 return true
             } else if (url.startsWith("lguthepay")) { // 신용카드 payLink 처리
@@ -538,11 +536,11 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                 try {
                     startActivityForResult(intent, 0)
                 } catch (e: ActivityNotFoundException) {
-                    val intent2 = Intent(
+                    val installIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.lguplus.paynow")
                     )
-                    startActivity(intent2)
+                    startActivity(installIntent)
                 }
                 return true
             }
@@ -554,20 +552,20 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
             private val fragment: InternalBrowserFragment,
             private val client: BrowserWebViewClient
         ) : PluginEventListener {
-            override fun onPluginEvent(arg0: String?, arg1: String?, arg2: JSONObject?) {
-                Handler(Looper.getMainLooper()).post { injectDeviceInfo(view, arg2, fragment, client) }
+            override fun onPluginEvent(event: String?, key: String?, data: JSONObject?) {
+                Handler(Looper.getMainLooper()).post { injectDeviceInfo(view, data, fragment, client) }
             }
         }
 
         private fun injectDeviceInfo(
             view: WebView,
-            arg2: JSONObject?,
+            info: JSONObject?,
             browser: InternalBrowserFragment,
             client: BrowserWebViewClient
         ) {
             val deviceInfo: String
             try {
-                deviceInfo = arg2.toString()
+                deviceInfo = info.toString()
                 view.loadUrl("javascript:bizMOB.Device.Info = $deviceInfo")
                 Logger2.info(
                     "BMCWebViewClient",
@@ -588,12 +586,12 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                     "dataKey"
                 ) else ""
                 args.remove("dataKey")
-                val ccallback = if (args.getString("callback") != null) args.getString(
+                val callback = if (args.getString("callback") != null) args.getString(
                     "callback"
                 ) else ""
-                val external_callback =
+                val externalCallback =
                     if (args.getString("external_callback") != null) args.getString("external_callback") else ""
-                val external_data =
+                val externalData =
                     if (args.getString("external_data") != null) args.getString("external_data") else ""
 
                 // WebView가 생성되고 처음 호출되는 Page인 경우만 WebView에 Callback 전송
@@ -614,9 +612,9 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                         view
                             .loadUrl("javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:$paramStr});")
                     }
-                    if (external_callback == "onPush") {
-                        if (external_data!!.length > 0) {
-                            paramStr = external_data
+                    if (externalCallback == "onPush") {
+                        if (externalData!!.length > 0) {
+                            paramStr = externalData
                         } else {
                             paramStr = "{}"
                         }
@@ -627,17 +625,17 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
                         view
                             .loadUrl("javascript:bizMOBCore.EventManager.responser({eventname:'onPush'}, {message:$paramStr});")
                     } else {
-                        if (external_data!!.length > 0) {
-                            paramStr = external_data
+                        if (externalData!!.length > 0) {
+                            paramStr = externalData
                         } else {
                             paramStr = "{}"
                         }
                         Logger2.debug(
                             "BMCWebViewClient",
-                            "javascript:bizMOBCore.CallbackManager.responser({callback:'" + external_callback + "'}, {message:" + paramStr + "});"
+                            "javascript:bizMOBCore.CallbackManager.responser({callback:'" + externalCallback + "'}, {message:" + paramStr + "});"
                         )
                         view
-                            .loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + external_callback + "'}, {message:" + paramStr + "});")
+                            .loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + externalCallback + "'}, {message:" + paramStr + "});")
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -759,39 +757,39 @@ class InternalBrowserFragment : BMCBaseFragment(), View.OnKeyListener {
         }
 
         override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-            val b = AlertDialog.Builder(context)
-            b.setMessage(message)
-            b.setTitle("Alert")
-            b.setCancelable(true)
-            b.setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int -> result.confirm() }
-            b.setOnCancelListener { result.cancel() }
-            b.setOnKeyListener(DialogInterface.OnKeyListener { _: DialogInterface?, i: Int, event: KeyEvent ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            val builder = AlertDialog.Builder(context)
+            builder.setMessage(message)
+            builder.setTitle("Alert")
+            builder.setCancelable(true)
+            builder.setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int -> result.confirm() }
+            builder.setOnCancelListener { result.cancel() }
+            builder.setOnKeyListener(DialogInterface.OnKeyListener { _: DialogInterface?, keyCode: Int, event: KeyEvent ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     result.confirm()
                     return@OnKeyListener false
                 } else return@OnKeyListener true
             })
-            b.create()
-            b.show()
+            builder.create()
+            builder.show()
             return true
         }
 
         override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-            val b = AlertDialog.Builder(context)
-            b.setMessage(message)
-            b.setTitle("Confirm")
-            b.setCancelable(true)
-            b.setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int -> result.confirm() }
-            b.setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> result.cancel() }
-            b.setOnCancelListener { result.cancel() }
-            b.setOnKeyListener(DialogInterface.OnKeyListener { _: DialogInterface?, i: Int, event: KeyEvent ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            val builder = AlertDialog.Builder(context)
+            builder.setMessage(message)
+            builder.setTitle("Confirm")
+            builder.setCancelable(true)
+            builder.setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int -> result.confirm() }
+            builder.setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> result.cancel() }
+            builder.setOnCancelListener { result.cancel() }
+            builder.setOnKeyListener(DialogInterface.OnKeyListener { _: DialogInterface?, keyCode: Int, event: KeyEvent ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     result.cancel()
                     return@OnKeyListener false
                 } else return@OnKeyListener true
             })
-            b.create()
-            b.show()
+            builder.create()
+            builder.show()
             return true
         }
 
