@@ -34,15 +34,15 @@ public object ThumbnailLoader {
 		return 0
 	}
 
-	fun loadImageThumbnail(resolver: ContentResolver, id:Int, rotation:Int, density:Int): Bitmap? {
+	fun loadImageThumbnail(resolver: ContentResolver, id:Int, rotation:Int, sampleSize:Int): Bitmap? {
 		var bitmap:Bitmap? = null
 
 		try {
 			val options = BitmapFactory.Options()
 
-			// The decoder keeps one pixel in every density per side, so 4 turns a 512x384
+			// The decoder keeps one pixel in every sampleSize per side, so 4 turns a 512x384
 			// thumbnail into 128x96.
-			options.inSampleSize = density
+			options.inSampleSize = sampleSize
 
 			var cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(resolver, id.toLong(),
 					MediaStore.Images.Thumbnails.MINI_KIND, null)
@@ -73,14 +73,14 @@ public object ThumbnailLoader {
 		return bitmap
 	}
 
-	fun loadVideoThumbnail(resolver: ContentResolver, id:Int, rotation:Int, density:Int): Bitmap? {
+	fun loadVideoThumbnail(resolver: ContentResolver, id:Int, rotation:Int, sampleSize:Int): Bitmap? {
 		var bitmap:Bitmap? = null
 
 		try {
 
 			val options = BitmapFactory.Options()
 
-			options.inSampleSize = density
+			options.inSampleSize = sampleSize
 
 			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id.toLong(),
 					MediaStore.Video.Thumbnails.MINI_KIND, options)
