@@ -24,7 +24,7 @@ class SlidePopupManager private constructor() {
     /**
      * 팝업을 열기한다.
      */
-    fun openPopup(position: String, pageUrl: String?, activity: BMCBaseFragment?, data: JSONObject): BmcWebView? {
+    fun openPopup(position: String, pageUrl: String?, fragment: BMCBaseFragment?, data: JSONObject): BmcWebView? {
         var webView: BmcWebView? = null
 
         try {
@@ -33,10 +33,10 @@ class SlidePopupManager private constructor() {
             when (position) {
                 "left" -> {
                     if (leftPopup == null) {
-                        leftPopup = BmcWebView(activity!!)
+                        leftPopup = BmcWebView(fragment!!)
                     } else {
                         // A reused view is rebound to the fragment that is opening it now.
-                        leftPopup!!.setFragment(activity)
+                        leftPopup!!.setFragment(fragment)
                     }
                     url = leftPopup!!.url
                     // A null or empty url means nothing has been loaded into this view yet.
@@ -51,8 +51,8 @@ class SlidePopupManager private constructor() {
                         // with data, so the page can react to being reopened. A different page is
                         // loaded instead, and no event is sent.
                         if (url == pageUrl) {
-                            activity!!.secondaryWebView = leftPopup
-                            activity.dispatchResponse("slidePopupOpen", data.toString(), "")
+                            fragment!!.secondaryWebView = leftPopup
+                            fragment.dispatchResponse("slidePopupOpen", data.toString(), "")
                         } else {
                             if (pageUrl != null) {
                                 leftPopup!!.loadUrl(pageUrl)
@@ -63,9 +63,9 @@ class SlidePopupManager private constructor() {
                 }
                 "right" -> {
                     if (rightPopup == null) {
-                        rightPopup = BmcWebView(activity!!)
+                        rightPopup = BmcWebView(fragment!!)
                     } else {
-                        rightPopup!!.setFragment(activity)
+                        rightPopup!!.setFragment(fragment)
                     }
                     url = rightPopup!!.url
                     if (url == null || url == "") {
@@ -74,8 +74,8 @@ class SlidePopupManager private constructor() {
                         }
                     } else {
                         if (url == pageUrl) {
-                            activity!!.secondaryWebView = rightPopup
-                            activity.dispatchResponse("slidePopupOpen", data.toString(), "")
+                            fragment!!.secondaryWebView = rightPopup
+                            fragment.dispatchResponse("slidePopupOpen", data.toString(), "")
                         } else {
                             if (pageUrl != null) {
                                 rightPopup!!.loadUrl(pageUrl)
@@ -86,9 +86,9 @@ class SlidePopupManager private constructor() {
                 }
                 "top" -> {
                     if (topPopup == null) {
-                        topPopup = BmcWebView(activity!!)
+                        topPopup = BmcWebView(fragment!!)
                     } else {
-                        topPopup!!.setFragment(activity)
+                        topPopup!!.setFragment(fragment)
                     }
                     url = topPopup!!.url
                     if (url == null || url == "") {
@@ -97,8 +97,8 @@ class SlidePopupManager private constructor() {
                         }
                     } else {
                         if (url == pageUrl) {
-                            activity!!.secondaryWebView = topPopup
-                            activity.dispatchResponse("slidePopupOpen", data.toString(), "")
+                            fragment!!.secondaryWebView = topPopup
+                            fragment.dispatchResponse("slidePopupOpen", data.toString(), "")
                         } else {
                             if (pageUrl != null) {
                                 topPopup!!.loadUrl(pageUrl)
@@ -109,9 +109,9 @@ class SlidePopupManager private constructor() {
                 }
                 "bottom" -> {
                     if (bottomPopup == null) {
-                        bottomPopup = BmcWebView(activity!!)
+                        bottomPopup = BmcWebView(fragment!!)
                     } else {
-                        bottomPopup!!.setFragment(activity)
+                        bottomPopup!!.setFragment(fragment)
                     }
                     url = bottomPopup!!.url
                     if (url == null || url == "") {
@@ -120,8 +120,8 @@ class SlidePopupManager private constructor() {
                         }
                     } else {
                         if (url == pageUrl) {
-                            activity!!.secondaryWebView = bottomPopup
-                            activity.dispatchResponse("slidePopupOpen", data.toString(), "")
+                            fragment!!.secondaryWebView = bottomPopup
+                            fragment.dispatchResponse("slidePopupOpen", data.toString(), "")
                         } else {
                             if (pageUrl != null) {
                                 bottomPopup!!.loadUrl(pageUrl)
@@ -132,9 +132,9 @@ class SlidePopupManager private constructor() {
                 }
                 "center" -> {
                     if (centerPopup == null) {
-                        centerPopup = BmcWebView(activity!!)
+                        centerPopup = BmcWebView(fragment!!)
                     } else {
-                        centerPopup!!.setFragment(activity)
+                        centerPopup!!.setFragment(fragment)
                     }
                     url = centerPopup!!.url
                     if (url == null || url == "") {
@@ -143,8 +143,8 @@ class SlidePopupManager private constructor() {
                         }
                     } else {
                         if (url == pageUrl) {
-                            activity!!.secondaryWebView = centerPopup
-                            activity.dispatchResponse("slidePopupOpen", data.toString(), "")
+                            fragment!!.secondaryWebView = centerPopup
+                            fragment.dispatchResponse("slidePopupOpen", data.toString(), "")
                         } else {
                             if (pageUrl != null) {
                                 centerPopup!!.loadUrl(pageUrl)
@@ -155,7 +155,7 @@ class SlidePopupManager private constructor() {
                 }
             }
         } catch (e: Exception) {
-            // Any exception, such as a null activity on first creation, is only printed. webView
+            // Any exception, such as a null fragment on first creation, is only printed. webView
             // is assigned last in each branch, so the method then returns null.
             e.printStackTrace()
         }
