@@ -14,7 +14,7 @@ import com.galvetia.bizmob.core.view.fragment.BMCBaseFragment
 import com.galvetia.bizmob.core.view.webview.BmcWebView
 
 public class ProgressWebViewClient(
-                private val activity: BMCBaseFragment,
+                private val fragment: BMCBaseFragment,
                 private val webView: BmcWebView?,
                 private val progressBar: ProgressBar?) : WebViewClient() {
 
@@ -35,7 +35,7 @@ public class ProgressWebViewClient(
 
 	override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 		progressBar!!.progress = 0
-		progressBar!!.visibility = View.VISIBLE
+		progressBar.visibility = View.VISIBLE
 		super.onPageStarted(view, url, favicon)
 	}
 
@@ -56,7 +56,7 @@ public class ProgressWebViewClient(
 			return true
 
 		} else if (url.lowercase().startsWith("mcnc://")) {
-			activity.shouldOverrideUrl(view, url)
+			fragment.shouldOverrideUrl(view, url)
 			return true
 
 		} else {
@@ -64,7 +64,7 @@ public class ProgressWebViewClient(
 			try {
 				val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-				activity.activity!!.startActivity(intent)
+				fragment.activity!!.startActivity(intent)
 
 				return true
 
