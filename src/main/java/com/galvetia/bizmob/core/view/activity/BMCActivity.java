@@ -180,20 +180,20 @@ public abstract class BMCActivity extends Activity {
 
         } else {
             if(url.startsWith("http://") || url.startsWith("https://")) {
-                // check tabItems
+                // check allowedDomains
                 if (UiConfig.allowedDomains != null && UiConfig.allowedDomains.length() > 0) {
                     Uri uri = Uri.parse(url);
                     String host = uri.getHost();
-                    boolean bValied = false;
+                    boolean allowedUrl = false;
                     for (int i = 0; i < UiConfig.allowedDomains.length(); i++) {
                         try {
                             if (isHostInDomain(host, UiConfig.allowedDomains.getString(i)))
-                                bValied = true;
+                                allowedUrl = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    if (!bValied) {
+                    if (!allowedUrl) {
                         Logger2.debug("BMCFragment", "not allowed url");
                         return;
                     }

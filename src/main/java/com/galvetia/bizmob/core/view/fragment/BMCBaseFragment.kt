@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Process
@@ -57,9 +58,9 @@ abstract class BMCBaseFragment : Fragment() {
     @JvmField
     var callbackResult: String = ""
 
-    var headerText: String = AppConfig.statusBarBgColor
-    var isHeaderVisible: Boolean = AppConfig.lightMode
-    var headerColor: String = AppConfig.statusBarMode
+    var statusBarBgColor: String = AppConfig.statusBarBgColor
+    var statusBarLightMode: Boolean = AppConfig.lightMode
+    var statusBarMode: String = AppConfig.statusBarMode
     var isKeepAlive: Boolean = false
         private set
 
@@ -83,15 +84,15 @@ abstract class BMCBaseFragment : Fragment() {
 
     open fun applyScreenOrientation() {
         if (orientation!!.startsWith("land")) {
-            activity!!.requestedOrientation = 0
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else if (orientation!!.startsWith("portrait")) {
-            activity!!.requestedOrientation = 1
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else if (orientation == "sensorLandscape") {
-            activity!!.requestedOrientation = 6
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else if (orientation == "sensorPortrait") {
-            activity!!.requestedOrientation = 7
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else {
-            activity!!.requestedOrientation = -1
+            activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
         registerWithManager()
@@ -130,7 +131,7 @@ abstract class BMCBaseFragment : Fragment() {
         this.initViews()
 
         val baseActivity = activity as BMCSlideFragmentActivity
-        baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
+        baseActivity.applyStatusBarMode(statusBarMode, statusBarBgColor, statusBarLightMode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -153,7 +154,7 @@ abstract class BMCBaseFragment : Fragment() {
 
         if (!hidden) {
             val baseActivity = activity as BMCSlideFragmentActivity
-            baseActivity.applyStatusBarMode(headerColor, headerText, isHeaderVisible)
+            baseActivity.applyStatusBarMode(statusBarMode, statusBarBgColor, statusBarLightMode)
             Logger2.debug(TAG, " onHiddenChanged, hidden = " + hidden)
 
             registerWithManager()

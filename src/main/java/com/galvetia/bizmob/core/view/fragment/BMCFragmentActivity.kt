@@ -177,12 +177,12 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun notifySessionTimeout() {
         try {
             // execute JavaScript on WebView
-            val SessionTimeout = JSONObject()
-            SessionTimeout.put("sec", SessionManager.timeoutSeconds)
+            val sessionTimeout = JSONObject()
+            sessionTimeout.put("sec", SessionManager.timeoutSeconds)
             // The timeout is reported to the top fragment's web view as onSessionTimeout. Any
             // failure, including an empty stack, is only logged.
             val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-            fragment!!.notifyWebView("onSessionTimeout", SessionTimeout.toString())
+            fragment.notifyWebView("onSessionTimeout", sessionTimeout.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -266,9 +266,9 @@ open class BMCFragmentActivity : FragmentActivity() {
             // The lambda reads the list when it runs, so it sees the trimmed stack. When already
             // on the UI thread, runOnUiThread runs it at once.
             runOnUiThread(Runnable {
-                BMCInit.fragments[0]!!.onHiddenChanged(false)
+                BMCInit.fragments[0].onHiddenChanged(false)
             })
-            BMCInit.fragments[0]!!.applyScreenOrientation()
+            BMCInit.fragments[0].applyScreenOrientation()
         } else {
             // With 5 entries and number 2, the target is 3, so indices 4 and 3 are removed and
             // index 2 is shown. A number of 0 gives a target equal to the size, so nothing is
@@ -283,15 +283,15 @@ open class BMCFragmentActivity : FragmentActivity() {
             ft.show(BMCInit.fragments[targetLocation - 1])
             ft.commit()
             // The callback goes to the fragment being revealed, which is now the last entry.
-            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1].setCallback(callback, message)
             Logger2.debug(
                 "BMCFragmentActivity",
                 "moveView() called, the current fragment size is changed to = " + BMCInit.fragments.size + "by your request."
             )
             runOnUiThread(Runnable {
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
             })
-            BMCInit.fragments[targetLocation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[targetLocation - 1].applyScreenOrientation()
         }
     }
 
@@ -308,7 +308,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // This searches from the top down, so the most recent fragment whose lastUrl equals name
         // wins. A match on the top entry removes nothing.
         for (i in currentSize downTo 1) {
-            if (name == BMCInit.fragments[i - 1]!!.lastUrl) {
+            if (name == BMCInit.fragments[i - 1].lastUrl) {
                 navigation = i
                 break
             }
@@ -372,11 +372,11 @@ open class BMCFragmentActivity : FragmentActivity() {
             }
             ft.show(BMCInit.fragments[navigation - 1])
             ft.commit()
-            BMCInit.fragments[BMCInit.fragments.size - 1]!!.setCallback(callback, message)
+            BMCInit.fragments[BMCInit.fragments.size - 1].setCallback(callback, message)
             runOnUiThread(Runnable {
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
             })
-            BMCInit.fragments[navigation - 1]!!.applyScreenOrientation()
+            BMCInit.fragments[navigation - 1].applyScreenOrientation()
         } else {
             val resultObj = JSONObject()
             try {
@@ -401,13 +401,13 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun pushFragment(fragment: BMCBaseFragment?, param: JSONObject?) {
         val fManager = supportFragmentManager
         val ft = fManager.beginTransaction()
-        var control = BMCInit.fragments.size - 1
+        var topIndex = BMCInit.fragments.size - 1
         // Once the stack holds more than maxWebViews + 1 entries, one entry is dropped per push.
         // It is the entry right after the first fragment whose isTopPage is false. For example,
         // with max 3, size 5, and index 0 not a top page, index 1 is removed.
-        if (UiConfig.maxWebViews < control) {
-            for (i in 0 until control) {
-                if (!BMCInit.fragments[i]!!.isTopPage) {
+        if (UiConfig.maxWebViews < topIndex) {
+            for (i in 0 until topIndex) {
+                if (!BMCInit.fragments[i].isTopPage) {
                     ft.remove(BMCInit.fragments[i + 1])
                     BMCInit.fragments.removeAt(i + 1)
                     break
@@ -416,11 +416,11 @@ open class BMCFragmentActivity : FragmentActivity() {
         }
         // This reads the current top before the new fragment is appended, so the list must not be
         // empty. The outgoing top is only notified as hidden; the transaction does not hide it.
-        val controlledFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-        runOnUiThread(Runnable { controlledFragment!!.onHiddenChanged(true) })
+        val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
+        runOnUiThread(Runnable { topFragment.onHiddenChanged(true) })
 
-        val currentActiveView = ResourceIds.getIdId(this, "content_frame")
-        ft.add(currentActiveView, fragment!!)
+        val contentFrameId = ResourceIds.getIdId(this, "content_frame")
+        ft.add(contentFrameId, fragment!!)
         // The commit tolerates lost state, so a push still applies after onSaveInstanceState. The
         // list is updated regardless of when the commit actually runs.
         ft.commitAllowingStateLoss()
@@ -431,14 +431,14 @@ open class BMCFragmentActivity : FragmentActivity() {
         val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
         // A fragment using the secondary web view is assumed to be a BMCWebFragment, and back is
         // routed to its handleCallback.
-        if (fragment!!.useSecondaryWebView) {
+        if (fragment.useSecondaryWebView) {
             (fragment as BMCWebFragment).handleCallback("", JSONObject())
         } else {
-            val webView = BMCInit.fragments[BMCInit.fragments.size - 1]!!.webView
+            val webView = BMCInit.fragments[BMCInit.fragments.size - 1].webView
             // Web history is consumed first. The fragment stack is popped only when the web view
             // cannot go back, and the app exits only when one entry remains.
-            if (webView != null && (webView).canGoBack()) {
-                (webView).goBack()
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack()
             } else {
                 if (BMCInit.fragments.size > 1) {
                     val ft = supportFragmentManager.beginTransaction()
@@ -448,12 +448,12 @@ open class BMCFragmentActivity : FragmentActivity() {
                     // The current fragment and web view are switched to the one being revealed
                     // before the top entry is dropped from the list.
                     BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
-                    BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
+                    BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
                     BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                     runOnUiThread(Runnable {
-                        BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                        BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
                     })
-                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
+                    BMCInit.fragments[BMCInit.fragments.size - 1].applyScreenOrientation()
                 } else {
                     exitApp()
                     BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
@@ -495,33 +495,33 @@ open class BMCFragmentActivity : FragmentActivity() {
                 }
             } else {
                 try {
-                    val `val` = param.getString("effect")
-                    if (`val` == "top") {
+                    val effect = param.getString("effect")
+                    if (effect == "top") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_top")
                         )
-                    } else if (`val` == "bottom") {
+                    } else if (effect == "bottom") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_bottom")
                         )
-                    } else if (`val` == "right") {
+                    } else if (effect == "right") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_right")
                         )
-                    } else if (`val` == "left") {
+                    } else if (effect == "left") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_slide_out_left")
                         )
-                    } else if (`val` == "fade") {
+                    } else if (effect == "fade") {
                         transaction.setCustomAnimations(
                             ResourceIds.getResourceId(applicationContext, "anim", "hold"),
                             ResourceIds.getResourceId(applicationContext, "anim", "anim_fade_in")
                         )
-                    } else if (`val`.equals("none", ignoreCase = true)) {
+                    } else if (effect.equals("none", ignoreCase = true)) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -539,15 +539,15 @@ open class BMCFragmentActivity : FragmentActivity() {
                 // onSaveInstanceState.
                 show.commitAllowingStateLoss()
                 BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
-                BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2]!!.webView)
+                BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
                 // The callback is delivered to the fragment being revealed, before the closed one
                 // leaves the list.
-                BMCInit.fragments[BMCInit.fragments.size - 2]!!.setCallback(callback, message)
+                BMCInit.fragments[BMCInit.fragments.size - 2].setCallback(callback, message)
                 BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
                 runOnUiThread(Runnable {
-                    BMCInit.fragments[BMCInit.fragments.size - 1]!!.onHiddenChanged(false)
+                    BMCInit.fragments[BMCInit.fragments.size - 1].onHiddenChanged(false)
                 })
-                BMCInit.fragments[BMCInit.fragments.size - 1]!!.applyScreenOrientation()
+                BMCInit.fragments[BMCInit.fragments.size - 1].applyScreenOrientation()
             } else {
                 exitApp()
                 BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
@@ -618,17 +618,17 @@ open class BMCFragmentActivity : FragmentActivity() {
      */
     fun startProcessKiller(context: Activity) {
         val thread = Thread({
-            val context_activity_manager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            val context_process_name = context.applicationInfo.processName
+            val activityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+            val processName = context.applicationInfo.processName
             // The loop never exits; it ends only with the process. Whenever this process reports
             // IMPORTANCE_BACKGROUND or lower priority, the package's background processes are
             // killed. The inner break only stops scanning the current list.
             while (true) {
-                val proccess_list = context_activity_manager.runningAppProcesses
-                for (proccess_info in proccess_list!!) {
-                    if (proccess_info.processName == context_process_name) {
-                        if (proccess_info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
-                            context_activity_manager.killBackgroundProcesses(context.packageName)
+                val processList = activityManager.runningAppProcesses
+                for (processInfo in processList!!) {
+                    if (processInfo.processName == processName) {
+                        if (processInfo.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+                            activityManager.killBackgroundProcesses(context.packageName)
                             break
                         }
                         Thread.yield()
@@ -803,6 +803,6 @@ open class BMCFragmentActivity : FragmentActivity() {
     open fun dispatchTouchToFragment(cb: Window.Callback, ev: MotionEvent): Boolean {
         // Touch is forwarded to the top of the stack, which must not be empty.
         val fragment = BMCInit.fragments[BMCInit.fragments.size - 1]
-        return fragment!!.dispatchTouch(cb, ev)
+        return fragment.dispatchTouch(cb, ev)
     }
 }

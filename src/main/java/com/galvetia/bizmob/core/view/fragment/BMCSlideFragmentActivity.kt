@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
-
-import androidx.fragment.app.Fragment
+import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
 
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
@@ -123,7 +123,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             drawerLayout!!.setDrawerListener(object : DrawerLayout.DrawerListener {
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                     // Any drawer that is not the right view counts as the left one.
-                    val status = if (rightView != null && drawerView.id == rightView!!.id) {
+                    val side = if (rightView != null && drawerView.id == rightView!!.id) {
                         "right"
                     } else {
                         "left"
@@ -131,13 +131,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     if (animationType == "push") {
                         // drawer가 slide 될때 content_wrapper를 움직인다.
                         val content = findViewById<View>(ResourceIds.getIdId(this@BMCSlideFragmentActivity,"content_wrapper"))!!
-                        if (status == "left") {
+                        if (side == "left") {
                             // slideOffset runs from 0 (closed) to 1 (open), so the content moves
                             // by the visible part of the drawer. Example: offset 0.5 with an 864
                             // px drawer moves it 432 px, to the right for the left drawer and to
                             // the left for the right one.
                             content.translationX = slideOffset * drawerView.width
-                        } else if (status == "right") {
+                        } else if (side == "right") {
                             content.translationX = slideOffset * -drawerView.width
                         }
                         drawerLayout!!.requestLayout()
@@ -146,9 +146,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
                 override fun onDrawerOpened(drawerView: View) {
                     if (leftView != null && drawerView.id == leftView!!.id) {
-                        // lock mode 0: unlocked
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            0,
+                            LOCK_MODE_UNLOCKED,
                             leftView!!
                         )
 
@@ -162,7 +161,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     }
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            0,
+                            LOCK_MODE_UNLOCKED,
                             rightView!!
                         )
 
@@ -178,12 +177,11 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     // The last entry of BMCInit.fragments is the active page; onClose goes to
                     // its web view, not to the drawer that closed. The list must not be empty
                     // here.
-                    val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+                    val activeFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
                     val activeWebView = activeFragment.webView
                     if (leftView != null && drawerView.id == leftView!!.id) {
-                        // lock mode 1: locked closed
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            1,
+                            LOCK_MODE_LOCKED_CLOSED,
                             leftView!!
                         )
 
@@ -198,7 +196,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
                     }
                     if (rightView != null && drawerView.id == rightView!!.id) {
                         if (enableSwipe) drawerLayout!!.setDrawerLockMode(
-                            1,
+                            LOCK_MODE_LOCKED_CLOSED,
                             rightView!!
                         )
 
@@ -396,28 +394,28 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
      * popped and the one below is shown and made active. With a single fragment the app exits.
      */
     override fun onBackPressed() {
-        val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1] as BMCBaseFragment
+        val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1]
         if (activeFragment.useSecondaryWebView) {
             (activeFragment as BMCWebFragment).handleCallback("", JSONObject())
         } else if (activeFragment.pageLoaded) {
             // The page asked for the back key itself (HARDWARE_BACKBUTTON useBackEvent).
             activeFragment.notifyWebView("onBackButton", "{}")
         } else if (BMCInit.fragments.size > 1) {
-            supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1] as Fragment)
-                .show(BMCInit.fragments[BMCInit.fragments.size - 2] as Fragment)
+            supportFragmentManager.beginTransaction().remove(BMCInit.fragments[BMCInit.fragments.size - 1])
+                .show(BMCInit.fragments[BMCInit.fragments.size - 2])
                 .commit()
             // The active fragment and web view are set from index size - 2 before removeAt, while
             // that entry is still second from the top.
-            BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment)
-            BMCManager.setWebView((BMCInit.fragments[BMCInit.fragments.size - 2] as BMCBaseFragment).webView)
+            BMCManager.setCurrentFragment(BMCInit.fragments[BMCInit.fragments.size - 2])
+            BMCManager.setWebView(BMCInit.fragments[BMCInit.fragments.size - 2].webView)
             BMCInit.fragments.removeAt(BMCInit.fragments.size - 1)
             // The top index is read when the runnable runs, after the removal, so it names the
             // fragment just revealed.
             runOnUiThread {
-                val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+                val topFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
                 topFragment.onHiddenChanged(false)
             }
-            val screenFragment = BMCInit.fragments[BMCInit.fragments.size - 1] as BMCBaseFragment
+            val screenFragment = BMCInit.fragments[BMCInit.fragments.size - 1]
             // Restores the orientation the revealed fragment asks for.
             screenFragment.applyScreenOrientation()
         } else {
@@ -465,8 +463,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             drawerLayout = findViewById<View>(ResourceIds.getIdId(this, "dl_activity_main")) as DrawerLayout
             leftView = findViewById<View>(ResourceIds.getIdId(this, "dl_left_view")) as RelativeLayout
             rightView = findViewById<View>(ResourceIds.getIdId(this, "dl_right_view")) as RelativeLayout
-            // lock mode 1: locked closed
-            drawerLayout!!.setDrawerLockMode(1)
+            drawerLayout!!.setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED)
         }
     }
 }
