@@ -56,8 +56,8 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
     private var bmcActivity: BMCActivity? = null
     private var currentActivity: Activity? = null
     // Last values handed on to the fragment as pending action and pending request code
-    private var stringOption: String? = null
-    private var integerOption: Int? = null
+    private var lastPendingAction: String? = null
+    private var lastPendingRequestCode: Int? = null
 
     /**
      * Returns the fragment to which this plugin is attached, if any.
@@ -163,7 +163,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
         if (fragment != null) {
             fragment!!.pendingAction = value
         }
-        this.stringOption = value
+        this.lastPendingAction = value
     }
 
     /**
@@ -173,7 +173,7 @@ abstract class BMCPlugin : AsyncTask<JSONObject, Void, Void?>() {
         if (fragment != null) {
             fragment!!.pendingRequestCode = value
         }
-        this.integerOption = value
+        this.lastPendingRequestCode = value
     }
 
     /**
