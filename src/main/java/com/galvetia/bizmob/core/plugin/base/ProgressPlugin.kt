@@ -24,8 +24,7 @@ class ProgressPlugin : BMCPlugin() {
         if (progress != null) {
             // Updates arriving while the bar is hidden are dropped.
             if (progress.isShowing) {
-                val progress2 = progress as ProgressDialog?
-                progress2!!.progress = per
+                (progress as ProgressDialog).progress = per
             }
         }
     }
@@ -50,8 +49,7 @@ class ProgressPlugin : BMCPlugin() {
         } else if (type == "progress_bar") {
             val progress = plugin.primaryDialog
             if (progress != null) {
-                val progress2 = progress as ProgressDialog?
-                progress2!!.progress = 0
+                (progress as ProgressDialog).progress = 0
                 progress.dismiss()
             }
         } else {
@@ -90,10 +88,9 @@ class ProgressPlugin : BMCPlugin() {
 
             if (progress != null) {
                 progress.setTitle(title)
-                val progress2 = progress as ProgressDialog?
-                progress2!!.setMessage(message)
-                progress2.progress = 0
-                progress2.show()
+                (progress as ProgressDialog).setMessage(message)
+                progress.progress = 0
+                progress.show()
             }
         } else {
             // Other types ignore title and message and show a blank title with the "pleaseWait"
@@ -102,9 +99,8 @@ class ProgressPlugin : BMCPlugin() {
 
             if (progress != null) {
                 progress.setTitle("")
-                val progress2 = progress as ProgressDialog?
-                progress2!!.setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "pleaseWait")))
-                progress2.show()
+                (progress as ProgressDialog).setMessage(activity!!.getString(ResourceIds.getStringId(activity!!, "pleaseWait")))
+                progress.show()
             }
         }
     }
