@@ -54,7 +54,7 @@ class QrAndBarcodeReaderPlugin : BMCPlugin() {
                     // Must match the request code IntentIntegrator.parseActivityResult accepts;
                     // otherwise it returns null and the scan result goes to super instead of the
                     // callback.
-                    startActivityForResult(intent, 49374)
+                    startActivityForResult(intent, IntentIntegrator.REQUEST_CODE)
                 }
 
             }
@@ -75,7 +75,7 @@ class QrAndBarcodeReaderPlugin : BMCPlugin() {
                 return
             }
 
-            if (requestCode == 49374) {
+            if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
                 var data = ""
                 // A null scan result is sent as an empty string.
