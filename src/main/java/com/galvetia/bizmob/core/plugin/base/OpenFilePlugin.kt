@@ -57,10 +57,9 @@ class OpenFilePlugin : BMCPlugin() {
                         val filepath_s = Environment.getExternalStorageDirectory().absolutePath
                         if (!targetPath.startsWith(filepath_s)) {
                             val orgUri = Uri.fromFile(f)
-                            val `object` = BMCLocalFileProvider
-                            val fileProviderUri = `object`.loadTag
+                            val fileProviderUri = BMCLocalFileProvider.loadTag
                             val orgUriStr = orgUri.toString()
-                            val pathSegmentsToAppend = orgUriStr.substring(`object`.baseDirectory.length + 7)
+                            val pathSegmentsToAppend = orgUriStr.substring(BMCLocalFileProvider.baseDirectory.length + 7)
                             val newUri = "content://$fileProviderUri/$pathSegmentsToAppend"
                             uri = Uri.parse(newUri)
                         }
@@ -95,9 +94,9 @@ class OpenFilePlugin : BMCPlugin() {
                     }
                 } else {
                     Logger2.info(TAG, "File Not found : $targetPath")
-                    val successParam_fail = JSONObject()
-                    successParam_fail.put("file_path", targetPath)
-                    sendCallback(false, successParam_fail, "The file does not exist. path = $targetPath")
+                    val failParam = JSONObject()
+                    failParam.put("file_path", targetPath)
+                    sendCallback(false, failParam, "The file does not exist. path = $targetPath")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -119,8 +118,8 @@ class OpenFilePlugin : BMCPlugin() {
                 var message = JSONObject()
                 try {
                     message = JSONObject(intent!!.getStringExtra("message"))
-                } catch (e1: JSONException) {
-                    e1.printStackTrace()
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
 
                 sendCallback(message.getBoolean("result"), message, "")
