@@ -185,23 +185,23 @@ class ImagePlugin : BMCPlugin() {
                     || fileExt.equals("jif", ignoreCase = true)
                 ) {
                     val exifInterface = ExifInterface(filePath)
-                    val latitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)
-                    val longitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)
-                    var Latitude = 0.0
-                    var Longitude = 0.0
-                    if (latitude == "N") {
-                        Latitude = dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)!!)
-                    } else if (latitude == "S") {
-                        Latitude = 0 - dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)!!)
+                    val latitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)
+                    val longitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)
+                    var latitude = 0.0
+                    var longitude = 0.0
+                    if (latitudeRef == "N") {
+                        latitude = dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)!!)
+                    } else if (latitudeRef == "S") {
+                        latitude = 0 - dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)!!)
                     }
-                    if (longitude == "E") {
-                        Longitude = dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)!!)
-                    } else if (longitude == "W") {
-                        Longitude = 0 - dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)!!)
+                    if (longitudeRef == "E") {
+                        longitude = dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)!!)
+                    } else if (longitudeRef == "W") {
+                        longitude = 0 - dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)!!)
                     }
                     val orientation = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)
-                    info.put("latitude", Latitude)
-                    info.put("longitude", Longitude)
+                    info.put("latitude", latitude)
+                    info.put("longitude", longitude)
                     info.put("orientation", orientation)
                     item.put("result", true)
                 } else {
@@ -325,15 +325,15 @@ class ImagePlugin : BMCPlugin() {
         )
         val exifInterface: ExifInterface
         try {
-            val jfi: Int?
-            val beginIndexJfi: Int
+            val exifOrientation: Int?
+            val extIndex: Int
             val ext: String
             val ext_lower: String
             val compressFormat: Bitmap.CompressFormat
             try {
-                beginIndexJfi = srcFileNameExt.lastIndexOf(".")
-                val fileName = srcFileNameExt.substring(0, beginIndexJfi)
-                ext = srcFileNameExt.substring(beginIndexJfi, srcFileNameExt.length)
+                extIndex = srcFileNameExt.lastIndexOf(".")
+                val fileName = srcFileNameExt.substring(0, extIndex)
+                ext = srcFileNameExt.substring(extIndex, srcFileNameExt.length)
                 ext_lower = ext.lowercase()
                 compressFormat =
                     if (ext_lower == ".png") {
@@ -355,7 +355,7 @@ class ImagePlugin : BMCPlugin() {
             }
             try {
                 exifInterface = ExifInterface(srcFilePath)
-                jfi = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+                exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } catch (ex: java.io.IOException) {
                 ex.printStackTrace()
                 return savedFilePath
@@ -371,7 +371,7 @@ class ImagePlugin : BMCPlugin() {
             if (!isSampleResize) {
                 val copyExif = ExifInterface(savedFilePath)
                 copyExifAttributes(exifInterface, copyExif) // 모든 entry를 카피. resize때문에 WIDTH HEIGHT값은 타겟사이즈 요구값의 exif를 가진다.
-                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, jfi.toString())
+                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation.toString())
                 copyExif.saveAttributes()
             } else if (dstHeight > 0 && dstWidth > 0) {
                 val src = BitmapFactory.decodeFile(savedFilePath)
@@ -382,13 +382,13 @@ class ImagePlugin : BMCPlugin() {
                 out.close()
                 val copyExif = ExifInterface(savedFilePath)
                 copyExifAttributes(exifInterface, copyExif) // 모든 entry를 카피. resize때문에 WIDTH HEIGHT값은 타겟사이즈 요구값의 exif를 가진다.
-                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, jfi.toString())
+                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation.toString())
                 copyExif.saveAttributes()
             } else if (dstHeight > 0 || dstWidth > 0) {
                 scaleAndSaveImage(copyFlag, srcFilePath, dstDirPath, dstWidth, dstHeight, compressQuality, sampleSize)
                 val copyExif = ExifInterface(savedFilePath)
                 copyExifAttributes(exifInterface, copyExif) // 모든 entry를 카피, resize때문에 WIDTH HEIGHT값은 타겟사이즈 요구값의 exif를 가진다.
-                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, jfi.toString())
+                copyExif.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation.toString())
                 copyExif.saveAttributes()
             } else if (resizeFileSize > 0 && File(savedFilePath).length() > resizeFileSize) {
                 val sampResize = BitmapFactory.Options()
@@ -423,12 +423,12 @@ class ImagePlugin : BMCPlugin() {
                     ) // 모든 entry를 카피. width height roration exif등을 카피한다. (이후에 resize때문에 WIDTH HEIGHT값은 타겟사이즈 요구값의 exif를 가지게 된다.)
                     copyExif.setAttribute(
                         ExifInterface.TAG_ORIENTATION,
-                        jfi.toString()
+                        exifOrientation.toString()
                     )
                     copyExif.saveAttributes()
-                    val tmpFileSize = File(savedFilePath)
-                    if (tmpFileSize.exists()) {
-                        fileSize = tmpFileSize.length()
+                    val tmpFile = File(savedFilePath)
+                    if (tmpFile.exists()) {
+                        fileSize = tmpFile.length()
                     }
                 }
                 val targetResize = Bitmap.createScaledBitmap(
@@ -448,7 +448,7 @@ class ImagePlugin : BMCPlugin() {
                 ) // 모든 entry를 카피. width height roration exif등을 카피한다. (이후에 resize때문에 WIDTH HEIGHT값은 타겟사이즈 요구값의 exif를 가지게 된다.)
                 copyExif.setAttribute(
                     ExifInterface.TAG_ORIENTATION,
-                    jfi.toString()
+                    exifOrientation.toString()
                 )
                 copyExif.saveAttributes()
             }
@@ -486,11 +486,11 @@ class ImagePlugin : BMCPlugin() {
         )
         val file = File(srcFilePath)
         try {
-            var `is`: InputStream = FileInputStream(file)
+            var inputStream: InputStream = FileInputStream(file)
             var opts: BitmapFactory.Options = BitmapFactory.Options()
             opts.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(`is`, null, opts)
-            `is`.close()
+            BitmapFactory.decodeStream(inputStream, null, opts)
+            inputStream.close()
             val imageWidth = opts.outWidth
             val imageHeight = opts.outHeight
             val width: Int
@@ -512,7 +512,7 @@ class ImagePlugin : BMCPlugin() {
                     height = (imageHeight - (imageWidth - dstHeight).toFloat() / imageWidth * imageHeight).toInt()
                 }
             }
-            `is` = FileInputStream(file)
+            inputStream = FileInputStream(file)
             opts = BitmapFactory.Options()
 
             // 1. 샘플링되었는지 확인부터
@@ -525,7 +525,7 @@ class ImagePlugin : BMCPlugin() {
                     opts.inSampleSize = 1
                 }
             }
-            val bitmap = BitmapFactory.decodeStream(`is`, null, opts)
+            val bitmap = BitmapFactory.decodeStream(inputStream, null, opts)
             val xForm: Matrix = Matrix()
             xForm.setRectToRect(
                 RectF(
@@ -543,12 +543,12 @@ class ImagePlugin : BMCPlugin() {
             )
             val targetBitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                (bitmap.width * values[0]).toInt(), (bitmap.height * values[4]).toInt(),
+                (bitmap.width * values[Matrix.MSCALE_X]).toInt(), (bitmap.height * values[Matrix.MSCALE_Y]).toInt(),
                 true
             )
-            val indexJfi = srcFileNameExt.lastIndexOf(".")
-            val fileName = srcFileNameExt.substring(0, indexJfi)
-            val ext = srcFileNameExt.substring(indexJfi, srcFileNameExt.length)
+            val extIndex = srcFileNameExt.lastIndexOf(".")
+            val fileName = srcFileNameExt.substring(0, extIndex)
+            val ext = srcFileNameExt.substring(extIndex, srcFileNameExt.length)
             val outdir: File
             if (copyFlag) {
                 outdir = File(dstDirPath)
