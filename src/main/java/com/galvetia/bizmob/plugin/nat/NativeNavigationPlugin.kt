@@ -71,9 +71,9 @@ class NativeNavigationPlugin : BMCPlugin() {
                 // Only type "index" navigates by position, using index 0 when "index" is absent.
                 // Any other type, or none, navigates by page_name, which is "" when absent.
                 if (type == "index") {
-                    (activity as NativeSlideFragmentActivity).navigateToIndex(index, message, jsonParam)
+                    activity.navigateToIndex(index, message, jsonParam)
                 } else {
-                    (activity as NativeSlideFragmentActivity).navigateToPage(pageName, message, jsonParam)
+                    activity.navigateToPage(pageName, message, jsonParam)
                 }
             }
 
