@@ -35,11 +35,11 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
         // A request without "param" does nothing, and no callback is sent.
         if (data!!.has("param")) {
             this.param = data.getJSONObject("param")
-            if (this.param!!.has("type")){
-                this.actionType = this.param!!.getString("type")
+            if (this.param.has("type")){
+                this.actionType = this.param.getString("type")
             }
-            if (this.param!!.has("callback")){
-                this.callback = this.param!!.getString("callback")
+            if (this.param.has("callback")){
+                this.callback = this.param.getString("callback")
             }
             try {
                 // An unknown type matches no branch and sends no callback.
@@ -76,26 +76,26 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
         // Stays STG when "tServerHost" is missing or not one of DEV, QA, STG or PRD. "PRD" selects
         // SERVER.PROD.
         var tServerHost = AuthRepository.SERVER.STG
-        if (this.param!!.has("signInUrl")) {
-            signInUrl = this.param!!.getString("signInUrl")
+        if (this.param.has("signInUrl")) {
+            signInUrl = this.param.getString("signInUrl")
         }
-        if (this.param!!.has("signUpUrl")) {
-            signUpUrl = this.param!!.getString("signUpUrl")
+        if (this.param.has("signUpUrl")) {
+            signUpUrl = this.param.getString("signUpUrl")
         }
-        if (this.param!!.has("authHost")) {
-            authHost = this.param!!.getString("authHost")
+        if (this.param.has("authHost")) {
+            authHost = this.param.getString("authHost")
         }
-        if (this.param!!.has("serviceHost")) {
-            serviceHost = this.param!!.getString("serviceHost")
+        if (this.param.has("serviceHost")) {
+            serviceHost = this.param.getString("serviceHost")
         }
-        if (this.param!!.has("frontHost")) {
-            frontHost = this.param!!.getString("frontHost")
+        if (this.param.has("frontHost")) {
+            frontHost = this.param.getString("frontHost")
         }
-        if (this.param!!.has("tClientId")) {
-            tClientId = this.param!!.getString("tClientId")
+        if (this.param.has("tClientId")) {
+            tClientId = this.param.getString("tClientId")
         }
-        if (this.param!!.has("tServerHost")) {
-            when (this.param!!.getString("tServerHost")) {
+        if (this.param.has("tServerHost")) {
+            when (this.param.getString("tServerHost")) {
                 "DEV" -> tServerHost = AuthRepository.SERVER.DEV
                 "QA" -> tServerHost = AuthRepository.SERVER.QA
                 "STG" -> tServerHost = AuthRepository.SERVER.STG
@@ -152,11 +152,11 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
     private fun signUp() {
         var serviceId = ""
         var signUpUrl = ""
-        if (this.param!!.has("serviceId")) {
-            serviceId = this.param!!.getString("serviceId")
+        if (this.param.has("serviceId")) {
+            serviceId = this.param.getString("serviceId")
         }
-        if (this.param!!.has("signUpUrl")) {
-            signUpUrl = this.param!!.getString("signUpUrl")
+        if (this.param.has("signUpUrl")) {
+            signUpUrl = this.param.getString("signUpUrl")
         }
         // Registered before signup() for the same reason as in startLogin().
         ADTAuthSdk.getInstance().resultCallback = object : AASResult {
@@ -209,11 +209,11 @@ class SKIntegratedAuthPlugin : BMCPlugin() {
     private fun setAccessToken() {
         var accessToken = ""
         var refreshToken = ""
-        if (this.param!!.has("accessToken")){
-            accessToken = this.param!!.getString("accessToken")
+        if (this.param.has("accessToken")){
+            accessToken = this.param.getString("accessToken")
         }
-        if (this.param!!.has("refreshToken")){
-            refreshToken = this.param!!.getString("refreshToken")
+        if (this.param.has("refreshToken")){
+            refreshToken = this.param.getString("refreshToken")
         }
         // Missing tokens are saved as empty strings.
         ADTAuthSdk.getInstance().saveToken2(accessToken, refreshToken)
