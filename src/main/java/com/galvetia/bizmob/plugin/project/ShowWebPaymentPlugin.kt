@@ -21,13 +21,13 @@ class ShowWebPaymentPlugin : BMCPlugin() {
     public override fun handle(data: JSONObject?) {
         try {
             if (data!!.has("param")) {
-                this.param = data!!.getJSONObject("param")
+                this.param = data.getJSONObject("param")
                 if (this.param!!.has("callback")) {
                     this.callback = this.param!!.getString("callback")
                 }
                 // "id" is read from data, not from param. If it is missing, the exception is
                 // caught below and nothing is shown.
-                this.actionId = data!!.getString("id")
+                this.actionId = data.getString("id")
                 /*
                     id 에 따른 처리 라인
                 */
@@ -104,7 +104,7 @@ class ShowWebPaymentPlugin : BMCPlugin() {
     private fun sendMessageToActivity(param: JSONObject) {
 
         // a plain string message is wrapped in an object before the fragment is closed
-        if (param!!.has("message") && param!!.get("message") is String) {
+        if (param.has("message") && param.get("message") is String) {
             val messageObj = JSONObject()
             messageObj.put("message", param.getString("message"))
             // The caller's param object is modified in place and then passed to closeFragment().
