@@ -54,17 +54,17 @@ class EncDecPlugin : BMCPlugin() {
         var errorMessage = "암호화에 실패하였습니다."
 
         try {
-            val jsonObject2 = if (jsonObject!!.has("param"))
+            val param = if (jsonObject!!.has("param"))
                 jsonObject.getJSONObject("param")
             else
                 JSONObject()
 
-            if (jsonObject2.has("callback")) callback = jsonObject2.getString("callback")
-            val value = if (jsonObject2.has("value")) jsonObject2.getString("value") else ""
-            val type = if (jsonObject2.has("type")) jsonObject2.getString("type") else ""
+            if (param.has("callback")) callback = param.getString("callback")
+            val value = if (param.has("value")) param.getString("value") else ""
+            val type = if (param.has("type")) param.getString("type") else ""
 
-            val key = if (jsonObject2.has("key"))
-                jsonObject2.getString("key")
+            val key = if (param.has("key"))
+                param.getString("key")
             else
                 AppConfig.getConfig()!!.getString("ENCDECKEY")
 
@@ -102,8 +102,8 @@ class EncDecPlugin : BMCPlugin() {
                     }
                 }
                 "sha256" , "sha512" -> {
-                    resultValue = if (jsonObject2.has("salt")) {
-                        val salt = jsonObject2.getString("salt")
+                    resultValue = if (param.has("salt")) {
+                        val salt = param.getString("salt")
                         saltedHashDigest(value, type, salt.toByteArray())
                     } else {
                         hashDigest(value, type)
