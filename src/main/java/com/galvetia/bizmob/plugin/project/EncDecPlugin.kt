@@ -56,7 +56,7 @@ class EncDecPlugin : BMCPlugin() {
                     }
                 }
                 "des256enc" -> {
-                    result = encodeBase642(text, "UTF-8")
+                    result = encodeBase64(text, "UTF-8")
 
                     if (!TextUtils.isEmpty(result)) {
                         isSuccess = true
@@ -169,7 +169,7 @@ class EncDecPlugin : BMCPlugin() {
      * @param charSet
      * @return
      */
-    fun encodeBase642(str: String, charSet: String?): String? {
+    fun encodeBase64(str: String, charSet: String?): String? {
         var result: String? = null
         result = try {
             android.util.Base64.encodeToString(str.toByteArray(), android.util.Base64.DEFAULT)
