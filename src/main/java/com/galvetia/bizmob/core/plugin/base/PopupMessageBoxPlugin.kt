@@ -23,32 +23,32 @@ class PopupMessageBoxPlugin : BMCPlugin() {
     /**
      * 컨펌 메세지 창
      *
-     * @param callbackPn
-     * @param plus
+     * @param positiveCallback
+     * @param baseFragment
      * @param which
      */
-    private fun onPositiveClick(callbackPn: String, plus: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
-        Logger2.debug("", "javascript:" + callbackPn + "()")
+    private fun onPositiveClick(positiveCallback: String, baseFragment: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
+        Logger2.debug("", "javascript:" + positiveCallback + "()")
 
-        if (callbackPn != "") {
-            manager.setCurrentFragment(plus)
-            manager.setWebView(plus!!.webView)
-            this.listener!!.onPluginEvent("callback", callbackPn, JSONObject())
+        if (positiveCallback != "") {
+            manager.setCurrentFragment(baseFragment)
+            manager.setWebView(baseFragment!!.webView)
+            this.listener!!.onPluginEvent("callback", positiveCallback, JSONObject())
         }
     }
 
-    private fun onNegativeClick(callbackMn: String, plus: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
-        Logger2.info("", "javascript:" + callbackMn + "()")
+    private fun onNegativeClick(negativeCallback: String, baseFragment: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
+        Logger2.info("", "javascript:" + negativeCallback + "()")
 
-        if (callbackMn != "") {
-            manager.setCurrentFragment(plus)
-            manager.setWebView(plus!!.webView)
-            this.listener!!.onPluginEvent("callback", callbackMn, JSONObject())
+        if (negativeCallback != "") {
+            manager.setCurrentFragment(baseFragment)
+            manager.setWebView(baseFragment!!.webView)
+            this.listener!!.onPluginEvent("callback", negativeCallback, JSONObject())
         }
     }
 
     private fun showListDialog(mContext: Activity?, subject: String, jArray: JSONArray?) {
-        val plus = attachedFragment as BMCBaseFragment?
+        val baseFragment = attachedFragment as BMCBaseFragment?
         val builder: AlertDialog.Builder
         val adapter: TextArrayAdapter
 
@@ -71,7 +71,7 @@ class PopupMessageBoxPlugin : BMCPlugin() {
 
             builder.setTitle(subject)
                     .setCancelable(true)
-                    .setAdapter(adapter) { dialog, which -> onListItemClick(callback, plus, dialog, which) }
+                    .setAdapter(adapter) { dialog, which -> onListItemClick(callback, baseFragment, dialog, which) }
             builder.show()
 
         } catch (e: Exception) {
@@ -80,14 +80,14 @@ class PopupMessageBoxPlugin : BMCPlugin() {
 
     }
 
-    private fun onListItemClick(callback: Array<String?>, plus: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
+    private fun onListItemClick(callback: Array<String?>, baseFragment: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
 
-        val callbackPn = callback[which]
-        Logger2.info("", callbackPn!!)
+        val itemCallback = callback[which]
+        Logger2.info("", itemCallback!!)
 
-        manager.setCurrentFragment(plus)
-        manager.setWebView(plus!!.webView)
-        this.listener!!.onPluginEvent("callback", callbackPn, JSONObject())
+        manager.setCurrentFragment(baseFragment)
+        manager.setWebView(baseFragment!!.webView)
+        this.listener!!.onPluginEvent("callback", itemCallback, JSONObject())
     }
 
 
@@ -101,13 +101,13 @@ class PopupMessageBoxPlugin : BMCPlugin() {
         }
     }
 
-    private fun showMessageBox(obj: JSONObject?) {
+    private fun showMessageBox(data: JSONObject?) {
         // title, message, buttons 정의
         var title = ""
         var message = ""
         var buttons: JSONArray? = JSONArray()
         try {
-            val param = obj!!.getJSONObject("param")
+            val param = data!!.getJSONObject("param")
             if (param.has("title")) {
                 title = param.getString("title")
             }
@@ -119,7 +119,7 @@ class PopupMessageBoxPlugin : BMCPlugin() {
             e.printStackTrace()
         }
 
-        val plus = attachedFragment as BMCBaseFragment?
+        val baseFragment = attachedFragment as BMCBaseFragment?
 
         // 버튼은 1, 2, 다수 개 세가지 경우가 있음
         if (buttons!!.length() == 1) {
@@ -130,7 +130,7 @@ class PopupMessageBoxPlugin : BMCPlugin() {
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(buttonText) { dialog, which -> onSingleButtonClick(buttonCallback, plus, dialog, which) }
+                        .setPositiveButton(buttonText) { dialog, which -> onSingleButtonClick(buttonCallback, baseFragment, dialog, which) }
                         .create()
 
                 dialog.show()
@@ -148,8 +148,8 @@ class PopupMessageBoxPlugin : BMCPlugin() {
                         .setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(positiveBtnText) { dialog, which -> onPositiveClick(positiveBtnCallback, plus, dialog, which) }
-                        .setNegativeButton(negativeBtnText) { dialog, which -> onNegativeClick(negativeBtnCallback, plus, dialog, which) }
+                        .setPositiveButton(positiveBtnText) { dialog, which -> onPositiveClick(positiveBtnCallback, baseFragment, dialog, which) }
+                        .setNegativeButton(negativeBtnText) { dialog, which -> onNegativeClick(negativeBtnCallback, baseFragment, dialog, which) }
                         .create()
                 dialog.show()
             } catch (e: JSONException) {
@@ -160,12 +160,12 @@ class PopupMessageBoxPlugin : BMCPlugin() {
             showListDialog(activity, title + message, buttons)
         }
     }
-    private fun onSingleButtonClick(callback: String, plus: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
+    private fun onSingleButtonClick(callback: String, baseFragment: BMCBaseFragment?, dialog: DialogInterface, which: Int) {
         Logger2.info("", "javascript:" + callback + "()")
 
         if (callback != "") {
-            manager.setCurrentFragment(plus)
-            manager.setWebView(plus!!.webView)
+            manager.setCurrentFragment(baseFragment)
+            manager.setWebView(baseFragment!!.webView)
             this.listener!!.onPluginEvent("callback", callback, JSONObject())
         }
     }
