@@ -1,9 +1,7 @@
 package com.galvetia.bizmob.core.plugin.base
 
-import android.content.Context
 import android.content.res.Configuration
 import android.util.DisplayMetrics
-import android.view.WindowManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.fragment.BMCBaseFragment
 import com.galvetia.bizmob.core.view.fragment.BMCWebFragment
@@ -20,11 +18,11 @@ class PopupViewPlugin : BMCPlugin() {
 
     /**
      * PopupView 닫기
-     * @param aObj
+     * @param data
      */
-    private fun dismissPopup(aObj: JSONObject?) {
+    private fun dismissPopup(data: JSONObject?) {
         try {
-            param = aObj!!.getJSONObject("param")
+            param = data!!.getJSONObject("param")
             val parameters = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
             // Without "callback" an empty id is passed on to handleCallback.
             val callbackId = if (param!!.has("callback")) param!!.getString("callback") else ""
@@ -40,9 +38,9 @@ class PopupViewPlugin : BMCPlugin() {
                         }
                     }
                 }
-                val tempFragment = bmcBaseFragment as BMCWebFragment
+                val webFragment = bmcBaseFragment as BMCWebFragment
                 // Without "message" the callback gets an empty object.
-                tempFragment.handleCallback(callbackId, parameters!!)
+                webFragment.handleCallback(callbackId, parameters!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -58,7 +56,6 @@ class PopupViewPlugin : BMCPlugin() {
      */
     private fun computePopupSize(type: String, percent: Int): Int {
         val configuration = activity!!.resources.configuration
-        val windowManager = activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = DisplayMetrics()
         activity!!.windowManager.defaultDisplay.getMetrics(display)
         val titleBarHeight = Math.ceil(25 * activity!!.resources.displayMetrics.density.toDouble()).toInt()
@@ -84,11 +81,11 @@ class PopupViewPlugin : BMCPlugin() {
 
     /**
      * PopupView 생성
-     * @param aObj
+     * @param data
      */
-    private fun showPopup(aObj: JSONObject?) {
+    private fun showPopup(data: JSONObject?) {
         try {
-            param = aObj!!.getJSONObject("param")
+            param = data!!.getJSONObject("param")
             val url = param!!.getString("target_page")
             var popupWidth = if (param!!.has("width")) param!!.getInt("width") else 0
             var popupHeight = if (param!!.has("height")) param!!.getInt("height") else 0
@@ -98,16 +95,16 @@ class PopupViewPlugin : BMCPlugin() {
             // A missing or non-positive width needs "width_percent" as a numeric string; if it is
             // absent or not a number the catch below swallows the error and no popup is shown.
             if (popupWidth <= 0) {
-                val pWidth = param!!.getString("width_percent").toInt()
+                val widthPercent = param!!.getString("width_percent").toInt()
                 // Only exactly 100 marks the popup as full width.
-                if (pWidth == 100) fullWidth = true
-                popupWidth = computePopupSize("width", pWidth)
+                if (widthPercent == 100) fullWidth = true
+                popupWidth = computePopupSize("width", widthPercent)
             }
             var fullHeight = false
             if (popupHeight <= 0) {
-                val pHeight = param!!.getString("height_percent").toInt()
-                if (pHeight == 100) fullHeight = true
-                popupHeight = computePopupSize("height", pHeight)
+                val heightPercent = param!!.getString("height_percent").toInt()
+                if (heightPercent == 100) fullHeight = true
+                popupHeight = computePopupSize("height", heightPercent)
             }
 
             val message = if (param!!.has("message")) param!!.getJSONObject("message") else JSONObject()
@@ -123,13 +120,13 @@ class PopupViewPlugin : BMCPlugin() {
             }
 
             if (host != null) {
-                val tempFragment = host as BMCWebFragment
+                val webFragment = host as BMCWebFragment
 
                 // Only one popup at a time: nothing is shown while a secondary web view is in use
                 // or already exists.
-                if (!tempFragment.useSecondaryWebView) {
-                    if (tempFragment.secondaryWebView == null) {
-                        tempFragment.showPopupWebView(url, popupWidth, popupHeight, message!!, fullWidth,
+                if (!webFragment.useSecondaryWebView) {
+                    if (webFragment.secondaryWebView == null) {
+                        webFragment.showPopupWebView(url, popupWidth, popupHeight, message!!, fullWidth,
                                 fullHeight)
                     }
                 }
