@@ -18,7 +18,7 @@ class ProgressMultipartEntity (mode: HttpMultipartMode?,
   }
 
   interface ProgressListener {
-    fun onProgress(bytes: Long, progress: Float)
+    fun onProgress(bytes: Long, totalLength: Float)
   }
 
   class ProgressOutputStream(stream: OutputStream,

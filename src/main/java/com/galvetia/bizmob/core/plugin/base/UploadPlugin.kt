@@ -39,12 +39,12 @@ class UploadPlugin : BMCPlugin() {
         reqEntity = ProgressMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
                 null, Charset.forName("UTF-8"),
                 object: ProgressMultipartEntity.ProgressListener {
-                    override fun onProgress(l: Long, f: Float) {
+                    override fun onProgress(bytes: Long, totalLength: Float) {
                         try {
-                            if (l == 0L) {
+                            if (bytes == 0L) {
                                 progress = 0
                             }
-                            val progressValue = (l / f * 100).toInt()
+                            val progressValue = (bytes / totalLength * 100).toInt()
                             if (progress < progressValue) {
                                 handler.post(object: Runnable {
                                     override fun run() {
