@@ -100,7 +100,7 @@ class CameraPlugin : BMCPlugin() {
                 }
 
                 // 카메라 퍼미션
-                val requestPermissions: Array<String> = if (Build.VERSION.SDK_INT < 33) {
+                val requestPermissions: Array<String> = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     arrayOf(
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -182,8 +182,8 @@ class CameraPlugin : BMCPlugin() {
                         manager.execNativeCall("ROTATE_IMAGE", rotateRequestObject,
                             object : PluginEventListener {
                                 override fun onPluginEvent(
-                                    oldEventName: String?,
-                                    newEventName: String?,
+                                    event: String?,
+                                    key: String?,
                                     data: JSONObject?
                                 ) {
                                     try {
@@ -238,7 +238,7 @@ class CameraPlugin : BMCPlugin() {
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         val uri: Uri
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             tempFile = File(capturePath)
             uri = Uri.fromFile(tempFile)
         } else {
