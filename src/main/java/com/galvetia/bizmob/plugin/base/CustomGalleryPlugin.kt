@@ -50,7 +50,7 @@ class CustomGalleryPlugin : BMCPlugin() {
 
             // Android 13 (API 33) split storage reads into per-media permissions, so older devices
             // ask for READ_EXTERNAL_STORAGE instead.
-            val permissions = if (Build.VERSION.SDK_INT < 33) {
+            val permissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
                 arrayOf(
@@ -140,6 +140,4 @@ class CustomGalleryPlugin : BMCPlugin() {
 
         startActivityForResult(intentCustomGallery, 2222)
     }
-
-    companion object
 }

@@ -89,6 +89,4 @@ class FileBrowserPlugin : BMCPlugin() {
 
         super.onActivityResult(requestCode, resultCode, data)
     }
-
-    companion object
 }
