@@ -73,8 +73,8 @@ class ImageViewPlugin : BMCPlugin() {
                     resJObj.put("result", false)
                     resJObj.put("error_message", "The file does not exit. path = $targetPath")
                     listener!!.onPluginEvent("callback", callback, resJObj)
-                } catch (e1: JSONException) {
-                    e1.printStackTrace()
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
 
                 return
@@ -103,7 +103,7 @@ class ImageViewPlugin : BMCPlugin() {
             jObj = JSONObject(message)
         } catch (e: JSONException) {
             e.printStackTrace()
-            listener!!.onPluginEvent("callback", callback, null as JSONObject?)
+            listener!!.onPluginEvent("callback", callback, null)
             return
         }
 

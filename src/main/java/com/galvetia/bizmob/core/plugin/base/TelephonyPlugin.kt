@@ -59,8 +59,8 @@ class TelephonyPlugin : BMCPlugin() {
                                 response = JSONObject()
                                 response.put("result", false)
                                 response.put("error_message", "permission denied")
-                            } catch (e1: JSONException) {
-                                e1.printStackTrace()
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
                             }
 
                             listener!!.onPluginEvent("callback", callback, response)
@@ -99,8 +99,8 @@ class TelephonyPlugin : BMCPlugin() {
                     }
                 }
             }
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -153,8 +153,8 @@ class TelephonyPlugin : BMCPlugin() {
             try {
                 response = JSONObject()
                 response.put("result", false)
-            } catch (e1: JSONException) {
-                e1.printStackTrace()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
             listener!!.onPluginEvent("callback", callback, response)
         }
