@@ -103,7 +103,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             val config = context.resources.configuration
             // Any orientation other than portrait, including undefined, takes the swap branch
             // below.
-            val heightCheck = (config.orientation == Configuration.ORIENTATION_PORTRAIT)
+            val isPortrait = (config.orientation == Configuration.ORIENTATION_PORTRAIT)
 
             val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = wm.defaultDisplay
@@ -116,7 +116,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             val try_h: Int
             // Width is always the shorter portrait side. In landscape, a 1920x1080 size is
             // reported as width 1080 and height 1920.
-            if (heightCheck) {
+            if (isPortrait) {
                 try_w = size.x
                 try_h = size.y
             } else {
@@ -173,7 +173,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             deviceInfo.put("manufacturer", manufacturer)
             deviceInfo.put("model", model)
 
-            deviceInfo.put("device_type", if (WebUtils.isTablet(activity as Context)) "Tablet" else "Phone")
+            deviceInfo.put("device_type", if (WebUtils.isTablet(activity)) "Tablet" else "Phone")
             deviceInfo.put("app_key", app_key)
             deviceInfo.put("release_flag", CoreDefaults.isReleaseMode())
 
@@ -228,8 +228,8 @@ class DeviceInfoPlugin : BMCPlugin() {
             try {
                 params = data.getJSONObject("param")
                 callback = params!!.getString("callback")
-            } catch (e1: JSONException) {
-                e1.printStackTrace()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
         sendDeviceInfo()
