@@ -24,7 +24,7 @@ class KeyboardShowHidePlugin : BMCPlugin() {
     }
 
     override fun handle(data: JSONObject?) {
-        val keyboardLayout = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         try {
             val jsonParam = data!!.getJSONObject("param")
             if (jsonParam.has("callback")) {
@@ -34,9 +34,9 @@ class KeyboardShowHidePlugin : BMCPlugin() {
                 if (jsonParam.has("action")) jsonParam.getString("action") else ""
 
             if (action == "show") {
-                activity!!.runOnUiThread { requestFocusAndShowKeyboard(keyboardLayout) }
+                activity!!.runOnUiThread { requestFocusAndShowKeyboard(inputMethodManager) }
             } else {
-                activity!!.runOnUiThread { hideKeyboard(keyboardLayout) }
+                activity!!.runOnUiThread { hideKeyboard(inputMethodManager) }
             }
             val resultJson = JSONObject()
             resultJson.put("result", true)
