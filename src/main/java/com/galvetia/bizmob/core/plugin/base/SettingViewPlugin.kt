@@ -9,9 +9,9 @@ import org.json.JSONObject
 class SettingViewPlugin : BMCPlugin() {
     public override fun handle(json: JSONObject?) {
         try {
-            val variable = json!!.getJSONObject("param").getBoolean("isDev")
+            val isDev = json!!.getJSONObject("param").getBoolean("isDev")
             val intent = Intent(activity, NetworkSettingActivity::class.java)
-            intent.putExtra("isDev", variable)
+            intent.putExtra("isDev", isDev)
             startActivityForResult(intent, 23254)
         } catch (e: Exception) {
             e.printStackTrace()
