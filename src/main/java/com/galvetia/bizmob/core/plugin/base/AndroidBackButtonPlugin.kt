@@ -19,16 +19,16 @@ class AndroidBackButtonPlugin : BMCPlugin() {
         try {
             // True only for "HARDWARE_BACKBUTTON" with useBackEvent true. A missing "id" or
             // "useBackEvent" throws JSONException, which leaves both flags untouched.
-            val pauseScripts =
+            val useBackEvent =
                 (param!!.getString("id") == "HARDWARE_BACKBUTTON" && param.has("param") && param.getJSONObject(
                     "param"
                 ).getBoolean("useBackEvent"))
-            val bWebView = attachedFragment as BMCBaseFragment?
-            if (bWebView != null) {
+            val baseFragment = attachedFragment as BMCBaseFragment?
+            if (baseFragment != null) {
                 // Which flag receives the value depends on useSecondaryWebView.
-                when (bWebView.useSecondaryWebView) {
-                    true -> bWebView.pauseScripts = pauseScripts
-                    else -> bWebView.pageLoaded = pauseScripts
+                when (baseFragment.useSecondaryWebView) {
+                    true -> baseFragment.pauseScripts = useBackEvent
+                    else -> baseFragment.pageLoaded = useBackEvent
                 }
 
             }
