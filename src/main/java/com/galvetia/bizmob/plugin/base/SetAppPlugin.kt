@@ -39,7 +39,7 @@ class SetAppPlugin : BMCPlugin() {
                 // Only a fragment host gets the badge. Other hosts skip it silently.
                 if (plugin.host is Fragment) {
                     val fragment = (plugin.fragment as BMCWebFragment?)!!
-                    fragment.setBadgeCount(id!!, count, callback)
+                    fragment.setBadgeCount(id, count, callback)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
