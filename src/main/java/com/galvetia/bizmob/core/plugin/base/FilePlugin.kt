@@ -120,11 +120,11 @@ class FilePlugin : BMCPlugin() {
 
                         /** 파일삭제  */
                         val result = FileUtil.deleteFile(File(filePath))
-                        val jsonObjectResult1 = JSONObject()
-                        jsonObjectResult1.put("result", result)
-                        jsonObjectResult1.put("file_path", filePath)
+                        val jsonObjectFileResult = JSONObject()
+                        jsonObjectFileResult.put("result", result)
+                        jsonObjectFileResult.put("file_path", filePath)
 
-                        jsonArrayResultList.put(jsonObjectResult1)
+                        jsonArrayResultList.put(jsonObjectFileResult)
                     }
 
                     jsonObjectResult.put("result", true)
