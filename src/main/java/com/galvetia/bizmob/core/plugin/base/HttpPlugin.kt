@@ -46,7 +46,7 @@ class HttpPlugin : BMCPlugin() {
                 obj.put("id", "PROGRESS_CONTROLLER")
                 obj.put("param", param)
                 BMCManager.execNativeCall("PROGRESS_CONTROLLER", obj, object : PluginEventListener {
-                    override fun onPluginEvent(eventListener: String, callback: String, result: JSONObject?) {
+                    override fun onPluginEvent(event: String, callback: String, result: JSONObject?) {
                         Logger2.debug(TAG, "[RESPONSE] PROGRESS_CONTROLLER, resultCallback(), result = $result")
                     }
                 })
@@ -65,7 +65,7 @@ class HttpPlugin : BMCPlugin() {
                 obj.put("id", "PROGRESS_CONTROLLER")
                 obj.put("param", param)
                 BMCManager.execNativeCall("PROGRESS_CONTROLLER", obj, object : PluginEventListener {
-                    override fun onPluginEvent(eventListener: String, callback: String, result: JSONObject?) {
+                    override fun onPluginEvent(event: String, callback: String, result: JSONObject?) {
                         Logger2.debug(TAG, "[RESPONSE] PROGRESS_CONTROLLER, resultCallback(), result = $result")
                     }
                 })
@@ -79,26 +79,26 @@ class HttpPlugin : BMCPlugin() {
 
         try {
             if (data!!.has("param")) {
-                val filter = data.getJSONObject("param")
-                trcode = filter.getString("trcode")
-                if (filter.has("callback")) {
-                    callback = filter.getString("callback")
+                val requestParam = data.getJSONObject("param")
+                trcode = requestParam.getString("trcode")
+                if (requestParam.has("callback")) {
+                    callback = requestParam.getString("callback")
                 }
 
-                if (filter.has("read_timeout")) {
-                    readTimeout = filter.getInt("read_timeout")
+                if (requestParam.has("read_timeout")) {
+                    readTimeout = requestParam.getInt("read_timeout")
                     RetrofitFactory.readTimeoutMs = readTimeout.toLong()
                 } else {
                     throw Exception("read_timeout not found")
                 }
-                if (filter.has("progress")) {
-                    showProgress = if (trcode == "ZZ0006") false else filter.getBoolean("progress")
+                if (requestParam.has("progress")) {
+                    showProgress = if (trcode == "ZZ0006") false else requestParam.getBoolean("progress")
                 } else {
                     throw Exception("progress not found")
                 }
                 showProgress()
                 requestStartTime = System.currentTimeMillis()
-                val messageObj = filter.getJSONObject("message")
+                val messageObj = requestParam.getJSONObject("message")
                 when (trcode!!) {
                     "LOGIN" -> {
                         // 로그인 시 쿠키 저장소를 비우고, 응답을 받으면 다시 저장한다
@@ -107,10 +107,10 @@ class HttpPlugin : BMCPlugin() {
                     }
                 }
                 val settings = manager.settingsManager!!
-                filter.put("requestURL", CoreDefaults.getBaseUrl() + trcode + ".json")
+                requestParam.put("requestURL", CoreDefaults.getBaseUrl() + trcode + ".json")
                 var message = messageObj.toString()
 
-                val requestURL = filter.getString("requestURL")
+                val requestURL = requestParam.getString("requestURL")
                 Logger2.info(TAG, "USE_ENCRYPTED_COMM : " + AppConfig.useEncryptedComm)
                 Logger2.info(TAG, "requestURL : $requestURL")
                 Logger2.info(TAG, "before encrypt, message : $message")
