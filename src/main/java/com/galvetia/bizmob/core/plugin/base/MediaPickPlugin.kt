@@ -88,7 +88,7 @@ class MediaPickPlugin : BMCPlugin() {
 
     // 이미지 URI 정보 얻음
     fun getMediaInfo(selPhotoUri: Uri?): JSONObject? {
-        var imgUri: JSONObject? = null
+        var mediaInfo: JSONObject? = null
         val proj = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE)
         var c: Cursor? = null
 
@@ -106,11 +106,11 @@ class MediaPickPlugin : BMCPlugin() {
                 start = if (start == -1) uri.length else start + 1
                 val filename = uri.substring(start)
 
-                imgUri = JSONObject()
+                mediaInfo = JSONObject()
                 try {
-                    imgUri.put("uri", uri)
-                    imgUri.put("filename", filename)
-                    imgUri.put("size", size.toString())
+                    mediaInfo.put("uri", uri)
+                    mediaInfo.put("filename", filename)
+                    mediaInfo.put("size", size.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -123,6 +123,6 @@ class MediaPickPlugin : BMCPlugin() {
                 c.close()
             }
         }
-        return imgUri
+        return mediaInfo
     }
 }
