@@ -179,7 +179,7 @@ class ViewManagerPlugin : BMCPlugin() {
 
             attachedFragment!!.arguments!!.putString("effect", animType)
 
-            (attachedFragment!! as BMCWebFragment).loadPageNameFromArguments()
+            (attachedFragment as BMCWebFragment).loadPageNameFromArguments()
         }
 
         handler.post {
