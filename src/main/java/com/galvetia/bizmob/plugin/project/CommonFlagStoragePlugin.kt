@@ -48,7 +48,7 @@ class CommonFlagStoragePlugin : BMCPlugin() {
                     val resultJson = JSONObject()
                     // Every type reads and writes the flag storage obtained from
                     // SlideFragmentActivity's companion.
-                    val localStorage = SlideFragmentActivity.Companion.getFlagStorage()
+                    val localStorage = SlideFragmentActivity.getFlagStorage()
 
                     when (type) {
                         "setAll" -> {
