@@ -90,9 +90,9 @@ class ZipPlugin : BMCPlugin() {
         }
     }
 
-    fun zipDirectory(srcDir: String, tagetpath: String): Boolean {
+    fun zipDirectory(srcDir: String, targetPath: String): Boolean {
         val file = File(srcDir)
-        val targetFile = File(tagetpath)
+        val targetFile = File(targetPath)
 
         if (targetFile.exists()) {
             targetFile.delete()
