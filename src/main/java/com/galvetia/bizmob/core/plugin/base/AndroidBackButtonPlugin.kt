@@ -27,8 +27,8 @@ class AndroidBackButtonPlugin : BMCPlugin() {
             if (baseFragment != null) {
                 // Which flag receives the value depends on useSecondaryWebView.
                 when (baseFragment.useSecondaryWebView) {
-                    true -> baseFragment.pauseScripts = useBackEvent
-                    else -> baseFragment.pageLoaded = useBackEvent
+                    true -> baseFragment.popupUseBackEvent = useBackEvent
+                    else -> baseFragment.useBackEvent = useBackEvent
                 }
 
             }

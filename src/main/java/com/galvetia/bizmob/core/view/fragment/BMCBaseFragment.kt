@@ -38,9 +38,9 @@ abstract class BMCBaseFragment : Fragment() {
     var useSecondaryWebView: Boolean = false
 
     @JvmField
-    var pageLoaded: Boolean = false
+    var useBackEvent: Boolean = false
     @JvmField
-    var pauseScripts: Boolean = false
+    var popupUseBackEvent: Boolean = false
 
     open var plugin: BMCPlugin? = null
 

@@ -397,7 +397,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         val activeFragment = BMCInit.fragments[BMCInit.fragments.size -1]
         if (activeFragment.useSecondaryWebView) {
             (activeFragment as BMCWebFragment).handleCallback("", JSONObject())
-        } else if (activeFragment.pageLoaded) {
+        } else if (activeFragment.useBackEvent) {
             // The page asked for the back key itself (HARDWARE_BACKBUTTON useBackEvent).
             activeFragment.notifyWebView("onBackButton", "{}")
         } else if (BMCInit.fragments.size > 1) {

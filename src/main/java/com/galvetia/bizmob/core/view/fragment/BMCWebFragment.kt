@@ -122,7 +122,7 @@ open class BMCWebFragment : BMCBaseFragment() {
      */
     override fun handleCallback(callback: String, data: JSONObject) {
         mainHandler.post {
-            if (callback.isEmpty() && useSecondaryWebView && pauseScripts) {
+            if (callback.isEmpty() && useSecondaryWebView && popupUseBackEvent) {
                 notifyWebView("onBackButton", "{}")
                 return@post
             }
@@ -135,7 +135,7 @@ open class BMCWebFragment : BMCBaseFragment() {
             popupLayer = null
             secondaryWebView = null
             useSecondaryWebView = false
-            pauseScripts = false
+            popupUseBackEvent = false
             BMCManager.setSecondaryWebView(null)
             registerWithManager()
             if (callback.isNotEmpty()) dispatchResponse(callback, data.toString(), "{}")

@@ -102,13 +102,13 @@ public class PageNavigationTest {
         host.call("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"a.html\",\"page_name\":\"a\"}}");
         assertTrue(pages(2));
         host.call("{\"id\":\"HARDWARE_BACKBUTTON\",\"param\":{\"useBackEvent\":true}}");
-        assertTrue(until(() -> BMCInit.fragments.get(1).pageLoaded));
+        assertTrue(until(() -> BMCInit.fragments.get(1).useBackEvent));
         host.activity.onBackPressed();
         assertNotNull(AppHost.js("{eventname:\"onBackButton\"}"));
         assertEquals(2, BMCInit.fragments.size());
 
         host.call("{\"id\":\"HARDWARE_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
-        assertTrue(until(() -> !BMCInit.fragments.get(1).pageLoaded));
+        assertTrue(until(() -> !BMCInit.fragments.get(1).useBackEvent));
         host.activity.onBackPressed();
         assertTrue(pages(1));
     }
