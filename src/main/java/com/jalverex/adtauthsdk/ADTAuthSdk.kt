@@ -163,7 +163,7 @@ class ADTAuthSdk private constructor() {
     }
     fun autoLoginForService(context: Context, token: String, callback: AASResult){
         if(!initialized || AASServiceInfo.URL_SIGN_IN.isNullOrBlank()) {
-            callback.onFailure(AASError(102, "로그인 진입 URL이 설정되지 않음. SDK 초기화 함수 확인 필요."))
+            callback.onFailure(AASError(AASError.ETC, "로그인 진입 URL이 설정되지 않음. SDK 초기화 함수 확인 필요."))
         } else {
             resultCallback = callback
             startSignInActivity(context, AASServiceInfo.URL_SIGN_IN, token)
@@ -171,7 +171,7 @@ class ADTAuthSdk private constructor() {
     }
     fun autoLoginForService(context: Context, id: String, pw: String, callback: AASResult){
         if(!initialized || AASServiceInfo.URL_SIGN_IN.isNullOrBlank()) {
-            callback.onFailure(AASError(102, "로그인 진입 URL이 설정되지 않음. SDK 초기화 함수 확인 필요."))
+            callback.onFailure(AASError(AASError.ETC, "로그인 진입 URL이 설정되지 않음. SDK 초기화 함수 확인 필요."))
         } else {
             resultCallback = callback
             startSignInActivity(context, AASServiceInfo.URL_SIGN_IN, id, pw)
@@ -257,12 +257,12 @@ class ADTAuthSdk private constructor() {
     fun checkNetwork(next: ()->Unit) {
         AASApiHelper.getFlowToken(AASServiceInfo.URL_SIGN_IN) { flowToken, loginUrl ->
             if(flowToken.isBlank() || flowToken.startsWith('<')) {
-                resultCallback?.onFailure(AASError(101))
+                resultCallback?.onFailure(AASError(AASError.AUTH_FAILED))
             } else if (flowToken.startsWith("{") && flowToken.endsWith("}")) {
                 resultCallback?.let { callback ->
                     val json = JSONObject(flowToken)
                     val message = json.getString("error")
-                    callback.onFailure(AASError(101, message))
+                    callback.onFailure(AASError(AASError.AUTH_FAILED, message))
                 }
             } else {
                 AASApiHelper.flowToken = flowToken

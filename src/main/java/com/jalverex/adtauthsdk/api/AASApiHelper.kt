@@ -115,9 +115,9 @@ object AASApiHelper {
                 if(bodyObject != null && bodyObject.has("error")) {
                     // toString() on a JsonElement gives its JSON form, so a string description
                     // keeps its surrounding quotes.
-                    callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                    callback.onLoginFailed(AASError(AASError.ETC, bodyObject["error_description"].toString()))
                 } else if(bodyObject == null) { // HTTP error: no body
-                    callback.onLoginFailed(AASError(102))
+                    callback.onLoginFailed(AASError(AASError.ETC))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
@@ -130,7 +130,7 @@ object AASApiHelper {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 AASLogger.e("Failed cause: ${t.cause}")
                 AASLogger.e("Failed message: ${t.message}")
-                callback.onLoginFailed(AASError(102))
+                callback.onLoginFailed(AASError(AASError.ETC))
             }
         })
     }
@@ -150,9 +150,9 @@ object AASApiHelper {
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
-                    callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                    callback.onLoginFailed(AASError(AASError.ETC, bodyObject["error_description"].toString()))
                 } else if(bodyObject == null) { // HTTP error: no body
-                    callback.onLoginFailed(AASError(102))
+                    callback.onLoginFailed(AASError(AASError.ETC))
                 } else if(isOrigin) {
                     val user: ServiceTokenResponse = Gson().fromJson(
                         responseStr,
@@ -179,7 +179,7 @@ object AASApiHelper {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 AASLogger.e("Failed cause: ${t.cause}")
                 AASLogger.e("Failed message: ${t.message}")
-                callback.onLoginFailed(AASError(102))
+                callback.onLoginFailed(AASError(AASError.ETC))
             }
         })
     }
@@ -200,9 +200,9 @@ object AASApiHelper {
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
-                    callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                    callback.onLoginFailed(AASError(AASError.ETC, bodyObject["error_description"].toString()))
                 } else if(bodyObject == null) { // HTTP error: no body
-                    callback.onLoginFailed(AASError(102))
+                    callback.onLoginFailed(AASError(AASError.ETC))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
@@ -218,7 +218,7 @@ object AASApiHelper {
                         loginResponse.snsType = null
                         callback.onLoginWait(loginResponse)
                     } catch (e : Exception) {
-                        callback.onLoginFailed(AASError(102))
+                        callback.onLoginFailed(AASError(AASError.ETC))
                     }
                 }
             }
@@ -226,7 +226,7 @@ object AASApiHelper {
             override fun onFailure(call: retrofit2.Call<JsonObject>, t: Throwable) {
                 AASLogger.e("Failed cause: ${t.cause}")
                 AASLogger.e("Failed message: ${t.message}")
-                callback.onLoginFailed(AASError(102))
+                callback.onLoginFailed(AASError(AASError.ETC))
             }
         })
     }
@@ -251,9 +251,9 @@ object AASApiHelper {
                 val bodyObject = response.body()
                 val responseStr = bodyObject.toString()
                 if(bodyObject != null && bodyObject.has("error")) {
-                    callback.onLoginFailed(AASError(102, bodyObject["error_description"].toString()))
+                    callback.onLoginFailed(AASError(AASError.ETC, bodyObject["error_description"].toString()))
                 } else if(bodyObject == null) { // HTTP error: no body
-                    callback.onLoginFailed(AASError(102))
+                    callback.onLoginFailed(AASError(AASError.ETC))
                 } else if(isOrigin) { // service token
                     val user: ServiceTokenResponse = Gson().fromJson(responseStr, ServiceTokenResponse::class.java)
                     callback.onLoginSuccess(user)
@@ -261,7 +261,7 @@ object AASApiHelper {
                     // Catches bodies that mention error_description without a top-level "error"
                     // key, which the check above would miss.
                     if (responseStr.indexOf("error_description") != -1) {
-                        callback.onLoginFailed(AASError(102))
+                        callback.onLoginFailed(AASError(AASError.ETC))
                     } else {
                         val loginResponse: LoginResponse = Gson().fromJson(responseStr, LoginResponse::class.java)
 
@@ -279,7 +279,7 @@ object AASApiHelper {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 AASLogger.e("Failed cause: ${t.cause}")
                 AASLogger.e("Failed message: ${t.message}")
-                callback.onLoginFailed(AASError(102))
+                callback.onLoginFailed(AASError(AASError.ETC))
             }
         })
     }

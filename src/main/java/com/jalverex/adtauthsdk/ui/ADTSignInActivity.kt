@@ -840,7 +840,7 @@ class ADTSignInActivity : Activity() {
 
     override fun onDestroy() {
         if (userCanceled) {
-            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(100, "유저가 취소"))
+            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.CANCEL, "유저가 취소"))
         }
         super.onDestroy()
     }
@@ -856,12 +856,12 @@ class ADTSignInActivity : Activity() {
                 response ->
             flLoading.visibility = View.GONE
             if (response.isBlank()) {
-                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(101, ))
+                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.AUTH_FAILED, ))
                 finish()
             } else {
                 if (response.startsWith("{") && response.endsWith("}")) {
                     ADTAuthSdk.instance.resultCallback?.onFailure(AASError(
-                        101,
+                        AASError.AUTH_FAILED,
                         JSONObject(response).getString("error"),
                     ))
                 } else {
@@ -884,13 +884,13 @@ class ADTSignInActivity : Activity() {
             if (flowToken.isEmpty()) { // flow_token 이 없을 시 flow_token 발급
                 AASApiHelper.getFlowToken(serviceUrl) { response ->
                     if (response.isBlank() || response.startsWith('<')) {
-                        ADTAuthSdk.instance.resultCallback?.onFailure(AASError(101, ))
+                        ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.AUTH_FAILED, ))
                         finish()
                     } else {
                         if (response.startsWith("{") && response.endsWith("}")) {
                             ADTAuthSdk.instance.resultCallback?.onFailure(
                                 AASError(
-                                    101,
+                                    AASError.AUTH_FAILED,
                                     JSONObject(response).getString("error"),
                                 )
                             )

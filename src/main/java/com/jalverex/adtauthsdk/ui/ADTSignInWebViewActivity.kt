@@ -95,19 +95,19 @@ class ADTSignInWebViewActivity : Activity() {
                             }
                         } else if (message == "SWITCH_LOGIN") {
                             ADTAuthSdk.instance.resultCallback?.onFailure (
-                                AASError(105)
+                                AASError(AASError.SWITCH_LOGIN)
                             )
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "EXPIRED_TOKEN") {
                             ADTAuthSdk.instance.resultCallback?.onFailure (
-                                AASError(104)
+                                AASError(AASError.TOKEN_EXPIRED)
                             )
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "DELETE_TOKEN") {
                             ADTAuthSdk.instance.logout(false)
                         } else if (message == "COMPLETE_JOIN") {
                             if (ADTAuthSdk.instance.logout(false)) {
-                                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(103))
+                                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.TRANS))
                                 this@ADTSignInWebViewActivity.finish()
                             }
                         } else if (message == "LOGIN") {
@@ -139,7 +139,7 @@ class ADTSignInWebViewActivity : Activity() {
 
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "CLOSE") {
-                            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(106))
+                            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.WEB_CLOSE))
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "SAVE_ID") {
                             val data = jsonObj.optJSONObject("data") ?: JSONObject()
@@ -490,7 +490,7 @@ class ADTSignInWebViewActivity : Activity() {
         // activity 삭제 Callback
         if (userCanceled) {
             ADTAuthSdk.instance.resultCallback?.onFailure(
-                AASError(100, "유저가 취소")
+                AASError(AASError.CANCEL, "유저가 취소")
             )
         }
 
@@ -593,7 +593,7 @@ class ADTSignInWebViewActivity : Activity() {
                 it.isBlank() || it.startsWith('<') -> {
                     ADTAuthSdk.instance.resultCallback?.let {callback ->
                         callback.onFailure(
-                            AASError(101)
+                            AASError(AASError.AUTH_FAILED)
                         )
                     }
                     finish()
@@ -601,7 +601,7 @@ class ADTSignInWebViewActivity : Activity() {
                 it.startsWith("{") && it.endsWith("}") -> {
                     ADTAuthSdk.instance.resultCallback?.let { callback ->
                         callback.onFailure(
-                            AASError(101, JSONObject(it).getString("error"))
+                            AASError(AASError.AUTH_FAILED, JSONObject(it).getString("error"))
                         )
                     }
                 }
