@@ -270,7 +270,7 @@ class ADTSignInWebViewActivity : Activity() {
             AASLogger.d(this.javaClass.name + " WebViewClient,onReceivedError")
             AASLogger.d("" + this.javaClass.name + " errorCode: " + errorCode + ", description: " + description)
             when (errorCode) {
-                -16, -15, -14, -13, -12, -11, -10, -9, -8, -7, -6, -5, -4, -3, -2 -> {
+                ERROR_UNSAFE_RESOURCE, ERROR_TOO_MANY_REQUESTS, ERROR_FILE_NOT_FOUND, ERROR_FILE, ERROR_BAD_URL, ERROR_FAILED_SSL_HANDSHAKE, ERROR_UNSUPPORTED_SCHEME, ERROR_REDIRECT_LOOP, ERROR_TIMEOUT, ERROR_IO, ERROR_CONNECT, ERROR_PROXY_AUTHENTICATION, ERROR_AUTHENTICATION, ERROR_UNSUPPORTED_AUTH_SCHEME, ERROR_HOST_LOOKUP -> {
                     Toast.makeText(mApplicationContext, "" + this.javaClass.name + ": WebViewClient,onReceivedError(" + errorCode + ") 에러 발생 ", Toast.LENGTH_SHORT).show()
                 }
                 else -> {
