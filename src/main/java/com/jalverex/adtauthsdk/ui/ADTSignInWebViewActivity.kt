@@ -167,8 +167,8 @@ class ADTSignInWebViewActivity : Activity() {
                 wvResult!!.post {
                     if (!AASServiceInfo.isOwnPage(view.url, serviceUrl)) return@post
                     if (type == "SIGNUP") {
-                        val token = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
-                        ADTAuthSdk.instance.signUpCallback?.onResponse(token)
+                        val returnUrl = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
+                        ADTAuthSdk.instance.signUpCallback?.onResponse(returnUrl)
 
                         AASLogger.d("finish in signup")
                     }
@@ -384,8 +384,8 @@ class ADTSignInWebViewActivity : Activity() {
                 }
             }
 
-            val mainWebView = (mApplicationContext as ADTSignInWebViewActivity)
-            mainWebView.webviewSetting(newWebView!!)
+            val activity = (mApplicationContext as ADTSignInWebViewActivity)
+            activity.webviewSetting(newWebView!!)
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.setWebView(newWebView)
             resultMsg.sendToTarget()
@@ -542,13 +542,13 @@ class ADTSignInWebViewActivity : Activity() {
         }
     }
 
-    fun getJsonData(str: String): JSONObject {
+    fun getJsonData(message: String): JSONObject {
         val retJson = JSONObject()
         val data = JSONObject()
 
-        AASLogger.d("getJsonData = $str")
+        AASLogger.d("getJsonData = $message")
 
-        when(str) {
+        when(message) {
             "GETID" -> {
                 if (ADTAuthSdk.instance.isStoreId()) {
                     data.put("id", ADTAuthSdk.instance.loginInfo.id)
@@ -577,7 +577,7 @@ class ADTSignInWebViewActivity : Activity() {
             }
         }
 
-        retJson.put("message", str)
+        retJson.put("message", message)
         retJson.put("data", data)
         AASLogger.d("retJson = $retJson")
         return retJson
