@@ -350,17 +350,17 @@ class ADTSignInWebViewActivity : Activity() {
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     // 뒤로 키의 down/up 중 up 에서만 한 번 처리한다.
                     if (event.action != KeyEvent.ACTION_UP) return@setOnKeyListener true
-                    val url = newWebView!!.url
+                    val url = newWebView.url
                     if (url.isNullOrEmpty()) {
                         dialog.dismiss()
                     } else {
                         if (url.indexOf("nice.checkplus.co.kr") != -1) {
                             dialog.dismiss()
                         } else {
-                            if (!newWebView!!.canGoBack()) {
+                            if (!newWebView.canGoBack()) {
                                 dialog.dismiss()
                             } else {
-                                newWebView!!.goBack()
+                                newWebView.goBack()
                             }
                         }
                     }
@@ -370,14 +370,14 @@ class ADTSignInWebViewActivity : Activity() {
                 }
             }
 
-            newWebView!!.webViewClient = object: MyWebViewClient(view.context) {
+            newWebView.webViewClient = object: MyWebViewClient(view.context) {
                 override fun onPageFinished(view: WebView, url: String) {
                     if (url.indexOf("nice.checkplus.co.kr") != -1) {
-                        tbTopBar!!.visibility = View.VISIBLE
+                        tbTopBar.visibility = View.VISIBLE
                     }
                 }
             }
-            newWebView!!.webChromeClient = object :MyWebChromeClient(view.context) {
+            newWebView.webChromeClient = object :MyWebChromeClient(view.context) {
                 override fun onCloseWindow(window: WebView) {
                     AASLogger.d("newWebView onCloseWindow: $window")
                     dlg.dismiss()
@@ -385,7 +385,7 @@ class ADTSignInWebViewActivity : Activity() {
             }
 
             val activity = (mApplicationContext as ADTSignInWebViewActivity)
-            activity.webviewSetting(newWebView!!)
+            activity.webviewSetting(newWebView)
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.setWebView(newWebView)
             resultMsg.sendToTarget()
