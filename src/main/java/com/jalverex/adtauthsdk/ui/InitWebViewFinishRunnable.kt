@@ -35,9 +35,9 @@ internal class InitWebViewFinishRunnable(private val type: String, private val a
 
         // The reset runs on every branch, so the next load starts without the previous page,
         // history or cache.
-        activity.flResult!!.visibility = View.GONE
-        activity.wvResult!!.clearHistory()
-        activity.wvResult!!.clearCache(true)
-        activity.wvResult!!.loadUrl("about:blank")
+        activity.flResult.visibility = View.GONE
+        activity.wvResult.clearHistory()
+        activity.wvResult.clearCache(true)
+        activity.wvResult.loadUrl("about:blank")
     }
 }

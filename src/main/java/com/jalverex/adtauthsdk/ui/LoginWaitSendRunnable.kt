@@ -32,9 +32,9 @@ internal class LoginWaitSendRunnable(
         // The JSON travels as a form field, loginResult=<encoded>, so it must be URL-encoded as
         // UTF-8.
         val encodedJson = URLEncoder.encode(wrapRequest.toJsonString(), "UTF-8")
-        // The overlay is shown before the post. flResult and wvResult must already be set, or !!
-        // throws.
-        activity.flResult!!.visibility = View.VISIBLE
-        activity.wvResult!!.postUrl(AASServiceInfo.URL_ADDITIONAL, ("loginResult=$encodedJson").toByteArray())
+        // The overlay is shown before the post. flResult and wvResult must already be set, or
+        // reading them throws.
+        activity.flResult.visibility = View.VISIBLE
+        activity.wvResult.postUrl(AASServiceInfo.URL_ADDITIONAL, ("loginResult=$encodedJson").toByteArray())
     }
 }

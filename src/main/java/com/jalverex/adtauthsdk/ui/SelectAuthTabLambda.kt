@@ -13,12 +13,12 @@ internal class SelectAuthTabLambda(private val activity: ADTSignInActivity) : ()
         // greys the right one and shows only the auth form.
         if (activity.currentTab != "AUTH") {
             activity.currentTab = "AUTH"
-            activity.tvTabAuth!!.setBackgroundResource(R.drawable.aas_login_tab_left_selected)
-            activity.tvTabAuth!!.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_black))
-            activity.tvTabSimple!!.setBackgroundResource(R.drawable.aas_login_tab_right_unselected)
-            activity.tvTabSimple!!.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_grey_text))
-            activity.clLoginAuth!!.visibility = View.VISIBLE
-            activity.clLoginSimple!!.visibility = View.GONE
+            activity.tvTabAuth.setBackgroundResource(R.drawable.aas_login_tab_left_selected)
+            activity.tvTabAuth.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_black))
+            activity.tvTabSimple.setBackgroundResource(R.drawable.aas_login_tab_right_unselected)
+            activity.tvTabSimple.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_grey_text))
+            activity.clLoginAuth.visibility = View.VISIBLE
+            activity.clLoginSimple.visibility = View.GONE
         }
     }
 }

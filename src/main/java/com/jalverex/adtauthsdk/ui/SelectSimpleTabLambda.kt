@@ -13,12 +13,12 @@ internal class SelectSimpleTabLambda(private val activity: ADTSignInActivity) : 
         // greys the left one and shows only the simple form.
         if (activity.currentTab != "SIMPLE") {
             activity.currentTab = "SIMPLE"
-            activity.tvTabAuth!!.setBackgroundResource(R.drawable.aas_login_tab_left_unselected)
-            activity.tvTabAuth!!.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_grey_text))
-            activity.tvTabSimple!!.setBackgroundResource(R.drawable.aas_login_tab_right_selected)
-            activity.tvTabSimple!!.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_black))
-            activity.clLoginAuth!!.visibility = View.GONE
-            activity.clLoginSimple!!.visibility = View.VISIBLE
+            activity.tvTabAuth.setBackgroundResource(R.drawable.aas_login_tab_left_unselected)
+            activity.tvTabAuth.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_grey_text))
+            activity.tvTabSimple.setBackgroundResource(R.drawable.aas_login_tab_right_selected)
+            activity.tvTabSimple.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.aas_black))
+            activity.clLoginAuth.visibility = View.GONE
+            activity.clLoginSimple.visibility = View.VISIBLE
         }
     }
 }
