@@ -95,19 +95,19 @@ class ADTSignInWebViewActivity : Activity() {
                             }
                         } else if (message == "SWITCH_LOGIN") {
                             ADTAuthSdk.instance.resultCallback?.onFailure (
-                                AASError(105)
+                                AASError(AASError.SWITCH_LOGIN)
                             )
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "EXPIRED_TOKEN") {
                             ADTAuthSdk.instance.resultCallback?.onFailure (
-                                AASError(104)
+                                AASError(AASError.TOKEN_EXPIRED)
                             )
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "DELETE_TOKEN") {
                             ADTAuthSdk.instance.logout(false)
                         } else if (message == "COMPLETE_JOIN") {
                             if (ADTAuthSdk.instance.logout(false)) {
-                                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(103))
+                                ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.TRANS))
                                 this@ADTSignInWebViewActivity.finish()
                             }
                         } else if (message == "LOGIN") {
@@ -139,7 +139,7 @@ class ADTSignInWebViewActivity : Activity() {
 
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "CLOSE") {
-                            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(106))
+                            ADTAuthSdk.instance.resultCallback?.onFailure(AASError(AASError.WEB_CLOSE))
                             this@ADTSignInWebViewActivity.finish()
                         } else if (message == "SAVE_ID") {
                             val data = jsonObj.optJSONObject("data") ?: JSONObject()
@@ -167,8 +167,8 @@ class ADTSignInWebViewActivity : Activity() {
                 wvResult!!.post {
                     if (!AASServiceInfo.isOwnPage(view.url, serviceUrl)) return@post
                     if (type == "SIGNUP") {
-                        val token = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
-                        ADTAuthSdk.instance.signUpCallback?.onResponse(token)
+                        val returnUrl = Uri.parse(wvResult?.url).getQueryParameter("redirect_uri")
+                        ADTAuthSdk.instance.signUpCallback?.onResponse(returnUrl)
 
                         AASLogger.d("finish in signup")
                     }
@@ -270,7 +270,7 @@ class ADTSignInWebViewActivity : Activity() {
             AASLogger.d(this.javaClass.name + " WebViewClient,onReceivedError")
             AASLogger.d("" + this.javaClass.name + " errorCode: " + errorCode + ", description: " + description)
             when (errorCode) {
-                -16, -15, -14, -13, -12, -11, -10, -9, -8, -7, -6, -5, -4, -3, -2 -> {
+                ERROR_UNSAFE_RESOURCE, ERROR_TOO_MANY_REQUESTS, ERROR_FILE_NOT_FOUND, ERROR_FILE, ERROR_BAD_URL, ERROR_FAILED_SSL_HANDSHAKE, ERROR_UNSUPPORTED_SCHEME, ERROR_REDIRECT_LOOP, ERROR_TIMEOUT, ERROR_IO, ERROR_CONNECT, ERROR_PROXY_AUTHENTICATION, ERROR_AUTHENTICATION, ERROR_UNSUPPORTED_AUTH_SCHEME, ERROR_HOST_LOOKUP -> {
                     Toast.makeText(mApplicationContext, "" + this.javaClass.name + ": WebViewClient,onReceivedError(" + errorCode + ") 에러 발생 ", Toast.LENGTH_SHORT).show()
                 }
                 else -> {
@@ -350,17 +350,17 @@ class ADTSignInWebViewActivity : Activity() {
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     // 뒤로 키의 down/up 중 up 에서만 한 번 처리한다.
                     if (event.action != KeyEvent.ACTION_UP) return@setOnKeyListener true
-                    val url = newWebView!!.url
+                    val url = newWebView.url
                     if (url.isNullOrEmpty()) {
                         dialog.dismiss()
                     } else {
                         if (url.indexOf("nice.checkplus.co.kr") != -1) {
                             dialog.dismiss()
                         } else {
-                            if (!newWebView!!.canGoBack()) {
+                            if (!newWebView.canGoBack()) {
                                 dialog.dismiss()
                             } else {
-                                newWebView!!.goBack()
+                                newWebView.goBack()
                             }
                         }
                     }
@@ -370,22 +370,22 @@ class ADTSignInWebViewActivity : Activity() {
                 }
             }
 
-            newWebView!!.webViewClient = object: MyWebViewClient(view.context) {
+            newWebView.webViewClient = object: MyWebViewClient(view.context) {
                 override fun onPageFinished(view: WebView, url: String) {
                     if (url.indexOf("nice.checkplus.co.kr") != -1) {
-                        tbTopBar!!.visibility = View.VISIBLE
+                        tbTopBar.visibility = View.VISIBLE
                     }
                 }
             }
-            newWebView!!.webChromeClient = object :MyWebChromeClient(view.context) {
+            newWebView.webChromeClient = object :MyWebChromeClient(view.context) {
                 override fun onCloseWindow(window: WebView) {
                     AASLogger.d("newWebView onCloseWindow: $window")
                     dlg.dismiss()
                 }
             }
 
-            val mainWebView = (mApplicationContext as ADTSignInWebViewActivity)
-            mainWebView.webviewSetting(newWebView!!)
+            val activity = (mApplicationContext as ADTSignInWebViewActivity)
+            activity.webviewSetting(newWebView)
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.setWebView(newWebView)
             resultMsg.sendToTarget()
@@ -490,7 +490,7 @@ class ADTSignInWebViewActivity : Activity() {
         // activity 삭제 Callback
         if (userCanceled) {
             ADTAuthSdk.instance.resultCallback?.onFailure(
-                AASError(100, "유저가 취소")
+                AASError(AASError.CANCEL, "유저가 취소")
             )
         }
 
@@ -542,13 +542,13 @@ class ADTSignInWebViewActivity : Activity() {
         }
     }
 
-    fun getJsonData(str: String): JSONObject {
+    fun getJsonData(message: String): JSONObject {
         val retJson = JSONObject()
         val data = JSONObject()
 
-        AASLogger.d("getJsonData = $str")
+        AASLogger.d("getJsonData = $message")
 
-        when(str) {
+        when(message) {
             "GETID" -> {
                 if (ADTAuthSdk.instance.isStoreId()) {
                     data.put("id", ADTAuthSdk.instance.loginInfo.id)
@@ -577,7 +577,7 @@ class ADTSignInWebViewActivity : Activity() {
             }
         }
 
-        retJson.put("message", str)
+        retJson.put("message", message)
         retJson.put("data", data)
         AASLogger.d("retJson = $retJson")
         return retJson
@@ -593,7 +593,7 @@ class ADTSignInWebViewActivity : Activity() {
                 it.isBlank() || it.startsWith('<') -> {
                     ADTAuthSdk.instance.resultCallback?.let {callback ->
                         callback.onFailure(
-                            AASError(101)
+                            AASError(AASError.AUTH_FAILED)
                         )
                     }
                     finish()
@@ -601,7 +601,7 @@ class ADTSignInWebViewActivity : Activity() {
                 it.startsWith("{") && it.endsWith("}") -> {
                     ADTAuthSdk.instance.resultCallback?.let { callback ->
                         callback.onFailure(
-                            AASError(101, JSONObject(it).getString("error"))
+                            AASError(AASError.AUTH_FAILED, JSONObject(it).getString("error"))
                         )
                     }
                 }
