@@ -25,15 +25,15 @@ class ProgressMultipartEntity (mode: HttpMultipartMode?,
                              private val listener: ProgressListener,
                              private val totalLength: Float) : FilterOutputStream(stream) {
     private var bytesWritten: Long = 0
-    override fun write(bs: ByteArray, i: Int, i1: Int) {
-      out.write(bs, i, i1)
-      // This counts only the i1 bytes written, not the array size, so three 4096-byte writes
+    override fun write(b: ByteArray, off: Int, len: Int) {
+      out.write(b, off, len)
+      // This counts only the len bytes written, not the array size, so three 4096-byte writes
       // report 4096, 8192 and 12288.
-      bytesWritten += i1.toLong()
+      bytesWritten += len.toLong()
       listener.onProgress(bytesWritten, totalLength)
     }
-    override fun write(i: Int) {
-      out.write(i)
+    override fun write(b: Int) {
+      out.write(b)
       bytesWritten++
       listener.onProgress(bytesWritten, totalLength)
     }
